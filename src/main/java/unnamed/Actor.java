@@ -11,7 +11,7 @@ public abstract class Actor {
 
 	protected void updateTileY() {
 		// Parses as (pixelY - groundY) >> 3: 37 - 5 gives row 4.
-		tileY = (byte) (pixelY - GameScene.groundY >> 3);
+		tileY = (byte) (pixelY - Battle.groundY >> 3);
 	}
 
 }

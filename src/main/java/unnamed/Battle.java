@@ -147,7 +147,7 @@ public abstract class Battle
         // clears hero, so the next call rebuilds them.
         if (Battle.hero == null) {
             Battle.hero = new Hero();
-            Battle.hero.setup(55, 21, false, -1, -1);
+            Battle.hero.initFrames(55, 21, false, -1, -1);
             actors = new Monster2[14];
             for (int idx = 0; idx < actors.length; idx++) {
                 actors[idx] = new Monster2();
@@ -172,9 +172,9 @@ public abstract class Battle
                 hazards[idx] = new ActorIndex();
             }
         }
-        // Mode 1 is chosen when menu position 3 is selected after MainMenuScreen2.gameStarted is
+        // Mode 1 is chosen when menu position 3 is selected after Settings.gameStarted is
         // set, and otherwise when GameUtil.quality is 3.
-        if (MainMenuScreen2.gameStarted) {
+        if (Settings.gameStarted) {
             setGameMode(GameUtil.scrollPos[0] == 3 ? (byte) 1 : (byte) 0);
         } else {
             setGameMode(GameUtil.quality == 3 ? (byte) 1 : (byte) 0);
@@ -250,8 +250,8 @@ public abstract class Battle
             }
             mapRows = (short) stream.readUnsignedByte();
             // groundY is the world y of map row 0, and row r starts at groundY + 8r. Example: 20
-            // rows give stageRenderer.data.width − 164.
-            groundY = (short) (stageRenderer.data.width - (mapRows << 3) - 4);
+            // rows give stageRenderer.data.originY − 164.
+            groundY = (short) (stageRenderer.data.originY - (mapRows << 3) - 4);
             // The map is row-major with one byte per 8×8 tile: cell (col, row) is mapData[row ×
             // mapColumns + col].
             mapData = new byte[mapColumns * mapRows];
@@ -454,7 +454,7 @@ public abstract class Battle
                 }
             }
             Character.setScreenOffset(0, 0);
-            Battle.hero.begin(false, stageRenderer.data.width);
+            Battle.hero.begin(false, stageRenderer.data.originY);
             // enemyTable[0] is the enemy count, and each enemy then takes four shorts. So
             // waveTableSize must be 1 + 4 × count, and the count may not exceed the 37 slots of
             // enemies. Every size chosen above fits this rule; for example 61 = 1 + 4 × 15 and 149
@@ -600,7 +600,7 @@ public abstract class Battle
                                 case 1: {
                                     if (storyStep == 1) {
                                         actors[7].setPose((byte) 1, 211);
-                                        actors[7].scripted = true;
+                                        actors[7].alerted = true;
                                     }
                                     break;
                                 }
@@ -842,7 +842,7 @@ public abstract class Battle
             if (SceneManager.state == 14 || gameMode == 1 || !levelDone) {
                 return;
             }
-            // World position becomes screen position by subtracting the camera and adding the
+            // Battle position becomes screen position by subtracting the camera and adding the
             // 41-pixel top band. The bob goes on x or y depending on fullX.
             GameUtil.drawAnchored(SpriteRenderer.frameFile.getImage(19), bannerX - GameUtil.bufferRect.getLeft() + (fullX ? bob : 0), bannerY - GameUtil.bufferRect.getTop() + (fullX ? 0 : bob) + 41, fullX ? 10 : 33, fullX ? 0 : 5);
         } else {
@@ -1036,7 +1036,7 @@ public abstract class Battle
             // A fade starts only while fadeTick is negative. After a fade it stays at 23 until
             // startLevel or the continue option resets it to −1, so one death or boss kill
             // triggers one fade.
-            if (Hero.level2 == 1 && hero.health <= 0 || bossWave && actors[7].targetValue <= 0) {
+            if (Hero.level2 == 1 && hero.targetValue <= 0 || bossWave && actors[7].targetValue <= 0) {
                 transitioning = true;
                 return true;
             }
@@ -1046,7 +1046,7 @@ public abstract class Battle
 
     private void updateDeathMenu() {
         if (!gameOver) return;
-        MainMenuScreen2.tickTransition(true);
+        Settings.tickTransition(true);
         if (GameUtil.pendingAction == 2) {
             GameUtil.showMenu(9);
         }
@@ -1076,7 +1076,7 @@ public abstract class Battle
         if (!gameOver) {
             return;
         }
-        MainMenuScreen2.drawTitleBar(true, true, false);
+        Settings.drawTitleBar(true, true, false);
         String s = "";
         if (GameUtil.pendingAction < 0) {
             // Two header lines, then two options highlighted by scrollPos[0].
@@ -1116,20 +1116,20 @@ public abstract class Battle
         // stages is switched to mode 1 by update instead.
         if (SceneManager.state != 14 && gameMode != 1 || !levelDone) return;
         if (showingResult) {
-            MainMenuScreen2.tickTransition(true);
+            Settings.tickTransition(true);
             if (GameUtil.pendingAction < 0) {
                 switch (SceneManager.state) {
                     case 15: {
                         // Once saved, the next frame with no pending action goes to scene 10; the
                         // score was already committed.
                         if (scoreSaved) {
-                            MainMenuScreen2.gotoScene(10);
+                            Settings.gotoScene(10);
                             break;
                         }
                         scoreSaved = GameUtil.isSoftRightKey();
                         if (scoreSaved) {
                             commitResult();
-                            MainMenuScreen2.enterScene(4);
+                            Settings.enterScene(4);
                             GameUtil.bufferRect.set(0, 0, 240, 320);
                         }
                         break;
@@ -1156,10 +1156,10 @@ public abstract class Battle
                 }
             }
         } else if (resultPending) {
-            // The result appears 5 s after the level ends. When MainMenuScreen2.gameStarted is
+            // The result appears 5 s after the level ends. When Settings.gameStarted is
             // set, the result is skipped and state 10 is requested instead.
             if (System.currentTimeMillis() - resultTime > 5000L) {
-                if (MainMenuScreen2.gameStarted) {
+                if (Settings.gameStarted) {
                     SceneManager.requestState(10);
                 } else {
                     showingResult = true;
@@ -1180,7 +1180,7 @@ public abstract class Battle
         // The score is cleared here; resultScore already holds the copy shown on the result
         // screen.
         hero.score = 0;
-        GameUtil.brightness = (byte) hero.health;
+        GameUtil.brightness = (byte) hero.targetValue;
         // Keeps the best score per slot; a lower result never replaces it.
         GameUtil.slotValues[slotIndex] = Math.max(GameUtil.slotValues[slotIndex], resultScore);
         if (SceneManager.state != 15) {
@@ -1200,7 +1200,7 @@ public abstract class Battle
         switch (SceneManager.state) {
             case 15: {
                 if (scoreSaved) {
-                    MainMenuScreen2.drawFrontEntities(graphics, true);
+                    Settings.drawFrontEntities(graphics, true);
                     break;
                 }
                 drawResultText(graphics, false, "X\u00e1c \u0111\u1ecbnh", "");
@@ -1213,7 +1213,7 @@ public abstract class Battle
     }
 
     private void drawResultText(Graphics graphics, boolean showX, String s, String s2) {
-        MainMenuScreen2.drawTitleBar(true, false, false);
+        Settings.drawTitleBar(true, false, false);
         if (GameUtil.pendingAction < 0) {
             graphics.setColor(Colors.colorLightGold);
             graphics.drawString("Gi\u1ea3i ph\u00f3ng m\u1eb7t b\u1eb1ng th\u00e0nh c\u00f4ng", 120, Layout.panelX - 1, 33);
@@ -1329,7 +1329,7 @@ public abstract class Battle
 
     private void updateIntro() {
         if (introActive) {
-            MainMenuScreen2.moveCamera(true);
+            Settings.moveCamera(true);
             // The panel intro ends on the 17th tick, or on a key once pendingAction is below −1.
             if (++introTick > 16 || (GameUtil.pendingAction < -1 && GameUtil.hasKey())) {
                 entering = false;
@@ -1407,7 +1407,7 @@ public abstract class Battle
             return;
         }
         if (introActive) {
-            MainMenuScreen2.drawPanel(graphics, false, Layout.secondPanelX, 44);
+            Settings.drawPanel(graphics, false, Layout.secondPanelX, 44);
             // Icon index: state 12 mode 0 gives 0; state 12 mode 1 and state 13 mode 0 give 1;
             // state 13 mode 1 and state 14 mode 0 give 2; state 14 mode 1 gives 3 (icon 2
             // reversed); state 15 gives 4.
@@ -1431,14 +1431,14 @@ public abstract class Battle
         }
         if (paused) {
             if (helpOpen) {
-                // Help stays open until MainMenuScreen2.loadResources returns true.
-                if (MainMenuScreen2.loadResources()) {
+                // Help stays open until Settings.loadResources returns true.
+                if (Settings.handleSubmenu()) {
                     GameUtil.initScroll(5, (byte) 0, 0, true, 0);
                     helpOpen = false;
                 }
                 return;
             }
-            if (MainMenuScreen2.moveCamera(false)) {
+            if (Settings.moveCamera(false)) {
                 GameUtil.initScroll(5, (byte) 0, 0, true, 0);
             }
             if (GameUtil.pendingAction < 0) {
@@ -1482,14 +1482,14 @@ public abstract class Battle
                                 if (GameUtil.ready) {
                                     // Volume is volumeLevel × 80 / 3 in integer maths. Example:
                                     // level 3 gives 80, level 1 gives 26.
-                                    GameCanvas.volume = GameUtil.ready ? GameUtil.volumeLevel * 80 / 3 : 0;
+                                    GameCanvas.enableTasks = GameUtil.ready ? GameUtil.volume * 80 / 3 : 0;
                                 }
                                 GameUtil.hideMenu(3);
                                 break;
                             }
                             case 3: {
                                 helpOpen = true;
-                                MainMenuScreen2.setupRoute1();
+                                Settings.setupRoute1();
                                 break;
                             }
                             case 4: {
@@ -1517,13 +1517,13 @@ public abstract class Battle
             return;
         }
         if (helpOpen) {
-            MainMenuScreen2.drawScriptSubtitle(graphics);
+            Settings.drawStatusBar(graphics);
             return;
         }
-        MainMenuScreen2.drawPanel(graphics, true, Layout.panelX, 62);
+        Settings.drawPanel(graphics, true, Layout.panelX, 62);
         if (GameUtil.pendingAction < 0) {
             if (confirmQuit) {
-                MainMenuScreen2.drawTitleBar(true, true, false);
+                Settings.drawTitleBar(true, true, false);
                 graphics.setColor(Colors.colorLightGold);
                 graphics.drawString("L\u00e0 ho\u00e0n to\u00e0n ra kh\u1ecfi game", 120, 124, 17);
                 graphics.setColor(GameUtil.scrollPos[1] == 0 ? 16776960 : Colors.colorLightGold);
@@ -1869,7 +1869,7 @@ public abstract class Battle
 
     /**
      * Returns the spawn y for the poseType. Types 1 and 6 look 40 pixels ahead of the facing side.
-     * Types 2 and 100 use stageRenderer.data.width + 48 when the exit is inside the area, and
+     * Types 2 and 100 use stageRenderer.data.originY + 48 when the exit is inside the area, and
      * otherwise fall through to the random ground row at the body bound. Types 101, 103 and 102
      * use fixed values.
      */
@@ -1883,7 +1883,7 @@ public abstract class Battle
             case 2:
             case 100: {
                 if (GameUtil.inRange(x, Character.screenX, Character.screenY)) {
-                    return stageRenderer.data.width + 48;
+                    return stageRenderer.data.originY + 48;
                 }
             }
             // falls through when the exit lies outside the screen
@@ -2161,7 +2161,7 @@ public abstract class Battle
     }
 
     private boolean bossDefeated() {
-        if (bossWave && hero.health > 0) {
+        if (bossWave && hero.targetValue > 0) {
             return !actors[7].active;
         }
         return false;
@@ -2193,7 +2193,7 @@ public abstract class Battle
             // 6 and 17 are the sizes of extraParticles and particles and must follow any change to
             // those pools.
             for (int idx = 0; idx < 6; idx++) {
-                if (extraParticles[idx].tileY != tileYLayer || !(infName ^ extraParticles[idx].direction < 0) || extraParticles[idx].forceDespawnTimer || extraParticles[idx].foreground) continue;
+                if (extraParticles[idx].tileY != tileYLayer || !(infName ^ extraParticles[idx].action < 0) || extraParticles[idx].hit || extraParticles[idx].blocked) continue;
                 extraParticles[idx].paint(graphics);
             }
         }
@@ -2203,7 +2203,7 @@ public abstract class Battle
                 // drawn in two passes: first direction −10..−1, then those below −10 on top. Front
                 // entities have direction ≥ 0. Entities flagged forceDespawnTimer or foreground
                 // are left to drawFrontEntities.
-                if (particles[idx].tileY != tileYLayer || !(infName ^ particles[idx].direction < 0) || particles[idx].forceDespawnTimer || particles[idx].foreground || !infName && ((pass == 0 ? 1 : 0) ^ (particles[idx].direction >= -10 ? 1 : 0)) != 0) continue;
+                if (particles[idx].tileY != tileYLayer || !(infName ^ particles[idx].action < 0) || particles[idx].hit || particles[idx].blocked || !infName && ((pass == 0 ? 1 : 0) ^ (particles[idx].action >= -10 ? 1 : 0)) != 0) continue;
                 particles[idx].paint(graphics);
             }
         }
@@ -2214,12 +2214,12 @@ public abstract class Battle
             // Covers what the row loop in paint skips. With infName true it draws tileY < 0 or
             // foreground, before the stage layer. With infName false it draws tileY > mapRows or
             // forceDespawnTimer, after the foreground layer.
-            if (!(infName ? particles[idx].tileY < 0 || particles[idx].foreground : particles[idx].tileY > mapRows || particles[idx].forceDespawnTimer)) continue;
+            if (!(infName ? particles[idx].tileY < 0 || particles[idx].blocked : particles[idx].tileY > mapRows || particles[idx].hit)) continue;
             particles[idx].paint(graphics);
         }
         if (gameMode == 1) {
             for (int idx = 0; idx < 6; idx++) {
-                if (!(infName ? extraParticles[idx].tileY < 0 || extraParticles[idx].foreground : extraParticles[idx].tileY > mapRows || extraParticles[idx].forceDespawnTimer)) continue;
+                if (!(infName ? extraParticles[idx].tileY < 0 || extraParticles[idx].blocked : extraParticles[idx].tileY > mapRows || extraParticles[idx].hit)) continue;
                 extraParticles[idx].paint(graphics);
             }
         }
@@ -2317,13 +2317,13 @@ public abstract class Battle
             sprite = null;
         }
         if (ambient != null) {
-            ambient.unload();
+            ambient.releaseSprite();
             ambient = null;
         }
         // extraParticles exist only in mode 1 and are rebuilt by startLevel.
         if (extraParticles != null) {
             for (int idx = 0; idx < extraParticles.length; idx++) {
-                extraParticles[idx].unload();
+                extraParticles[idx].releaseSprite();
                 extraParticles[idx] = null;
             }
             extraParticles = null;
@@ -2337,7 +2337,7 @@ public abstract class Battle
         mapData = null;
         for (int idx = 0; idx < GameUtil.animations.length; idx++) {
             if (GameUtil.animations[idx] != null) {
-                GameUtil.animations[idx].release();
+                GameUtil.animations[idx].clear();
                 GameUtil.animations[idx] = null;
             }
         }
@@ -2381,21 +2381,21 @@ public abstract class Battle
             }
             parallaxLayers = null;
         }
-        Battle.hero.postUpdate();
+        Battle.hero.releaseFrames();
         Battle.hero = null;
         for (int idx = 0; idx < actors.length; idx++) {
-            actors[idx].release();
+            actors[idx].releaseFrames();
             actors[idx] = null;
         }
         actors = null;
         for (int idx = 0; idx < particles.length; idx++) {
-            particles[idx].unload();
+            particles[idx].releaseSprite();
             particles[idx] = null;
         }
         particles = null;
         if (bubbles != null) {
             for (int idx = 0; idx < bubbles.length; idx++) {
-                bubbles[idx].unload();
+                bubbles[idx].releaseSprite();
                 bubbles[idx] = null;
             }
             bubbles = null;
@@ -2424,14 +2424,14 @@ public abstract class Battle
         if ((GameUtil.speed & 32) > 0) return;
         if ((GameUtil.speed & 16) > 0) {
             if (tutorialActive) {
-                MainMenuScreen2.tickTransition(true);
+                Settings.tickTransition(true);
                 tutorialTick = (byte) (tutorialTick + 1);
                 // A page closes after 64 ticks, or on a key after 16.
                 if (tutorialTick > 64 || (GameUtil.hasKey() && tutorialTick > 16)) {
                     tutorialActive = false;
                     GameUtil.speed |= 32;
                     // The new bits are handed to the save record as soon as they are set.
-                    GameCanvas.readSavePacked(GameUtil.speed, 49);
+                    GameCanvas.writeSaveByte(GameUtil.speed, 49);
                     GameCanvas.saveRecord();
                 }
             } else {
@@ -2446,7 +2446,7 @@ public abstract class Battle
         }
         if ((GameUtil.speed & 8) > 0) {
             if (tutorialActive) {
-                MainMenuScreen2.tickTransition(true);
+                Settings.tickTransition(true);
                 tutorialTick = (byte) (tutorialTick + 1);
                 if (tutorialTick > 64 || (GameUtil.hasKey() && tutorialTick > 16)) {
                     if (tutorialPage2) {
@@ -2475,13 +2475,13 @@ public abstract class Battle
             if (actors[1].active && actors[1].pixelX == 368) {
                 tutorialTick = -1;
                 hintFinished = false;
-                hero.facingLeft = hero.pixelX <= 200;
+                hero.facingRight = hero.pixelX <= 200;
                 hero.setState((byte) 2);
             }
             if (!hintFinished) {
                 if (hero.pixelX == 200) {
-                    if (!hero.facingLeft) {
-                        hero.facingLeft = true;
+                    if (!hero.facingRight) {
+                        hero.facingRight = true;
                     }
                     // At x 200 and y 164 the hero stops and the hint appears. Otherwise
                     // tutorialArrow is 0 or 1 chosen by y, or 2 or 3 chosen by x.
@@ -2521,7 +2521,7 @@ public abstract class Battle
                 tutorialTick = (byte) GameUtil.wrapValue(false, tutorialTick, 0, 5, 1);
                 if (GameUtil.isCenterKey()) {
                     GameUtil.speed |= 4;
-                    GameCanvas.readSavePacked(GameUtil.speed, 49);
+                    GameCanvas.writeSaveByte(GameUtil.speed, 49);
                     GameCanvas.saveRecord();
                 }
             }
@@ -2531,12 +2531,12 @@ public abstract class Battle
         // first set.
         if ((GameUtil.isUpKey() || GameUtil.isDownKey()) && (GameUtil.speed & 1) == 0) {
             GameUtil.speed |= 1;
-            GameCanvas.readSavePacked(GameUtil.speed, 49);
+            GameCanvas.writeSaveByte(GameUtil.speed, 49);
             GameCanvas.saveRecord();
         }
         if ((GameUtil.wasUpKey() || GameUtil.wasDownKey()) && (GameUtil.speed & 2) == 0) {
             GameUtil.speed |= 2;
-            GameCanvas.readSavePacked(GameUtil.speed, 49);
+            GameCanvas.writeSaveByte(GameUtil.speed, 49);
             GameCanvas.saveRecord();
         }
         if ((GameUtil.speed & 3) == 3) {
@@ -2547,9 +2547,9 @@ public abstract class Battle
     }
 
     private void releaseHelp() {
-        if (SpriteRenderer.helpFile != null) {
-            SpriteRenderer.helpFile.unload();
-            SpriteRenderer.helpFile = null;
+        if (SpriteRenderer.fontFile != null) {
+            SpriteRenderer.fontFile.unload();
+            SpriteRenderer.fontFile = null;
         }
         if (helpIcon != null) {
             helpIcon.release();
@@ -2562,8 +2562,8 @@ public abstract class Battle
         // until bit 4.
         tutorialTick = (byte) -1;
         if ((GameUtil.speed & 16) == 0) {
-            SpriteRenderer.helpFile = new BinResourceFile("help", 11, 11);
-            SpriteRenderer.helpFile.closeStream();
+            SpriteRenderer.fontFile = new BinResourceFile("help", 11, 11);
+            SpriteRenderer.fontFile.closeStream();
         }
         if ((GameUtil.speed & 4) == 0) {
             helpIcon = new SpriteRenderer(6, 1);
@@ -2605,7 +2605,7 @@ public abstract class Battle
         // ticks.
         int flip = tutorialTick % 4 < 2 ? 1 : 0;
         while (idx < 2) {
-            GameUtil.drawTile(SpriteRenderer.helpFile.getImage(0), flip, 25, 28, 190 + idx * 25, 106, 20, 0);
+            GameUtil.drawTile(SpriteRenderer.fontFile.getImage(0), flip, 25, 28, 190 + idx * 25, 106, 20, 0);
             idx++;
             flip ^= 1;
         }
@@ -2617,7 +2617,7 @@ public abstract class Battle
         }
         if ((GameUtil.speed & 16) > 0) {
             if (tutorialActive) {
-                MainMenuScreen2.drawTitleBar(true, true, false);
+                Settings.drawTitleBar(true, true, false);
                 if (GameUtil.pendingAction < 0) {
                     GameCanvas.graphics.setColor(Colors.colorLightGold);
                     GameCanvas.graphics.drawString("V\u1ea5n \u0111\u1ec1 ch\u00ednh s\u1ebd gi\u1ebft b\u1eb1ng 7,9", 120, Layout.panelX - 9 - 1, 17);
@@ -2627,7 +2627,7 @@ public abstract class Battle
         }
         if ((GameUtil.speed & 8) > 0) {
             if (tutorialActive) {
-                MainMenuScreen2.drawTitleBar(true, !tutorialPage2, false);
+                Settings.drawTitleBar(true, !tutorialPage2, false);
                 if (GameUtil.pendingAction < 0) {
                     GameCanvas.graphics.setColor(Colors.colorLightGold);
                     if (tutorialPage2) {
@@ -2706,7 +2706,7 @@ public abstract class Battle
             }
             // The frame adds 4 when (idx < 2) differs from (tutorialTick > 1). The side pair and
             // the vertical pair therefore swap frames in opposite phase over the 0..3 cycle.
-            GameUtil.drawTile(SpriteRenderer.helpFile.getImage(10), frame + (((idx < 2 ? 1 : 0) ^ (tutorialTick > 1 ? 1 : 0)) != 0 ? 4 : 0), 20, 20, iconX - GameUtil.bufferRect.getLeft(), iconY - GameUtil.bufferRect.getTop() + 41, 3, 0);
+            GameUtil.drawTile(SpriteRenderer.fontFile.getImage(10), frame + (((idx < 2 ? 1 : 0) ^ (tutorialTick > 1 ? 1 : 0)) != 0 ? 4 : 0), 20, 20, iconX - GameUtil.bufferRect.getLeft(), iconY - GameUtil.bufferRect.getTop() + 41, 3, 0);
         }
     }
 

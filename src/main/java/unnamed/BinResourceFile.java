@@ -230,7 +230,7 @@ public class BinResourceFile {
 			} else {
 				byte raw[] = new byte[len];
 				System.arraycopy(data, start, raw, 0, len);
-				image = GameUtil.crc32(raw, GameUtil.frameIndex[kind], GameUtil.frameIndex[flag]);
+				image = GameUtil.buildPalettedImage(raw, GameUtil.frameIndex[kind], GameUtil.frameIndex[flag]);
 			}
 		} catch(Exception ex) {
 			Log.logPair((new StringBuffer()).append("ERR ").append(resourceName).toString(), (new StringBuffer()).append("createRawTemp @ ").append(key).toString());

@@ -90,8 +90,8 @@ public abstract class Character extends Actor {
         // Rows are 8-pixel tiles counted from groundY. Direction 2 uses the actor's own row and
         // the others the row 8 pixels higher. With pixelY - groundY = 40, directions 0 and 1 give
         // row 4 and direction 2 gives row 5.
-        int row = (pixelY - GameScene.groundY - (dir == 2 ? 0 : 8)) >> 3;
-        int idx = row * GameScene.mapCols + (pixelX >> 3);
+        int row = (pixelY - Battle.groundY - (dir == 2 ? 0 : 8)) >> 3;
+        int idx = row * Battle.mapColumns + (pixelX >> 3);
         switch (dir) {
             case 0:
                 idx += facingRight ? getLeftExtent() : -(getLeftExtent() + 1);
@@ -111,12 +111,12 @@ public abstract class Character extends Actor {
         }
         // Two stacked tiles are tested. An index outside the map is skipped, so it never blocks.
         int idx = getTileIndex((byte)0) + (forward ? (facingRight ? -(getTotalExtent() + 1) : (getTotalExtent() + 1)) : 0);
-        int maxIdx = GameScene.tileMap.length - 1;
+        int maxIdx = Battle.mapData.length - 1;
         for (int row = 0; row < 2; row++) {
-            if (GameUtil.inRange(idx, 0, maxIdx) && !GameScene.isWalkable(explosion, idx)) {
+            if (GameUtil.inRange(idx, 0, maxIdx) && !Battle.isWalkable(explosion, idx)) {
                 return false;
             }
-            idx += GameScene.mapCols;
+            idx += Battle.mapColumns;
         }
         return true;
     }
@@ -132,12 +132,12 @@ public abstract class Character extends Actor {
      */
     protected boolean isBlocked(boolean forward) {
         int idx = getTileIndex(forward ? (byte)1 : (byte)2);
-        int maxIdx = GameScene.tileMap.length - 1;
+        int maxIdx = Battle.mapData.length - 1;
         for (int i = 0; i < getTotalExtent(); i++) {
             if (!GameUtil.inRange(idx, 0, maxIdx)) {
                 return true;
             }
-            if (GameScene.isWalkable(true, idx)) {
+            if (Battle.isWalkable(true, idx)) {
                 return true;
             }
             idx++;

@@ -216,7 +216,7 @@ public final class GameUtil {
     }
 
     initSettings(true);
-    MainMenuScreen2.gameStarted = false;
+    Settings.gameStarted = false;
   }
 
   public static final int scaleRow(int value) {
@@ -225,8 +225,8 @@ public final class GameUtil {
   }
 
   public static final void setTransition(boolean hidden, int tick) {
-    GameScene.hidden = hidden;
-    GameScene.frameTick = hidden?tick:GameScene.stage;
+    Battle.hidden = hidden;
+    Battle.frameTick = hidden?tick:Battle.spareValue;
   }
 
   public static final void showMenu(int index) {
@@ -237,7 +237,7 @@ public final class GameUtil {
     case 10:
       break;
     default:
-      if(GameScene.gameOverShown) {
+      if(Battle.gameOver) {
         switch(index) {
         case 9:
           break;
@@ -258,7 +258,7 @@ public final class GameUtil {
     case 10:
       break;
     default:
-      if(GameScene.pendingTimeout) {
+      if(Battle.resultPending) {
         switch(index) {
         case 8:
           break;
@@ -539,7 +539,7 @@ public final class GameUtil {
   }
 
   /**
-   * Bounds may be given in either order.
+   * Layout may be given in either order.
    */
   public static final int clampValue(int value, int min, int max) {
     if(min > max) {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Level scene built when entering state 14.
  */
-public class LevelPanel extends GameScene {
+public class LevelPanel extends Battle {
 
    protected void render(Graphics graphics) {
       int firstMode = gameMode == 0 ? 1 : 0;
@@ -35,7 +35,7 @@ public class LevelPanel extends GameScene {
     */
    protected void initialize() {
       boolean firstMode = gameMode == 0;
-      stage = firstMode ? Colors.colorTeal : Colors.colorBlue;
+      spareValue = firstMode ? Colors.colorTeal : Colors.colorBlue;
       super.startLevel(firstMode, firstMode ? 12 : 13, firstMode ? 13 : 14, 3, firstMode ? 6 : 8, firstMode ? 7 : 9, false, "m05", 29, 29, "ou", 7, 7);
       if (firstMode) {
          SpriteData.loadIntTable(12);

@@ -20,7 +20,7 @@ public final class Monster extends Actor
 	private byte turnMode;
 	private short savedX, savedY;
 
-	private AnimatedSprite sprite;
+	private SpriteRenderer sprite;
 
 	public void spawn(boolean randomTurn, byte action, byte param, int xPos)
 	{
@@ -32,7 +32,7 @@ public final class Monster extends Actor
 		if (randomTurn)
 		{
 			// Static, so one counter is shared by every Monster; it is stepped within 0..16.
-			turnCounter = (byte) GameRandom.wrapValue(false, turnCounter, 0, 16, 1);
+			turnCounter = (byte) GameUtil.wrapValue(false, turnCounter, 0, 16, 1);
 		}
 
 		frame = 0;
@@ -49,17 +49,17 @@ public final class Monster extends Actor
 		{
 			case -23:
 				targetIndex = (byte) xPos;
-				tileY = World.actors[targetIndex].tileY;
-				pixelX = (short) (World.actors[targetIndex].pixelX + (World.actors[targetIndex].facingRight ? 121 : -121));
-				pixelY = (short) (World.actors[targetIndex].pixelY - 54);
+				tileY = Battle.actors[targetIndex].tileY;
+				pixelX = (short) (Battle.actors[targetIndex].pixelX + (Battle.actors[targetIndex].facingRight ? 121 : -121));
+				pixelY = (short) (Battle.actors[targetIndex].pixelY - 54);
 				facing = 84;
 				animFrame = 0;
 				spriteId = 119;
 				break;
 			case -22:
 				targetIndex = (byte) xPos;
-				tileY = World.actors[targetIndex].tileY;
-				switch (World.actors[targetIndex].poseType)
+				tileY = Battle.actors[targetIndex].tileY;
+				switch (Battle.actors[targetIndex].poseType)
 				{
 					case 10:
 						facing = 27;
@@ -79,56 +79,56 @@ public final class Monster extends Actor
 				// facing and animFrame serve as temporary left and right offsets here, then are
 				// summed into the draw offset. Example: pose 10 facing right gives pixelX - 27 and
 				// facing 44.
-				pixelX = (short) (World.actors[targetIndex].pixelX + (World.actors[targetIndex].facingRight ? -facing : -animFrame));
-				pixelY = (short) (World.actors[targetIndex].pixelY - 1);
+				pixelX = (short) (Battle.actors[targetIndex].pixelX + (Battle.actors[targetIndex].facingRight ? -facing : -animFrame));
+				pixelY = (short) (Battle.actors[targetIndex].pixelY - 1);
 				spriteId = 78;
 				facing += animFrame;
 				break;
 			case -21:
 				targetIndex = (byte) xPos;
-				tileY = World.actors[targetIndex].tileY;
-				pixelX = (short) (World.actors[targetIndex].pixelX + (World.actors[targetIndex].facingRight ? 34 : -34));
-				pixelY = (short) (World.actors[targetIndex].pixelY - 34);
+				tileY = Battle.actors[targetIndex].tileY;
+				pixelX = (short) (Battle.actors[targetIndex].pixelX + (Battle.actors[targetIndex].facingRight ? 34 : -34));
+				pixelY = (short) (Battle.actors[targetIndex].pixelY - 34);
 				facing = 28;
 				animFrame = 25;
 				spriteId = 113;
 				break;
 			case -20:
 				targetIndex = (byte) xPos;
-				tileY = World.actors[targetIndex].tileY;
-				pixelY = (short) (World.actors[targetIndex].pixelY + 4);
+				tileY = Battle.actors[targetIndex].tileY;
+				pixelY = (short) (Battle.actors[targetIndex].pixelY + 4);
 				spriteId = 78;
 				facing = 16;
 				break;
 			case -17:
-				tileY = World.hero.tileY;
-				pixelX = (short) (World.hero.pixelX + (World.hero.facingRight ? 40 : -40));
-				pixelY = (short) (World.hero.pixelY - 44);
+				tileY = Battle.hero.tileY;
+				pixelX = (short) (Battle.hero.pixelX + (Battle.hero.facingRight ? 40 : -40));
+				pixelY = (short) (Battle.hero.pixelY - 44);
 				facing = 26;
 				animFrame = 11;
 				spriteId = 82;
 				break;
 			case -16:
-				tileY = World.actors[xPos].tileY;
-				pixelX = World.actors[xPos].pixelX;
-				pixelY = World.actors[xPos].pixelY;
+				tileY = Battle.actors[xPos].tileY;
+				pixelX = Battle.actors[xPos].pixelX;
+				pixelY = Battle.actors[xPos].pixelY;
 				facing = 32;
 				animFrame = 76;
 				spriteId = 105;
 				break;
 			case -15:
-				tileY = World.hero.tileY;
-				pixelX = (short) (World.hero.pixelX + (World.hero.facingRight ? -26 : 26));
-				pixelY = (short) (World.hero.pixelY - 82);
+				tileY = Battle.hero.tileY;
+				pixelX = (short) (Battle.hero.pixelX + (Battle.hero.facingRight ? -26 : 26));
+				pixelY = (short) (Battle.hero.pixelY - 82);
 				facing = 40;
 				animFrame = 11;
 				spriteId = 110;
 				break;
 			case -14:
 			case 11:
-				tileY = World.hero.tileY;
-				pixelX = (short) (World.hero.pixelX + (action == 11 ? 0 : World.hero.facingRight ? -36 : -31));
-				pixelY = (short) (World.hero.pixelY - (action == 11 ? 23 : 33));
+				tileY = Battle.hero.tileY;
+				pixelX = (short) (Battle.hero.pixelX + (action == 11 ? 0 : Battle.hero.facingRight ? -36 : -31));
+				pixelY = (short) (Battle.hero.pixelY - (action == 11 ? 23 : 33));
 				// fall through
 			case 50:
 				facing = 10;
@@ -136,43 +136,43 @@ public final class Monster extends Actor
 				spriteId = 93;
 				break;
 			case -13:
-				tileY = World.hero.tileY;
-				pixelX = (short) (World.hero.pixelX + (World.hero.facingRight ? 44 : -44));
-				pixelY = (short) (World.hero.pixelY - 43);
+				tileY = Battle.hero.tileY;
+				pixelX = (short) (Battle.hero.pixelX + (Battle.hero.facingRight ? 44 : -44));
+				pixelY = (short) (Battle.hero.pixelY - 43);
 				facing = 37;
 				animFrame = 15;
 				spriteId = 81;
 				break;
 			case -12:
 				// -12 sets only pixelX, then shares the row, sprite and facing logic of 3 below.
-				pixelX = (short) (World.hero.pixelX + (World.hero.facingRight ? -13 : -10));
+				pixelX = (short) (Battle.hero.pixelX + (Battle.hero.facingRight ? -13 : -10));
 				// fall through
 			case 3:
-				tileY = World.hero.tileY;
-				pixelY = (short) (World.hero.pixelY + 4);
+				tileY = Battle.hero.tileY;
+				pixelY = (short) (Battle.hero.pixelY + 4);
 				spriteId = 78;
 				facing = (byte) (action == 3 ? 8 : 23);
 				break;
 			case -11:
 			case 1:
 			case 2:
-				tileY = World.hero.tileY;
+				tileY = Battle.hero.tileY;
 				frame = (byte) xPos;
 				facing = 47;
 				animFrame = 31;
 				spriteId = 80;
 				break;
 			case -1:
-				tileY = World.hero.tileY;
-				pixelX = World.hero.pixelX;
-				pixelY = World.hero.pixelY;
+				tileY = Battle.hero.tileY;
+				pixelX = Battle.hero.pixelX;
+				pixelY = Battle.hero.pixelY;
 				facing = 83;
 				animFrame = 62;
 				spriteId = 111;
 				break;
 			case 0:
-				tileY = World.hero.tileY;
-				pixelX = World.actors[xPos].pixelX;
+				tileY = Battle.hero.tileY;
+				pixelX = Battle.actors[xPos].pixelX;
 				facing = 69;
 				animFrame = 39;
 				spriteId = 79;
@@ -182,15 +182,15 @@ public final class Monster extends Actor
 			case 6:
 			case 7:
 			case 8:
-				tileY = World.hero.tileY;
-				pixelX = World.hero.pixelX;
-				pixelY = World.hero.pixelY;
+				tileY = Battle.hero.tileY;
+				pixelX = Battle.hero.pixelX;
+				pixelY = Battle.hero.pixelY;
 				spriteId = 95;
 				break;
 			case 9:
-				tileY = World.hero.tileY;
-				pixelX = World.hero.pixelX;
-				pixelY = (short) (World.hero.pixelY - 33);
+				tileY = Battle.hero.tileY;
+				pixelX = Battle.hero.pixelX;
+				pixelY = (short) (Battle.hero.pixelY - 33);
 				facing = 50;
 				animFrame = 50;
 				spriteId = 94;
@@ -199,186 +199,186 @@ public final class Monster extends Actor
 			{
 				// A negative start frame delays the effect, because update returns until frame
 				// reaches 1. The same holds for 33 and 38.
-				frame = (byte) GameRandom.randomRange(-7, 0);
+				frame = (byte) GameUtil.randomRange(-7, 0);
 				tileY = param;
 				int distance = 150;
-				pixelX = (short) (xPos + (World.hero.facingRight ? -distance : distance));
+				pixelX = (short) (xPos + (Battle.hero.facingRight ? -distance : distance));
 				// Tile rows are 8 px. Example: tileY 5 gives groundY + 40 - 150.
-				pixelY = (short) (World.groundY + (tileY << 3) - distance);
+				pixelY = (short) (Battle.groundY + (tileY << 3) - distance);
 				facing = 9;
 				animFrame = 29;
 				spriteId = 83;
 				break;
 			}
 			case 12:
-				tileY = (byte) (World.hero.tileY - 1);
-				pixelX = (short) (World.hero.pixelX - 21);
-				pixelY = (short) (World.hero.pixelY - 53);
+				tileY = (byte) (Battle.hero.tileY - 1);
+				pixelX = (short) (Battle.hero.pixelX - 21);
+				pixelY = (short) (Battle.hero.pixelY - 53);
 				facing = 43;
 				animFrame = 14;
 				spriteId = 85;
 				break;
 			case 13:
-				tileY = (byte) (World.hero.tileY + 1);
-				pixelX = (short) (World.hero.pixelX - 17);
-				pixelY = (short) (World.hero.pixelY - 32);
+				tileY = (byte) (Battle.hero.tileY + 1);
+				pixelX = (short) (Battle.hero.pixelX - 17);
+				pixelY = (short) (Battle.hero.pixelY - 32);
 				facing = 23;
 				animFrame = 27;
 				spriteId = 86;
 				break;
 			case 14:
-				tileY = (byte) (World.hero.tileY + 2);
-				pixelX = (short) (World.hero.pixelX - 96);
-				pixelY = (short) (World.hero.pixelY - 61);
+				tileY = (byte) (Battle.hero.tileY + 2);
+				pixelX = (short) (Battle.hero.pixelX - 96);
+				pixelY = (short) (Battle.hero.pixelY - 61);
 				facing = 24;
 				animFrame = 63;
 				spriteId = 87;
 				break;
 			case 15:
-				tileY = World.hero.tileY;
-				pixelX = (short) (World.hero.pixelX + (World.hero.facingRight ? 32 : -32));
-				pixelY = (short) (World.hero.pixelY - 31);
+				tileY = Battle.hero.tileY;
+				pixelX = (short) (Battle.hero.pixelX + (Battle.hero.facingRight ? 32 : -32));
+				pixelY = (short) (Battle.hero.pixelY - 31);
 				facing = 4;
 				animFrame = 21;
 				spriteId = 91;
 				break;
 			case 17:
-				tileY = World.hero.tileY;
-				pixelX = (short) (World.hero.pixelX - 5);
-				pixelY = (short) (World.hero.pixelY - 62);
+				tileY = Battle.hero.tileY;
+				pixelX = (short) (Battle.hero.pixelX - 5);
+				pixelY = (short) (Battle.hero.pixelY - 62);
 				facing = 33;
 				animFrame = 9;
 				spriteId = 100;
 				break;
 			case 18:
 				tileY = 0;
-				pixelX = World.hero.pixelX;
-				pixelY = World.hero.pixelY;
+				pixelX = Battle.hero.pixelX;
+				pixelY = Battle.hero.pixelY;
 				// Returns before any sprite is created or collide runs; paint draws this action
 				// with plain Graphics calls only.
 				return;
 			case 19:
-				tileY = (byte) (World.hero.tileY + 4);
-				if (tileY > World.mapRows)
+				tileY = (byte) (Battle.hero.tileY + 4);
+				if (tileY > Battle.mapRows)
 				{
-					tileY = (byte) World.mapRows;
+					tileY = (byte) Battle.mapRows;
 				}
-				pixelX = (short) (GameRandom.bounds.left() + 120);
-				pixelY = (short) (World.hero.pixelY + (tileY - World.hero.tileY << 3));
+				pixelX = (short) (GameUtil.bufferRect.getLeft() + 120);
+				pixelY = (short) (Battle.hero.pixelY + (tileY - Battle.hero.tileY << 3));
 				facing = 30;
 				animFrame = 47;
 				spriteId = 99;
 				break;
 			case 20:
-				tileY = (byte) (World.hero.tileY + 3);
-				if (tileY > World.mapRows - 1)
+				tileY = (byte) (Battle.hero.tileY + 3);
+				if (tileY > Battle.mapRows - 1)
 				{
-					tileY = (byte) World.mapRows;
+					tileY = (byte) Battle.mapRows;
 				}
-				pixelX = (short) (GameRandom.bounds.left() + 120);
-				pixelY = (short) (World.hero.pixelY + (tileY - World.hero.tileY << 3) - 312);
+				pixelX = (short) (GameUtil.bufferRect.getLeft() + 120);
+				pixelY = (short) (Battle.hero.pixelY + (tileY - Battle.hero.tileY << 3) - 312);
 				facing = 46;
 				animFrame = 0;
 				spriteId = 98;
 				break;
 			case 21:
-				tileY = (byte) (World.mapRows + 1);
-				pixelX = (short) (World.hero.pixelX + (World.hero.facingRight ? -13 : 13));
-				pixelY = (short) (World.hero.pixelY - 49);
+				tileY = (byte) (Battle.mapRows + 1);
+				pixelX = (short) (Battle.hero.pixelX + (Battle.hero.facingRight ? -13 : 13));
+				pixelY = (short) (Battle.hero.pixelY - 49);
 				facing = 90;
 				animFrame = 42;
 				spriteId = 109;
 				break;
 			case 22:
-				tileY = World.hero.tileY;
-				pixelX = World.hero.pixelX;
-				pixelY = (short) (World.hero.pixelY - 92);
+				tileY = Battle.hero.tileY;
+				pixelX = Battle.hero.pixelX;
+				pixelY = (short) (Battle.hero.pixelY - 92);
 				facing = 36;
 				animFrame = 89;
 				spriteId = 106;
 				break;
 			case 23:
-				tileY = World.hero.tileY;
-				pixelX = (short) (World.hero.pixelX + (World.hero.facingRight ? 32 : -32));
-				pixelY = World.hero.pixelY;
+				tileY = Battle.hero.tileY;
+				pixelX = (short) (Battle.hero.pixelX + (Battle.hero.facingRight ? 32 : -32));
+				pixelY = Battle.hero.pixelY;
 				facing = 26;
 				animFrame = 14;
 				spriteId = 107;
 				break;
 			case 24:
-				tileY = World.hero.tileY;
-				pixelX = (short) (World.hero.pixelX + (World.hero.facingRight ? 32 : -32));
-				pixelY = (short) (World.hero.pixelY - 25);
+				tileY = Battle.hero.tileY;
+				pixelX = (short) (Battle.hero.pixelX + (Battle.hero.facingRight ? 32 : -32));
+				pixelY = (short) (Battle.hero.pixelY - 25);
 				facing = 34;
 				animFrame = 127;
 				spriteId = 108;
 				break;
 			case 25:
 				hit = true;
-				pixelX = (short) (GameRandom.bounds.left() - param * 80);
+				pixelX = (short) (GameUtil.bufferRect.getLeft() - param * 80);
 				// Rows are spaced by xPos * 96. Within a group, param 0 to 3 add |param-2|*48 (96,
 				// 48, 0, 48) and later params add nothing, while each param also starts 80 px
 				// further left.
-				pixelY = (short) (GameRandom.bounds.top() + 16 + (param < 4 ? (Math.abs(param - 2) * 48) : 0) + (xPos * 96));
-				pixelX += GameRandom.randomRange(-24, 24);
-				pixelY += GameRandom.randomRange(-8, 8);
+				pixelY = (short) (GameUtil.bufferRect.getTop() + 16 + (param < 4 ? (Math.abs(param - 2) * 48) : 0) + (xPos * 96));
+				pixelX += GameUtil.randomRange(-24, 24);
+				pixelY += GameUtil.randomRange(-8, 8);
 				facing = 53;
 				animFrame = 13;
 				spriteId = 104;
 				break;
 			case 26:
-				tileY = World.hero.tileY;
-				pixelX = (short) (World.hero.pixelX + (World.hero.facingRight ? 32 : -32));
-				pixelY = (short) (World.hero.pixelY - 25);
+				tileY = Battle.hero.tileY;
+				pixelX = (short) (Battle.hero.pixelX + (Battle.hero.facingRight ? 32 : -32));
+				pixelY = (short) (Battle.hero.pixelY - 25);
 				facing = 13;
 				animFrame = 8;
 				spriteId = 102;
 				break;
 			case 27:
-				tileY = World.actors[xPos].tileY;
-				pixelX = World.actors[xPos].pixelX;
-				pixelY = (short) (World.actors[xPos].pixelY - 100);
+				tileY = Battle.actors[xPos].tileY;
+				pixelX = Battle.actors[xPos].pixelX;
+				pixelY = (short) (Battle.actors[xPos].pixelY - 100);
 				facing = 50;
 				animFrame = 110;
 				spriteId = 103;
 				break;
 			case 28:
-				tileY = World.hero.tileY;
-				pixelX = (short) (World.hero.pixelX + (World.hero.facingRight ? 104 : -104));
-				pixelY = (short) (World.hero.pixelY - 30);
+				tileY = Battle.hero.tileY;
+				pixelX = (short) (Battle.hero.pixelX + (Battle.hero.facingRight ? 104 : -104));
+				pixelY = (short) (Battle.hero.pixelY - 30);
 				facing = 58;
 				animFrame = 31;
 				spriteId = 101;
 				break;
 			case 29:
-				tileY = World.hero.tileY;
-				pixelX = (short) (World.hero.pixelX + (World.hero.facingRight ? 37 : -37));
-				pixelY = (short) (World.hero.pixelY - 43);
+				tileY = Battle.hero.tileY;
+				pixelX = (short) (Battle.hero.pixelX + (Battle.hero.facingRight ? 37 : -37));
+				pixelY = (short) (Battle.hero.pixelY - 43);
 				facing = 42;
 				animFrame = 33;
 				spriteId = 97;
 				break;
 			case 30:
-				tileY = World.hero.tileY;
-				pixelX = (short) (World.hero.pixelX + (World.hero.facingRight ? 64 : -64));
-				pixelY = (short) (World.hero.pixelY - 43);
+				tileY = Battle.hero.tileY;
+				pixelX = (short) (Battle.hero.pixelX + (Battle.hero.facingRight ? 64 : -64));
+				pixelY = (short) (Battle.hero.pixelY - 43);
 				facing = 2;
 				animFrame = 25;
 				spriteId = 96;
 				break;
 			case 31:
-				tileY = World.hero.tileY;
-				pixelX = (short) (World.hero.pixelX + (World.hero.facingRight ? 35 : -35));
-				pixelY = (short) (World.hero.pixelY - 43);
+				tileY = Battle.hero.tileY;
+				pixelX = (short) (Battle.hero.pixelX + (Battle.hero.facingRight ? 35 : -35));
+				pixelY = (short) (Battle.hero.pixelY - 43);
 				facing = 15;
 				animFrame = 16;
 				spriteId = 90;
 				break;
 			case 32:
 				targetIndex = (byte) xPos;
-				tileY = World.hero.tileY;
-				pixelX = (short) (World.anchors[World.hero.direction].pixelX + GameRandom.randomRange(4, 8));
-				pixelY = (short) (World.anchors[World.hero.direction].pixelY + GameRandom.randomRange(4, 8));
+				tileY = Battle.hero.tileY;
+				pixelX = (short) (Battle.particles[Battle.hero.direction].pixelX + GameUtil.randomRange(4, 8));
+				pixelY = (short) (Battle.particles[Battle.hero.direction].pixelY + GameUtil.randomRange(4, 8));
 				facing = 5;
 				animFrame = 5;
 				spriteId = 88;
@@ -388,63 +388,63 @@ public final class Monster extends Actor
 				{
 					case 0:
 					case 1:
-						pixelX = (short) (World.actors[xPos].pixelX + ((param & 1) == 0 ? -68 : 52));
-						tileY = (byte) (World.actors[xPos].tileY - 1);
+						pixelX = (short) (Battle.actors[xPos].pixelX + ((param & 1) == 0 ? -68 : 52));
+						tileY = (byte) (Battle.actors[xPos].tileY - 1);
 						break;
 					case 2:
 					case 3:
 					case 4:
 					case 5:
-						pixelX = (short) (World.actors[xPos].pixelX + (param <= 3 ? -28 : 12));
-						tileY = (byte) (World.actors[xPos].tileY + ((param & 1) == 0 ? -3 : 1));
+						pixelX = (short) (Battle.actors[xPos].pixelX + (param <= 3 ? -28 : 12));
+						tileY = (byte) (Battle.actors[xPos].tileY + ((param & 1) == 0 ? -3 : 1));
 						break;
 					default:
 						break;
 				}
 
-				pixelX = (short) GameRandom.randomRange(pixelX, pixelX + 16);
-				tileY = (byte) GameRandom.randomRange(tileY, tileY + 2);
-				pixelY = (short) (World.groundY + (tileY << 3) - 220);
+				pixelX = (short) GameUtil.randomRange(pixelX, pixelX + 16);
+				tileY = (byte) GameUtil.randomRange(tileY, tileY + 2);
+				pixelY = (short) (Battle.groundY + (tileY << 3) - 220);
 				// Blocked when the landing row lies above the row findRowFrom finds at that
 				// column; update then lets it fall without landing.
-				blocked = tileY < World.findRowFrom(true, pixelX, 0);
+				blocked = tileY < Battle.findRowFrom(true, pixelX, 0);
 				facing = 4;
 				animFrame = 10;
-				frame = (byte) GameRandom.randomRange(-5, 0);
+				frame = (byte) GameUtil.randomRange(-5, 0);
 				spriteId = 91;
 				break;
 			case 34:
 				targetIndex = (byte) xPos;
-				tileY = World.actors[targetIndex].tileY;
-				pixelX = (short) (World.actors[targetIndex].pixelX + (World.actors[targetIndex].facingRight ? 53 : -53));
-				pixelY = (short) (World.actors[targetIndex].pixelY - 40);
+				tileY = Battle.actors[targetIndex].tileY;
+				pixelX = (short) (Battle.actors[targetIndex].pixelX + (Battle.actors[targetIndex].facingRight ? 53 : -53));
+				pixelY = (short) (Battle.actors[targetIndex].pixelY - 40);
 				facing = 74;
 				animFrame = 30;
 				spriteId = 112;
 				break;
 			case 35:
 				targetIndex = (byte) xPos;
-				tileY = World.actors[targetIndex].tileY;
-				pixelX = (short) (World.actors[targetIndex].pixelX + (World.actors[targetIndex].facingRight ? 84 : -84));
-				pixelY = (short) (World.actors[targetIndex].pixelY - 41);
+				tileY = Battle.actors[targetIndex].tileY;
+				pixelX = (short) (Battle.actors[targetIndex].pixelX + (Battle.actors[targetIndex].facingRight ? 84 : -84));
+				pixelY = (short) (Battle.actors[targetIndex].pixelY - 41);
 				facing = 79;
 				animFrame = 50;
 				spriteId = 114;
 				break;
 			case 36:
 				targetIndex = (byte) xPos;
-				tileY = World.actors[targetIndex].tileY;
-				pixelX = (short) (World.actors[targetIndex].pixelX + (World.actors[targetIndex].facingRight ? 92 : -92));
-				pixelY = (short) (World.actors[targetIndex].pixelY - 58);
+				tileY = Battle.actors[targetIndex].tileY;
+				pixelX = (short) (Battle.actors[targetIndex].pixelX + (Battle.actors[targetIndex].facingRight ? 92 : -92));
+				pixelY = (short) (Battle.actors[targetIndex].pixelY - 58);
 				facing = 0;
 				animFrame = 0;
 				spriteId = 115;
 				break;
 			case 37:
 				targetIndex = (byte) xPos;
-				tileY = World.actors[targetIndex].tileY;
-				pixelX = (short) (World.actors[targetIndex].pixelX + (World.actors[targetIndex].facingRight ? 36 : -36));
-				pixelY = (short) (World.actors[targetIndex].pixelY - 46);
+				tileY = Battle.actors[targetIndex].tileY;
+				pixelX = (short) (Battle.actors[targetIndex].pixelX + (Battle.actors[targetIndex].facingRight ? 36 : -36));
+				pixelY = (short) (Battle.actors[targetIndex].pixelY - 46);
 				facing = 86;
 				animFrame = 24;
 				spriteId = 116;
@@ -453,19 +453,19 @@ public final class Monster extends Actor
 				switch (param)
 				{
 					case 0:
-						pixelX = World.actors[xPos].pixelX;
-						tileY = World.actors[xPos].tileY;
+						pixelX = Battle.actors[xPos].pixelX;
+						tileY = Battle.actors[xPos].tileY;
 						break;
 					default:
-						pixelX = (short) GameRandom.randomRange(World.actors[xPos].pixelX + (param < 3 ? -48 : 40), World.actors[xPos].pixelX + (param < 3 ? -40 : 48));
-						tileY = (byte) (World.actors[xPos].tileY + ((param & 1) == 0 ? -1 : 1));
+						pixelX = (short) GameUtil.randomRange(Battle.actors[xPos].pixelX + (param < 3 ? -48 : 40), Battle.actors[xPos].pixelX + (param < 3 ? -40 : 48));
+						tileY = (byte) (Battle.actors[xPos].tileY + ((param & 1) == 0 ? -1 : 1));
 						break;
 				}
-				pixelY = (short) (World.groundY + (tileY << 3));
+				pixelY = (short) (Battle.groundY + (tileY << 3));
 
-				if (tileY <= World.mapRows && tileY >= World.findRowFrom(true, pixelX, 0))
+				if (tileY <= Battle.mapRows && tileY >= Battle.findRowFrom(true, pixelX, 0))
 				{
-					frame = param == 0 ? (byte) 0 : (byte) GameRandom.randomRange(-3, 0);
+					frame = param == 0 ? (byte) 0 : (byte) GameUtil.randomRange(-3, 0);
 					facing = 43;
 					animFrame = 48;
 					spriteId = 92;
@@ -478,25 +478,25 @@ public final class Monster extends Actor
 				return;
 			case 39:
 				hit = true;
-				pixelX = (short) (World.actors[xPos].pixelX - 163);
-				pixelY = (short) (World.actors[xPos].pixelY - 201);
+				pixelX = (short) (Battle.actors[xPos].pixelX - 163);
+				pixelY = (short) (Battle.actors[xPos].pixelY - 201);
 				facing = 0;
 				animFrame = 0;
 				spriteId = 117;
 				break;
 			case 40:
 				targetIndex = (byte) xPos;
-				tileY = World.actors[targetIndex].tileY;
-				pixelX = (short) (World.actors[targetIndex].pixelX + (World.actors[targetIndex].facingRight ? 271 : -271));
-				pixelY = (short) (World.actors[targetIndex].pixelY - 52);
+				tileY = Battle.actors[targetIndex].tileY;
+				pixelX = (short) (Battle.actors[targetIndex].pixelX + (Battle.actors[targetIndex].facingRight ? 271 : -271));
+				pixelY = (short) (Battle.actors[targetIndex].pixelY - 52);
 				facing = 0;
 				animFrame = 33;
 				spriteId = 118;
 				break;
 			case 41:
 			case 42:
-				tileY = World.actors[xPos].tileY;
-				pixelX = World.actors[xPos].pixelX;
+				tileY = Battle.actors[xPos].tileY;
+				pixelX = Battle.actors[xPos].pixelX;
 				switch (param)
 				{
 					case 0:
@@ -517,7 +517,7 @@ public final class Monster extends Actor
 					default:
 						break;
 				}
-				pixelY = (short) (World.actors[xPos].pixelY - 100 + ((tileY - World.actors[xPos].tileY) << 3));
+				pixelY = (short) (Battle.actors[xPos].pixelY - 100 + ((tileY - Battle.actors[xPos].tileY) << 3));
 				facing = 50;
 				animFrame = 110;
 				spriteId = 103;
@@ -531,20 +531,20 @@ public final class Monster extends Actor
 					case 1:
 						// facing is used as a margin, so the range keeps the drawn left edge
 						// (pixelX - facing) inside the band.
-						pixelX = (short) GameRandom.randomRange(Scene.minX + 104 + facing, Scene.minX + 264 - facing);
-						pixelY = (short) GameRandom.randomRange(84 - (action == 51 ? 0 : 8), 124);
+						pixelX = (short) GameUtil.randomRange(Character.screenX + 104 + facing, Character.screenX + 264 - facing);
+						pixelY = (short) GameUtil.randomRange(84 - (action == 51 ? 0 : 8), 124);
 						break;
 					case 2:
-						pixelX = (short) GameRandom.randomRange(Scene.minX + 88 + facing, Scene.minX + 296 - facing);
-						pixelY = (short) GameRandom.randomRange(196 - (action == 51 ? 0 : 8), 220);
+						pixelX = (short) GameUtil.randomRange(Character.screenX + 88 + facing, Character.screenX + 296 - facing);
+						pixelY = (short) GameUtil.randomRange(196 - (action == 51 ? 0 : 8), 220);
 						break;
 					case 3:
-						pixelX = (short) GameRandom.randomRange(Scene.minX + 24 + facing, Scene.minX + 256 - facing);
-						pixelY = (short) GameRandom.randomRange(84 - (action == 51 ? 0 : 8), 100);
+						pixelX = (short) GameUtil.randomRange(Character.screenX + 24 + facing, Character.screenX + 256 - facing);
+						pixelY = (short) GameUtil.randomRange(84 - (action == 51 ? 0 : 8), 100);
 						break;
 					case 4:
-						pixelX = (short) GameRandom.randomRange(Scene.minX + 24 + facing, Scene.minX + 264 - facing);
-						pixelY = (short) GameRandom.randomRange(172 - (action == 51 ? 0 : 8), 220);
+						pixelX = (short) GameUtil.randomRange(Character.screenX + 24 + facing, Character.screenX + 264 - facing);
+						pixelY = (short) GameUtil.randomRange(172 - (action == 51 ? 0 : 8), 220);
 						break;
 					default:
 						break;
@@ -559,8 +559,8 @@ public final class Monster extends Actor
 			case 54:
 				facing = 27;
 				animFrame = 0;
-				pixelX = (short) GameRandom.randomRange(Scene.minX, Scene.maxX);
-				pixelY = (short) (World.groundY + ((xPos == 0 ? (short) 3 : World.mapRows) << 3) - 180 + GameRandom.randomRange(-16, 4));
+				pixelX = (short) GameUtil.randomRange(Character.screenX, Character.screenY);
+				pixelY = (short) (Battle.groundY + ((xPos == 0 ? (short) 3 : Battle.mapRows) << 3) - 180 + GameUtil.randomRange(-16, 4));
 				spriteId = 120;
 				break;
 			case 55:
@@ -575,7 +575,7 @@ public final class Monster extends Actor
 		// Releases the sprite of the previous spawn before replacing it, since objects are reused.
 		releaseSprite();
 
-		sprite = new AnimatedSprite(spriteId, 1);
+		sprite = new SpriteRenderer(spriteId, 1);
 
 		// Only actions 5 to 8 are affected. Their first placement walks 3 steps for 5 and 6 and 5
 		// steps for 7 and 8, and the effect is deactivated if nothing moves or it is off screen.
@@ -654,18 +654,18 @@ public final class Monster extends Actor
 
 		// Every known id sets the height, but only ids up to 100 also set x, mirrored with the
 		// hero. Example: 92 facing right gives hero x + 36, facing left hero x - 36.
-		pixelY = (short) (World.hero.pixelY - World.hero.yOffset + World.hero.animFrame - dy);
+		pixelY = (short) (Battle.hero.pixelY - Battle.hero.yOffset + Battle.hero.animFrame - dy);
 
 		if (param <= 100)
 		{
-			pixelX = (short) (World.hero.pixelX + (World.hero.facingRight ? dx : -dx));
+			pixelX = (short) (Battle.hero.pixelX + (Battle.hero.facingRight ? dx : -dx));
 		}
 	}
 
 	private byte getDirection()
 	{
-		int x = World.actors[targetIndex].pixelX - pixelX >> 3;
-		int y = tileY - World.actors[targetIndex].tileY;
+		int x = Battle.actors[targetIndex].pixelX - pixelX >> 3;
+		int y = tileY - Battle.actors[targetIndex].tileY;
 
 		// Within one column on the same row counts as reaching the target; callers then start the
 		// fall.
@@ -696,8 +696,8 @@ public final class Monster extends Actor
 
 	private int distanceSquared()
 	{
-		int x = (World.actors[targetIndex].pixelX - pixelX) >> 3;
-		int y = tileY - World.actors[targetIndex].tileY;
+		int x = (Battle.actors[targetIndex].pixelX - pixelX) >> 3;
+		int y = tileY - Battle.actors[targetIndex].tileY;
 
 		return (x * x) + (y * y);
 	}
@@ -775,7 +775,7 @@ public final class Monster extends Actor
 
 			// Leaves only once both the target and this sprite are off screen, so it is never
 			// stranded homing on nothing.
-			if (!World.actors[targetIndex].isOnScreen() && !sprite.isVisibleAt(pixelX - facing, pixelY - animFrame, 20))
+			if (!Battle.actors[targetIndex].overlapsSprite() && !sprite.isVisibleAt(pixelX - facing, pixelY - animFrame, 20))
 			{
 				active = false;
 				return;
@@ -799,17 +799,16 @@ public final class Monster extends Actor
 	 */
 	private void startFall()
 	{
-		World.actors[targetIndex].setState((byte) 12);
+		Battle.actors[targetIndex].setState((byte) 12);
 		frame = 0;
 		action = -19;
-		pixelY = (short) (World.actors[targetIndex].pixelY - 32);
+		pixelY = (short) (Battle.actors[targetIndex].pixelY - 32);
 		facing = 13;
 		animFrame = 22;
 		releaseSprite();
-		sprite = new AnimatedSprite(89, 1);
+		sprite = new SpriteRenderer(89, 1);
 	}
 
-	@Override
 	protected void update()
 	{
 		if (!active)
@@ -854,7 +853,7 @@ public final class Monster extends Actor
 				}
 				break;
 			case -19:
-				if (World.actors[targetIndex].state == 12 && World.actors[targetIndex].stateTimer <= 5)
+				if (Battle.actors[targetIndex].state == 12 && Battle.actors[targetIndex].stateTimer <= 5)
 				{
 					break;
 				}
@@ -874,7 +873,7 @@ public final class Monster extends Actor
 				{
 					// Launch point is 32 px in front of the hero, and the initial heading is aimed
 					// straight at the target.
-					pixelX = (short) (World.hero.pixelX + (World.hero.facingRight ? 32 : -32));
+					pixelX = (short) (Battle.hero.pixelX + (Battle.hero.facingRight ? 32 : -32));
 					direction = getDirection();
 					turnMode = 0;
 				}
@@ -917,7 +916,7 @@ public final class Monster extends Actor
 									{
 										// A target directly opposite (abs 4) is equally far both
 										// ways, so the turn side is picked at random.
-										turnMode = GameRandom.chance(2) ? (byte) 1 : (byte) 2;
+										turnMode = GameUtil.oneIn(2) ? (byte) 1 : (byte) 2;
 										break;
 									}
 									// delta runs from -7 to 7, and when abs > 4 the shorter way
@@ -941,7 +940,7 @@ public final class Monster extends Actor
 						}
 						if (turnMode != 0)
 						{
-							direction = (byte) GameRandom.wrapValue(false, direction, 0, 7, turnMode == 1 ? 1 : -1);
+							direction = (byte) GameUtil.wrapValue(false, direction, 0, 7, turnMode == 1 ? 1 : -1);
 						}
 						move(turnMode != 0);
 						break;
@@ -953,7 +952,7 @@ public final class Monster extends Actor
 						{
 							if (turnMode == 0)
 							{
-								turnMode = GameRandom.chance(2) ? (byte) 1 : (byte) 2;
+								turnMode = GameUtil.oneIn(2) ? (byte) 1 : (byte) 2;
 							}
 						}
 						else
@@ -968,7 +967,7 @@ public final class Monster extends Actor
 					if (turnMode != 0)
 					{
 						boolean sharp = abs != 1 && abs != 7;
-						direction = (byte) GameRandom.wrapValue(false, direction, 0, 7, turnMode == 1 ? (sharp ? 2 : 1) : (sharp ? -2 : -1));
+						direction = (byte) GameUtil.wrapValue(false, direction, 0, 7, turnMode == 1 ? (sharp ? 2 : 1) : (sharp ? -2 : -1));
 					}
 					move(false);
 				}
@@ -1021,27 +1020,27 @@ public final class Monster extends Actor
 					// 150 px back-and-up start offset from spawn, so the drop lands on xPos at its
 					// row.
 					int step = 25 * frame;
-					pixelX += World.hero.facingRight ? step : -step;
+					pixelX += Battle.hero.facingRight ? step : -step;
 					pixelY += step;
-					int row = World.findRowFrom(true, pixelX, 0);
+					int row = Battle.findRowFrom(true, pixelX, 0);
 					blocked = tileY < row;
 					if (frame == 3)
 					{
-						int floorRow = World.findRowFrom(false, pixelX, row);
-						if (World.hasFloorBelow(pixelX, pixelY, 2))
+						int floorRow = Battle.findRowFrom(false, pixelX, row);
+						if (Battle.hasFloorBelow(pixelX, pixelY, 2))
 						{
 							hit = true;
 						}
 						if (!hit)
 						{
-							tileY = (byte) World.findCeilingRow(pixelX, tileY, 2);
+							tileY = (byte) Battle.findCeilingRow(pixelX, tileY, 2);
 						}
 						if (!blocked && (tileY <= floorRow || hit))
 						{
 							facing = 12;
 							animFrame = 101;
 							releaseSprite();
-							sprite = new AnimatedSprite(84, 1);
+							sprite = new SpriteRenderer(84, 1);
 							break;
 						}
 						// Forcing frame to 8 makes the next update (frame 9) deactivate it; paint
@@ -1072,26 +1071,26 @@ public final class Monster extends Actor
 				switch (frame >> 1)
 				{
 					case 1:
-						tileY = (byte) (World.hero.tileY + 3);
+						tileY = (byte) (Battle.hero.tileY + 3);
 						break;
 					case 2:
-						tileY = (byte) (World.hero.tileY - 3);
+						tileY = (byte) (Battle.hero.tileY - 3);
 						break;
 					case 4:
-						tileY = (byte) (World.hero.tileY + 5);
-						if (World.hitsWall(World.hero.pixelX - 104, World.hero.pixelY, 80, 40))
+						tileY = (byte) (Battle.hero.tileY + 5);
+						if (Battle.hitsWall(Battle.hero.pixelX - 104, Battle.hero.pixelY, 80, 40))
 						{
 							hit = true;
 						}
 						break;
 					case 5:
-						if (World.hitsWall(World.hero.pixelX + 24, World.hero.pixelY + 8, 96, 32))
+						if (Battle.hitsWall(Battle.hero.pixelX + 24, Battle.hero.pixelY + 8, 96, 32))
 						{
 							hit = true;
 						}
 						break;
 					case 6:
-						tileY = (byte) (World.hero.tileY - 5);
+						tileY = (byte) (Battle.hero.tileY - 5);
 						hit = false;
 						break;
 					default:
@@ -1110,13 +1109,13 @@ public final class Monster extends Actor
 				switch (frame)
 				{
 					case 2:
-						facing += (World.hero.facingRight ? -4 : 4);
+						facing += (Battle.hero.facingRight ? -4 : 4);
 						break;
 					case 3:
-						facing += (World.hero.facingRight ? 4 : -4);
+						facing += (Battle.hero.facingRight ? 4 : -4);
 						// fall through
 					case 4:
-						pixelX += scanDistance(World.hero.facingRight, frame - 2, pixelX, 0, tileY);
+						pixelX += scanDistance(Battle.hero.facingRight, frame - 2, pixelX, 0, tileY);
 						break;
 					default:
 						break;
@@ -1127,11 +1126,11 @@ public final class Monster extends Actor
 					// frames, as a landed 33 does.
 					action = 16;
 					frame = 0;
-					pixelY = (short) (World.hero.pixelY - 1);
+					pixelY = (short) (Battle.hero.pixelY - 1);
 					facing = 43;
 					animFrame = 48;
 					releaseSprite();
-					sprite = new AnimatedSprite(92, 1);
+					sprite = new SpriteRenderer(92, 1);
 				}
 				break;
 			case 17:
@@ -1164,7 +1163,7 @@ public final class Monster extends Actor
 				{
 					tileY = 0;
 
-					if (World.hero.canStep(false))
+					if (Battle.hero.canStep(false))
 					{
 						active = false;
 					}
@@ -1191,13 +1190,13 @@ public final class Monster extends Actor
 						break;
 					case 9:
 						pixelY -= 19;
-						pixelX += scanDistance(World.hero.facingRight, 3, pixelX, 0, tileY);
+						pixelX += scanDistance(Battle.hero.facingRight, 3, pixelX, 0, tileY);
 						tileY += 2;
-						hit = World.hasFloorBelow(pixelX, World.groundY + (tileY << 3), 8);
+						hit = Battle.hasFloorBelow(pixelX, Battle.groundY + (tileY << 3), 8);
 
 						if (!hit)
 						{
-							tileY = (byte) World.findCeilingRow(pixelX, tileY, 8);
+							tileY = (byte) Battle.findCeilingRow(pixelX, tileY, 8);
 						}
 						break;
 					case 10:
@@ -1225,7 +1224,7 @@ public final class Monster extends Actor
 				break;
 			case 25:
 				pixelX += 48;
-				if (pixelX - facing >= GameRandom.bounds.right())
+				if (pixelX - facing >= GameUtil.bufferRect.getRight())
 				{
 					active = false;
 				}
@@ -1238,11 +1237,11 @@ public final class Monster extends Actor
 						break;
 					case 6:
 						pixelY -= 61;
-						pixelX += World.hero.facingRight ? 6 : -6;
+						pixelX += Battle.hero.facingRight ? 6 : -6;
 						break;
 					case 7:
 						pixelY -= 12;
-						pixelX += World.hero.facingRight ? -5 : 5;
+						pixelX += Battle.hero.facingRight ? -5 : 5;
 						break;
 					default:
 						break;
@@ -1269,11 +1268,11 @@ public final class Monster extends Actor
 			case 30:
 				if (frame > 2)
 				{
-					pixelX += World.hero.facingRight ? 32 : -32;
-					if (frame > 4 && !sprite.isVisibleAt(pixelX + (World.hero.facingRight ? (int) facing : -facing), pixelY - animFrame, World.hero.facingRight ? 24 : 20))
+					pixelX += Battle.hero.facingRight ? 32 : -32;
+					if (frame > 4 && !sprite.isVisibleAt(pixelX + (Battle.hero.facingRight ? (int) facing : -facing), pixelY - animFrame, Battle.hero.facingRight ? 24 : 20))
 					{
 						active = false;
-						World.hero.setState((byte) 0);
+						Battle.hero.setState((byte) 0);
 					}
 				}
 				break;
@@ -1289,25 +1288,25 @@ public final class Monster extends Actor
 				{
 					return;
 				}
-				if (pixelY < World.groundY + (tileY << 3))
+				if (pixelY < Battle.groundY + (tileY << 3))
 				{
 					// Fall speed grows with the frame: 40 px on frame 1, 50 on frame 2, and so on.
 					pixelY += 30 + 10 * frame;
 				}
-				if (pixelY >= World.groundY + (tileY << 3))
+				if (pixelY >= Battle.groundY + (tileY << 3))
 				{
-					if (tileY <= World.mapRows && !blocked)
+					if (tileY <= Battle.mapRows && !blocked)
 					{
-						pixelY = (short) (World.groundY + (tileY << 3));
+						pixelY = (short) (Battle.groundY + (tileY << 3));
 						// The post-decrement passes the exact row pixel to hasFloorBelow, then
 						// raises the effect by 1 px.
-						hit = World.hasFloorBelow(pixelX, pixelY--, 2);
+						hit = Battle.hasFloorBelow(pixelX, pixelY--, 2);
 						action = 16;
 						frame = 0;
 						facing = 43;
 						animFrame = 48;
 						releaseSprite();
-						sprite = new AnimatedSprite(92, 1);
+						sprite = new SpriteRenderer(92, 1);
 						break;
 					}
 					active = false;
@@ -1370,7 +1369,7 @@ public final class Monster extends Actor
 		int newX = currentX + (direction ? offset : -offset);
 
 		// Anything beyond the bounds edge counts as clear.
-		if ((direction ? (newX >= GameRandom.bounds.right()) : (newX <= GameRandom.bounds.left())))
+		if ((direction ? (newX >= GameUtil.bufferRect.getRight()) : (newX <= GameUtil.bufferRect.getLeft())))
 		{
 			return true;
 		}
@@ -1384,7 +1383,7 @@ public final class Monster extends Actor
 			for (; row <= currentTileY; ++row)
 			{
 				// stop at the first row inside the map that is not walkable
-				if (GameRandom.inRange(row, 0, World.mapRows - 1) && !World.isWalkableDefault(((newX >> 3) + (row * World.mapCols)) + j))
+				if (GameUtil.inRange(row, 0, Battle.mapRows - 1) && !Battle.isWalkableDefault(((newX >> 3) + (row * Battle.mapColumns)) + j))
 				{
 					break;
 				}
@@ -1424,7 +1423,7 @@ public final class Monster extends Actor
 	{
 		if (mirrored)
 		{
-			boolean flipX = heroRelative ? World.hero.facingRight : World.actors[targetIndex].facingRight;
+			boolean flipX = heroRelative ? Battle.hero.facingRight : Battle.actors[targetIndex].facingRight;
 			// 24 is Graphics.TOP | Graphics.RIGHT, so a mirrored sprite is anchored by its right
 			// edge.
 			sprite.drawLayer(false, 0, pixelX + (flipX ? (int) facing : -facing), pixelY - animFrame, flipX ? 24 : 20, flipX ? 2 : 0, (byte) frame, true, (byte) overlayFrame, (byte) 0x7F);
@@ -1445,7 +1444,6 @@ public final class Monster extends Actor
 		drawAt(false, mirrored, frame, overlayFrame, 0);
 	}
 
-	@Override
 	protected void paint(Graphics graphics)
 	{
 		if (!active)
@@ -1474,10 +1472,10 @@ public final class Monster extends Actor
 				}
 				break;
 			case -20:
-				sprite.drawLayer(false, 0, World.actors[targetIndex].pixelX + (World.actors[targetIndex].facingRight ? -facing : (int) facing), pixelY, World.actors[targetIndex].facingRight ? 40 : 36, World.actors[targetIndex].facingRight ? 2 : 0, (byte) (21 + frame), true, (byte) 127, (byte) 127);
+				sprite.drawLayer(false, 0, Battle.actors[targetIndex].pixelX + (Battle.actors[targetIndex].facingRight ? -facing : (int) facing), pixelY, Battle.actors[targetIndex].facingRight ? 40 : 36, Battle.actors[targetIndex].facingRight ? 2 : 0, (byte) (21 + frame), true, (byte) 127, (byte) 127);
 				break;
 			case -19:
-				drawSide(false, World.hero.charged && World.actors[targetIndex].stateTimer > 1 ? 22 : 21, 127);
+				drawSide(false, Battle.hero.charged && Battle.actors[targetIndex].stateTimer > 1 ? 22 : 21, 127);
 				break;
 			case -18:
 				// trail between the previous and current position
@@ -1604,7 +1602,7 @@ public final class Monster extends Actor
 			case 2:
 				if (frame > 0)
 				{
-					int x1 = pixelX + (World.hero.facingRight ? 39 : -39);
+					int x1 = pixelX + (Battle.hero.facingRight ? 39 : -39);
 					int y1 = pixelY - 26;
 
 					// A 2x2 grid with rows 45 px apart; each column sits 65 px further back, plus
@@ -1614,10 +1612,10 @@ public final class Monster extends Actor
 						for (int row = 0; row < 2; row++)
 						{
 							sprite.drawLayer(false, 0, x1 - facing, y1 - animFrame + row * 45, 20, 0, (byte) (21 + frame), true, (byte) 127, (byte) 127);
-							x1 += (World.hero.facingRight ? -2 : 2);
+							x1 += (Battle.hero.facingRight ? -2 : 2);
 						}
 
-						x1 += (World.hero.facingRight ? -65 : 65);
+						x1 += (Battle.hero.facingRight ? -65 : 65);
 						y1 += 2;
 					}
 				}
@@ -1627,7 +1625,7 @@ public final class Monster extends Actor
 				}
 				break;
 			case 3:
-				sprite.drawLayer(false, 0, World.hero.pixelX + (World.hero.facingRight ? -facing : (int) facing), pixelY, World.hero.facingRight ? 40 : 36, World.hero.facingRight ? 2 : 0, (byte) (21 + frame), true, (byte) 127, (byte) 127);
+				sprite.drawLayer(false, 0, Battle.hero.pixelX + (Battle.hero.facingRight ? -facing : (int) facing), pixelY, Battle.hero.facingRight ? 40 : 36, Battle.hero.facingRight ? 2 : 0, (byte) (21 + frame), true, (byte) 127, (byte) 127);
 				break;
 			case 4:
 			case 5:
@@ -1813,7 +1811,7 @@ public final class Monster extends Actor
 		while (c <= num)
 		{
 			// Subtracting the bounds corner turns world position into screen position.
-			g.drawArc(x - (width * 3) - GameRandom.bounds.left(), y - width - GameRandom.bounds.top(), width * 6, width << 1, 0, 360);
+			g.drawArc(x - (width * 3) - GameUtil.bufferRect.getLeft(), y - width - GameUtil.bufferRect.getTop(), width * 6, width << 1, 0, 360);
 			c++;
 			// Half-heights run 5, 15, 30, 50, and each ellipse is six times its half-height wide,
 			// centered on x. Example: 4 rings are 30, 90, 180 and 300 px wide.
@@ -1862,11 +1860,11 @@ public final class Monster extends Actor
 
 				if (checkTiles(steps) && sprite.isVisibleAt(pixelX, pixelY, 33))
 				{
-					hit = World.hasFloorBelow(pixelX, pixelY, 6);
+					hit = Battle.hasFloorBelow(pixelX, pixelY, 6);
 
 					if (!hit)
 					{
-						tileY = (byte) World.findCeilingRow(pixelX, tileY, 6);
+						tileY = (byte) Battle.findCeilingRow(pixelX, tileY, 6);
 					}
 					break;
 				}
@@ -1915,19 +1913,19 @@ public final class Monster extends Actor
 
 		// Row just above the effect, probed 3 columns ahead or 4 behind; two rows downward are
 		// checked.
-		int i = (((pixelY - World.groundY - 8)) >> 3) * World.mapCols + (pixelX >> 3) + (backward ? -4 : 3);
+		int i = (((pixelY - Battle.groundY - 8)) >> 3) * Battle.mapColumns + (pixelX >> 3) + (backward ? -4 : 3);
 
 		for (int j = 0; j < 2; j++)
 		{
 			// Tile value 2 stops the step only when both cells hold it; a cell outside the map
 			// lets it through.
-			if (!GameRandom.inRange(i, 0, World.tileMap.length - 1) || World.tileMap[i] != 2)
+			if (!GameUtil.inRange(i, 0, Battle.mapData.length - 1) || Battle.mapData[i] != 2)
 			{
 				pixelX += (backward ? -8 : 8);
 				return true;
 			}
 
-			i += World.mapCols;
+			i += Battle.mapColumns;
 		}
 
 		return false;
@@ -1948,7 +1946,7 @@ public final class Monster extends Actor
 				break;
 		}
 
-		int i = (((pixelY - World.groundY - (rising ? 8 : 0))) >> 3) * World.mapCols + (pixelX >> 3) - 3;
+		int i = (((pixelY - Battle.groundY - (rising ? 8 : 0))) >> 3) * Battle.mapColumns + (pixelX >> 3) - 3;
 
 		if (rising)
 		{
@@ -1956,7 +1954,7 @@ public final class Monster extends Actor
 			// Falling ones always drop 8 px.
 			for (int j = 0; j < 6; j++)
 			{
-				if (GameRandom.inRange(i, 0, World.tileMap.length - 1) && World.tileMap[i] == 2)
+				if (GameUtil.inRange(i, 0, Battle.mapData.length - 1) && Battle.mapData[i] == 2)
 				{
 					return false;
 				}

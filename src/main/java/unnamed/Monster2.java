@@ -105,10 +105,10 @@ public class Monster2 extends Character {
                 // Poses 2 and 100 below mapRows start in state 0 with frame 136. Otherwise they
                 // start in state 1 with frame 141. The clamp runs after setState, so setState(0)
                 // sees the unclamped tileY.
-                setState(tileY > GameScene.mapRows ? (byte) 0 : (byte) 1);
-                currentIndex = (short) (tileY > GameScene.mapRows ? 136 : 141);
-                if (tileY > GameScene.mapRows) {
-                    tileY = (byte) GameScene.mapRows;
+                setState(tileY > Battle.mapRows ? (byte) 0 : (byte) 1);
+                currentIndex = (short) (tileY > Battle.mapRows ? 136 : 141);
+                if (tileY > Battle.mapRows) {
+                    tileY = (byte) Battle.mapRows;
                 }
             }
             case 3, 101 -> {
@@ -127,7 +127,7 @@ public class Monster2 extends Character {
                 currentIndex = 175;
             }
             case 6 -> {
-                super.initFrames(6, 182, GameScene.gameMode == 1, 26, 27);
+                super.initFrames(6, 182, Battle.gameMode == 1, 26, 27);
                 setState((byte) 0);
                 currentIndex = 185;
             }
@@ -357,16 +357,16 @@ public class Monster2 extends Character {
                         flagC = false;
                         break outer;
                     case 3:
-                        switch (GameScene.hero.state) {
-                            case 3, 4, 5, 6, 7, 8, 10, 14 -> flagD = facingRight ^ GameScene.hero.facingRight;
+                        switch (Battle.hero.state) {
+                            case 3, 4, 5, 6, 7, 8, 10, 14 -> flagD = facingRight ^ Battle.hero.facingRight;
                             case 9 -> {
-                                switch (GameScene.hero.stateTimer) {
-                                    case 8, 12 -> flagD = !(facingRight ^ GameScene.hero.facingRight);
-                                    default -> flagD = facingRight ^ GameScene.hero.facingRight;
+                                switch (Battle.hero.stateTimer) {
+                                    case 8, 12 -> flagD = !(facingRight ^ Battle.hero.facingRight);
+                                    default -> flagD = facingRight ^ Battle.hero.facingRight;
                                 }
                             }
                             case 13, 15, 17, 18 ->
-                                    flagD = pixelX == GameScene.hero.pixelX ? false : facingRight ^ pixelX > GameScene.hero.pixelX;
+                                    flagD = pixelX == Battle.hero.pixelX ? false : facingRight ^ pixelX > Battle.hero.pixelX;
                             case 21 -> flagD = !facingRight;
                             case 22 -> flagD = false;
                         }
@@ -380,7 +380,7 @@ public class Monster2 extends Character {
                                 energy = 0;
                                 // This return skips flagC = false and updateFrame, keeping the
                                 // flagC that applyAction set for pose 11 in early phases.
-                                if (poseType == 11 && GameScene.bossPhase < 2 && targetValue <= 30) {
+                                if (poseType == 11 && Battle.storyStep < 2 && targetValue <= 30) {
                                     return;
                                 }
                             }
@@ -392,10 +392,10 @@ public class Monster2 extends Character {
                         break;
                     case 7:
                         flagC = true;
-                        switch (GameScene.hero.state) {
-                            case 8, 9, 10, 24 -> flipped = GameScene.hero.facingRight;
+                        switch (Battle.hero.state) {
+                            case 8, 9, 10, 24 -> flipped = Battle.hero.facingRight;
                             case 13 ->
-                                    flipped = pixelX == GameScene.hero.pixelX ? !facingRight : pixelX > GameScene.hero.pixelX;
+                                    flipped = pixelX == Battle.hero.pixelX ? !facingRight : pixelX > Battle.hero.pixelX;
                         }
                         switch (poseType) {
                             // Bosses switch to state 10 by writing state directly, without another
@@ -412,20 +412,20 @@ public class Monster2 extends Character {
                         flagD = true;
                         // A grabbed monster is moved onto the hero's row in both pixel and tile
                         // terms.
-                        if (pixelY != GameScene.hero.pixelY) {
-                            pixelY = GameScene.hero.pixelY;
-                            tileY = GameScene.hero.tileY;
+                        if (pixelY != Battle.hero.pixelY) {
+                            pixelY = Battle.hero.pixelY;
+                            tileY = Battle.hero.tileY;
                         }
                         break outer;
                     case 10:
-                        switch (GameScene.hero.state) {
-                            case 3, 4, 5, 6, 7, 8, 10, 14, 23 -> flipped = GameScene.hero.facingRight;
+                        switch (Battle.hero.state) {
+                            case 3, 4, 5, 6, 7, 8, 10, 14, 23 -> flipped = Battle.hero.facingRight;
                             case 9 ->
-                                    flipped = GameScene.hero.facingRight ^ (GameScene.hero.facingRight ? pixelX < GameScene.hero.pixelX : pixelX > GameScene.hero.pixelX);
+                                    flipped = Battle.hero.facingRight ^ (Battle.hero.facingRight ? pixelX < Battle.hero.pixelX : pixelX > Battle.hero.pixelX);
                             case 13, 15, 17, 18, 22, 28 ->
-                                    flipped = pixelX == GameScene.hero.pixelX ? !facingRight : pixelX > GameScene.hero.pixelX;
+                                    flipped = pixelX == Battle.hero.pixelX ? !facingRight : pixelX > Battle.hero.pixelX;
                             case 16 ->
-                                    flipped = pixelX == GameScene.particles[GameScene.hero.level].pixelX ? !facingRight : pixelX > GameScene.particles[GameScene.hero.level].pixelX;
+                                    flipped = pixelX == Battle.particles[Battle.hero.level].pixelX ? !facingRight : pixelX > Battle.particles[Battle.hero.level].pixelX;
                             case 21 -> flipped = true;
                         }
                         break;
@@ -472,7 +472,7 @@ public class Monster2 extends Character {
         if (check4 != IntegrityCheck.values[4]) {
             return;
         }
-        if (GameScene.bossDefeated || targetValue > 0) {
+        if (Battle.waveFlag || targetValue > 0) {
             return;
         }
         switch (poseType) {
@@ -486,8 +486,8 @@ public class Monster2 extends Character {
                 // probabilityWeights.
                 boolean e = GameUtil.oneIn(2);
                 if (GameUtil.rollChance(getAttackIndex(e), 1000)) {
-                    GameScene.bossDefeated = true;
-                    GameScene.foes[ActorIndex.projectile].spawn(pickAttack(e), pixelX, pixelY, false);
+                    Battle.waveFlag = true;
+                    Battle.items[ActorIndex.nextItem].spawn(pickAttack(e), pixelX, pixelY, false);
                 }
             }
         }
@@ -599,7 +599,7 @@ public class Monster2 extends Character {
         if (check1 != IntegrityCheck.values[1]) {
             return false;
         }
-        if (pixelX != GameScene.hero.pixelX && facingRight ^ pixelX < GameScene.hero.pixelX) {
+        if (pixelX != Battle.hero.pixelX && facingRight ^ pixelX < Battle.hero.pixelX) {
             if (force || GameUtil.oneIn(1 << getSpeedShift())) {
                 facingRight = !facingRight;
                 pixelX += facingRight ? super.getExtentDiff() << 3 : -(super.getExtentDiff() << 3);
@@ -626,8 +626,8 @@ public class Monster2 extends Character {
         int remaining = 4;
         for (int dir = 0; dir <= 3; dir++) {
             switch (dir) {
-                case 0 -> found = canMoveUp();
-                case 1 -> found = canMoveDown();
+                case 0 -> found = isBlockedForward();
+                case 1 -> found = isBlockedBackward();
                 case 2 -> found = canStep(facingRight);
                 case 3 -> found = canStep(!facingRight);
             }
@@ -882,7 +882,7 @@ public class Monster2 extends Character {
         if (check7 != IntegrityCheck.values[7]) {
             return false;
         }
-        return pixelX == GameScene.hero.pixelX ? true : pixelX < GameScene.hero.pixelX ? facingRight : !facingRight;
+        return pixelX == Battle.hero.pixelX ? true : pixelX < Battle.hero.pixelX ? facingRight : !facingRight;
     }
 
     /**
@@ -897,12 +897,12 @@ public class Monster2 extends Character {
         if (!alerted || frameCounter % 4 != 0 || !isFacingTarget()) {
             return;
         }
-        if (Math.abs(pixelX - GameScene.hero.pixelX) > getReach(true)) {
-            direction = pixelX > GameScene.hero.pixelX ? (byte) 2 : (byte) 3;
+        if (Math.abs(pixelX - Battle.hero.pixelX) > getReach(true)) {
+            direction = pixelX > Battle.hero.pixelX ? (byte) 2 : (byte) 3;
             return;
         }
-        if (tileY != GameScene.hero.tileY) {
-            direction = tileY > GameScene.hero.tileY ? (byte) 0 : (byte) 1;
+        if (tileY != Battle.hero.tileY) {
+            direction = tileY > Battle.hero.tileY ? (byte) 0 : (byte) 1;
         }
     }
 
@@ -915,7 +915,7 @@ public class Monster2 extends Character {
         if (check5 != IntegrityCheck.values[5]) {
             return false;
         }
-        return facingRight ? pixelX < getBoundLeft() : pixelX > getBoundRight();
+        return facingRight ? pixelX < getBoundLeft() : pixelX > getBoundTop();
     }
 
     /**
@@ -931,15 +931,15 @@ public class Monster2 extends Character {
             case 10 -> {
                 switch (state) {
                     case 14 -> {
-                        return isFacingTarget() && Math.abs(tileY - GameScene.hero.tileY) <= 1 && Math.abs(pixelX - GameScene.hero.pixelX) <= getReach(true);
+                        return isFacingTarget() && Math.abs(tileY - Battle.hero.tileY) <= 1 && Math.abs(pixelX - Battle.hero.pixelX) <= getReach(true);
                     }
                     case 15 -> {
                         switch (stateTimer) {
                             case 3 -> {
-                                return isFacingTarget() && Math.abs(tileY - GameScene.hero.tileY) <= 1 && Math.abs(pixelX - GameScene.hero.pixelX) <= getReach(true);
+                                return isFacingTarget() && Math.abs(tileY - Battle.hero.tileY) <= 1 && Math.abs(pixelX - Battle.hero.pixelX) <= getReach(true);
                             }
                             default -> {
-                                return isFacingTarget() && Math.abs(tileY - GameScene.hero.tileY) <= 1;
+                                return isFacingTarget() && Math.abs(tileY - Battle.hero.tileY) <= 1;
                             }
                         }
                     }
@@ -947,7 +947,7 @@ public class Monster2 extends Character {
                 return false;
             }
             case 11 -> {
-                return isFacingTarget() && Math.abs(tileY - GameScene.hero.tileY) <= 1 && Math.abs(pixelX - GameScene.hero.pixelX) <= getReach(true);
+                return isFacingTarget() && Math.abs(tileY - Battle.hero.tileY) <= 1 && Math.abs(pixelX - Battle.hero.pixelX) <= getReach(true);
             }
             case 12 -> {
                 int rangeY = 1;
@@ -961,15 +961,15 @@ public class Monster2 extends Character {
                         case 15 -> rangeY = 30;
                     }
                 }
-                return Math.abs(tileY - GameScene.hero.tileY) <= rangeY && Math.abs(pixelX - GameScene.hero.pixelX) <= getReach(isFacingTarget());
+                return Math.abs(tileY - Battle.hero.tileY) <= rangeY && Math.abs(pixelX - Battle.hero.pixelX) <= getReach(isFacingTarget());
             }
             case 13 -> {
                 switch (state) {
                     case 13, 14 -> {
-                        return isFacingTarget() && Math.abs(tileY - GameScene.hero.tileY) <= 1 && Math.abs(pixelX - GameScene.hero.pixelX) <= getReach(true);
+                        return isFacingTarget() && Math.abs(tileY - Battle.hero.tileY) <= 1 && Math.abs(pixelX - Battle.hero.pixelX) <= getReach(true);
                     }
                     case 15 -> {
-                        return Math.abs(tileY - GameScene.hero.tileY) <= 3 && Math.abs(pixelX - GameScene.hero.pixelX) <= getReach(true);
+                        return Math.abs(tileY - Battle.hero.tileY) <= 3 && Math.abs(pixelX - Battle.hero.pixelX) <= getReach(true);
                     }
                 }
             }
@@ -985,7 +985,7 @@ public class Monster2 extends Character {
         if (check3 != IntegrityCheck.values[3]) {
             return false;
         }
-        return !GameScene.hero.defeated && tileY == GameScene.hero.tileY && Math.abs(pixelX - GameScene.hero.pixelX) <= getReach(true) && isFacingTarget();
+        return !Battle.hero.defeated && tileY == Battle.hero.tileY && Math.abs(pixelX - Battle.hero.pixelX) <= getReach(true) && isFacingTarget();
     }
 
     /**
@@ -996,9 +996,9 @@ public class Monster2 extends Character {
         if (check3 != IntegrityCheck.values[3]) {
             return;
         }
-        if (state != 3 || GameScene.hero.state == 10) {
-            if (Math.abs(pixelX - GameScene.hero.pixelX) <= 48 && !canStep(facingRight ^ GameScene.hero.facingRight)) {
-                move(GameScene.hero.facingRight ? (byte) 3 : (byte) 2);
+        if (state != 3 || Battle.hero.state == 10) {
+            if (Math.abs(pixelX - Battle.hero.pixelX) <= 48 && !canStep(facingRight ^ Battle.hero.facingRight)) {
+                move(Battle.hero.facingRight ? (byte) 3 : (byte) 2);
             }
         }
     }
@@ -1045,11 +1045,11 @@ public class Monster2 extends Character {
                         // above floorY. Jumping to 100 ends the rise; state 5 follows once the
                         // timer passes 103, about four ticks later.
                         if (stateTimer < 100) {
-                            if (pixelY < GameScene.tileLayer.floor.floorY && canMoveDown()) {
+                            if (pixelY < Battle.stageRenderer.data.originY && isBlockedBackward()) {
                                 stateTimer = 100;
                             } else if (stateTimer > 0 && stateTimer % 2 == 0) {
                                 pixelY -= 8;
-                                if (pixelY < GameScene.tileLayer.floor.floorY) {
+                                if (pixelY < Battle.stageRenderer.data.originY) {
                                     --tileY;
                                 }
                             }
@@ -1143,8 +1143,8 @@ public class Monster2 extends Character {
                             faceTarget();
                             boolean found = false;
                             switch (direction) {
-                                case 0 -> found = canMoveUp();
-                                case 1 -> found = canMoveDown();
+                                case 0 -> found = isBlockedForward();
+                                case 1 -> found = isBlockedBackward();
                                 case 2 -> found = canStep(facingRight);
                                 case 3 -> found = canStep(!facingRight);
                             }
@@ -1210,7 +1210,7 @@ public class Monster2 extends Character {
                             // On boss death, aides 0..4 are launched at timer 8 with the boss's
                             // mode.
                             for (byte slot = 0; slot < 5; ++slot) {
-                                GameScene.aides[slot].spawn(false, (byte) 38, slot, mode);
+                                Battle.extraParticles[slot].spawn(false, (byte) 38, slot, mode);
                             }
                         }
                     }
@@ -1226,22 +1226,22 @@ public class Monster2 extends Character {
                     switch (poseType) {
                         case 10 -> {
                             for (int index = 1; index <= attackFrames10[0]; ++index) {
-                                GameScene.foes[ActorIndex.projectile].spawn(attackFrames10[index], GameUtil.randomRange(pixelX - ((facingRight ? super.getBackExtent() : super.getFrontExtent()) << 3), pixelX + ((facingRight ? super.getFrontExtent() : super.getBackExtent()) << 3)), pixelY, true);
+                                Battle.items[ActorIndex.nextItem].spawn(attackFrames10[index], GameUtil.randomRange(pixelX - ((facingRight ? super.getRightExtent() : super.getLeftExtent()) << 3), pixelX + ((facingRight ? super.getLeftExtent() : super.getRightExtent()) << 3)), pixelY, true);
                             }
                         }
                         case 11 -> {
                             for (int index = 1; index <= attackFrames11[0]; ++index) {
-                                GameScene.foes[ActorIndex.projectile].spawn(attackFrames11[index], GameUtil.randomRange(pixelX - ((facingRight ? super.getBackExtent() : super.getFrontExtent()) << 3), pixelX + ((facingRight ? super.getFrontExtent() : super.getBackExtent()) << 3)), pixelY, true);
+                                Battle.items[ActorIndex.nextItem].spawn(attackFrames11[index], GameUtil.randomRange(pixelX - ((facingRight ? super.getRightExtent() : super.getLeftExtent()) << 3), pixelX + ((facingRight ? super.getLeftExtent() : super.getRightExtent()) << 3)), pixelY, true);
                             }
                         }
                         case 12 -> {
                             for (int index = 1; index <= attackFrames12[0]; ++index) {
-                                GameScene.foes[ActorIndex.projectile].spawn(attackFrames12[index], GameUtil.randomRange(pixelX - ((facingRight ? super.getBackExtent() : super.getFrontExtent()) << 3), pixelX + ((facingRight ? super.getFrontExtent() : super.getBackExtent()) << 3)), pixelY, true);
+                                Battle.items[ActorIndex.nextItem].spawn(attackFrames12[index], GameUtil.randomRange(pixelX - ((facingRight ? super.getRightExtent() : super.getLeftExtent()) << 3), pixelX + ((facingRight ? super.getLeftExtent() : super.getRightExtent()) << 3)), pixelY, true);
                             }
                         }
                         case 13 -> {
                             for (int index = 1; index <= attackFrames13[0]; ++index) {
-                                GameScene.foes[ActorIndex.projectile].spawn(attackFrames13[index], GameUtil.randomRange(pixelX - ((facingRight ? super.getBackExtent() : super.getFrontExtent()) << 3), pixelX + ((facingRight ? super.getFrontExtent() : super.getBackExtent()) << 3)), pixelY, true);
+                                Battle.items[ActorIndex.nextItem].spawn(attackFrames13[index], GameUtil.randomRange(pixelX - ((facingRight ? super.getRightExtent() : super.getLeftExtent()) << 3), pixelX + ((facingRight ? super.getLeftExtent() : super.getRightExtent()) << 3)), pixelY, true);
                             }
                         }
                     }
@@ -1287,7 +1287,7 @@ public class Monster2 extends Character {
                         // A retreating non-boss leaves through state 16 in a map once
                         // actors[7].targetValue is 0 or less. canPerformAttack uses the same test
                         // to suppress its attacks.
-                        if (retreating && GameScene.inMap && GameScene.actors[7].targetValue <= 0) {
+                        if (retreating && Battle.inMap && Battle.actors[7].targetValue <= 0) {
                             setState((byte) 16);
                             return;
                         }
@@ -1322,7 +1322,7 @@ public class Monster2 extends Character {
                     }
                     case 1 -> {
                         yOffset = 56;
-                        if (GameScene.hero.state != 8 && GameScene.hero.state != 19) {
+                        if (Battle.hero.state != 8 && Battle.hero.state != 19) {
                             stateTimer = 7;
                         }
                         return;
@@ -1391,8 +1391,8 @@ public class Monster2 extends Character {
                     case 1 -> {
                         // Placed 48 px in front of the hero, facing it, then pulled 16 px closer
                         // at timer 2; state 5 follows after timer 10.
-                        facingRight = !GameScene.hero.facingRight;
-                        pixelX = (short) (GameScene.hero.pixelX + (facingRight ? -48 : 48));
+                        facingRight = !Battle.hero.facingRight;
+                        pixelX = (short) (Battle.hero.pixelX + (facingRight ? -48 : 48));
                     }
                     case 2 -> pixelX += facingRight ? 16 : -16;
                     default -> {
@@ -1478,7 +1478,7 @@ public class Monster2 extends Character {
                             if (stateTimer == 6) {
                                 flagC = true;
                                 for (byte slot = 0; slot < 6; ++slot) {
-                                    GameScene.aides[slot].spawn(false, (byte) 33, slot, mode);
+                                    Battle.extraParticles[slot].spawn(false, (byte) 33, slot, mode);
                                 }
                             }
                             if (anyUnitActive()) {
@@ -1538,8 +1538,8 @@ public class Monster2 extends Character {
                             }
                             switch (stateTimer) {
                                 // aides[0] is launched again at timers 5, 12 and 18.
-                                case 5, 12 -> GameScene.aides[0].spawn(false, (byte) -23, (byte) -128, mode);
-                                case 18 -> GameScene.aides[0].spawn(false, (byte) 40, (byte) -128, mode);
+                                case 5, 12 -> Battle.extraParticles[0].spawn(false, (byte) -23, (byte) -128, mode);
+                                case 18 -> Battle.extraParticles[0].spawn(false, (byte) 40, (byte) -128, mode);
                             }
                             if (stateTimer > 24) {
                                 setState((byte) 5);
@@ -1564,7 +1564,7 @@ public class Monster2 extends Character {
                                     stateTimer = 5;
                                     performAttack();
                                 }
-                                GameScene.aides[0].spawn(false, (byte) -20, (byte) -128, mode);
+                                Battle.extraParticles[0].spawn(false, (byte) -20, (byte) -128, mode);
                             }
                             case 4, 5 -> {
                                 int tries = 0;
@@ -1597,7 +1597,7 @@ public class Monster2 extends Character {
                         if (stateTimer > 2) {
                             if (stateTimer == 3) {
                                 flagC = true;
-                                GameScene.aides[0].spawn(false, (byte) 36, (byte) -128, mode);
+                                Battle.extraParticles[0].spawn(false, (byte) 36, (byte) -128, mode);
                             }
                             if (GameUtil.inRange(stateTimer, 3, 7) && isInAttackRange()) {
                                 performAttack();
@@ -1665,15 +1665,15 @@ public class Monster2 extends Character {
                         switch (stateTimer) {
                             case 3 -> {
                                 flagC = true;
-                                GameScene.aides[0].spawn(false, (byte) 34, (byte) -128, mode);
+                                Battle.extraParticles[0].spawn(false, (byte) 34, (byte) -128, mode);
                                 if (isInAttackRange()) {
                                     performAttack();
                                 }
                                 return;
                             }
                             case 7 -> {
-                                GameScene.aides[1].spawn(false, (byte) -21, (byte) -128, mode);
-                                GameScene.aides[2].spawn(false, (byte) 35, (byte) -128, mode);
+                                Battle.extraParticles[1].spawn(false, (byte) -21, (byte) -128, mode);
+                                Battle.extraParticles[2].spawn(false, (byte) 35, (byte) -128, mode);
                             }
                             case 8, 9, 10 -> {
                             }
@@ -1699,7 +1699,7 @@ public class Monster2 extends Character {
                                     performAttack();
                                 }
                                 if (stateTimer == 7) {
-                                    GameScene.aides[0].spawn(false, (byte) 37, (byte) -128, mode);
+                                    Battle.extraParticles[0].spawn(false, (byte) 37, (byte) -128, mode);
                                 }
                             }
                             if (stateTimer > 12) {
@@ -1715,7 +1715,7 @@ public class Monster2 extends Character {
                                 setState((byte) 5);
                             } else {
                                 if (stateTimer == 8) {
-                                    GameScene.aides[0].spawn(false, (byte) 39, (byte) -128, mode);
+                                    Battle.extraParticles[0].spawn(false, (byte) 39, (byte) -128, mode);
                                 }
                                 if (isInAttackRange()) {
                                     performAttack();
@@ -1732,12 +1732,12 @@ public class Monster2 extends Character {
                                     // 11. Hits are tested on timers 7..19, and the move ends after
                                     // 21.
                                     for (byte slot = 0; slot < 2; ++slot) {
-                                        GameScene.aides[slot].spawn(false, (byte) 41, slot, mode);
+                                        Battle.extraParticles[slot].spawn(false, (byte) 41, slot, mode);
                                     }
                                 }
                                 case 11 -> {
                                     for (byte slot = 2; slot < 4; ++slot) {
-                                        GameScene.aides[slot].spawn(false, (byte) 41, slot, mode);
+                                        Battle.extraParticles[slot].spawn(false, (byte) 41, slot, mode);
                                     }
                                 }
                             }
@@ -1792,7 +1792,7 @@ public class Monster2 extends Character {
                             }
                         }
                         // The monster is removed once 32 px past the left edge of the view.
-                        if (pixelX <= Character.viewLeft - 32) {
+                        if (pixelX <= Character.screenX - 32) {
                             active = false;
                         }
                     }
@@ -1808,7 +1808,7 @@ public class Monster2 extends Character {
         // Pose 12 gets no hit effect.
         switch (poseType) {
             case 10, 11, 13:
-                GameScene.aides[0].spawn(false, (byte) -22, (byte) -128, mode);
+                Battle.extraParticles[0].spawn(false, (byte) -22, (byte) -128, mode);
                 break;
         }
     }
@@ -1817,8 +1817,8 @@ public class Monster2 extends Character {
         if (check2 != IntegrityCheck.values[2]) {
             return false;
         }
-        for (int index = 0; index < GameScene.aides.length; ++index) {
-            if (GameScene.aides[index].active) {
+        for (int index = 0; index < Battle.extraParticles.length; ++index) {
+            if (Battle.extraParticles[index].active) {
                 return true;
             }
         }
@@ -1830,44 +1830,44 @@ public class Monster2 extends Character {
             return false;
         }
         // A retreating monster leaving the map never lands a hit.
-        if (retreating && GameScene.inMap && GameScene.actors[7].targetValue <= 0) {
+        if (retreating && Battle.inMap && Battle.actors[7].targetValue <= 0) {
             return false;
         }
         switch (poseType) {
             case 1, 2, 3, 4 -> {
                 // Poses 1..4 hit only on stateTimer 6 and poses 5 and 6 on 6..9, never while
                 // hero.flagC is set.
-                return stateTimer == 6 && !GameScene.hero.flagC && isAlignedWithTarget();
+                return stateTimer == 6 && !Battle.hero.flagC && isAlignedWithTarget();
             }
             case 5, 6 -> {
-                return GameUtil.inRange(stateTimer, 6, 9) && !GameScene.hero.flagC && isAlignedWithTarget();
+                return GameUtil.inRange(stateTimer, 6, 9) && !Battle.hero.flagC && isAlignedWithTarget();
             }
             case 10 -> {
                 switch (this.state) {
                     case 13 -> {
                         for (int index = 0; index < 6; ++index) {
-                            if (GameScene.aides[index].action == 16 && GameScene.aides[index].active && GameUtil.inRange(GameScene.aides[index].frame, 1, 3) && GameScene.hero.canStrike(index)) {
+                            if (Battle.extraParticles[index].action == 16 && Battle.extraParticles[index].active && GameUtil.inRange(Battle.extraParticles[index].frame, 1, 3) && Battle.hero.canStrike(index)) {
                                 return true;
                             }
                         }
                         return false;
                     }
                     case 14 -> {
-                        return !GameScene.hero.flagC;
+                        return !Battle.hero.flagC;
                     }
                     case 15 -> {
                         switch (stateTimer) {
                             case 3 -> {
-                                return !GameScene.hero.flagC;
+                                return !Battle.hero.flagC;
                             }
                             default -> {
                                 // A hero held in state 29, which launchAttack sets after surviving
                                 // the timer 3 hit, is hit on every later tested timer. Otherwise
                                 // the hero must be between 40 px and reach.
-                                if (GameScene.hero.state == 29) {
+                                if (Battle.hero.state == 29) {
                                     return true;
                                 }
-                                return !GameScene.hero.flagC && GameUtil.inRange(Math.abs(GameScene.hero.pixelX - pixelX), 40, getReach(true));
+                                return !Battle.hero.flagC && GameUtil.inRange(Math.abs(Battle.hero.pixelX - pixelX), 40, getReach(true));
                             }
                         }
                     }
@@ -1875,7 +1875,7 @@ public class Monster2 extends Character {
                 return false;
             }
             case 11, 12, 13 -> {
-                return !GameScene.hero.flagC;
+                return !Battle.hero.flagC;
             }
         }
         return false;
@@ -1892,7 +1892,7 @@ public class Monster2 extends Character {
         if (poseType == 5) {
             setState((byte) 5);
         }
-        GameScene.hero.holding = false;
+        Battle.hero.holding = false;
         launchAttack();
     }
 
@@ -1903,45 +1903,45 @@ public class Monster2 extends Character {
         // All particles are cleared before the hero is hit. The hero's pre-hit value goes into
         // currentValue for its own trail, and damage is clamped at 0.
         GameUtil.setTransition(false, 0);
-        for (int index = 0; index < GameScene.particles.length; ++index) {
-            GameScene.particles[index].active = false;
+        for (int index = 0; index < Battle.particles.length; ++index) {
+            Battle.particles[index].active = false;
         }
-        GameScene.hero.transitionStep = 0;
-        GameScene.hero.currentValue = GameScene.hero.targetValue;
-        GameScene.hero.targetValue -= calcDamage();
-        if (GameScene.hero.targetValue < 0) {
-            GameScene.hero.targetValue = 0;
+        Battle.hero.transitionStep = 0;
+        Battle.hero.currentValue = Battle.hero.targetValue;
+        Battle.hero.targetValue -= calcDamage();
+        if (Battle.hero.targetValue < 0) {
+            Battle.hero.targetValue = 0;
         }
         // The hero goes to state 11 while above 0, otherwise to 27. reversed defaults to this
         // monster's facing, and the boss rules below override both.
-        int nextState = GameScene.hero.targetValue > 0 ? 11 : 27;
-        GameScene.hero.reversed = facingRight;
+        int nextState = Battle.hero.targetValue > 0 ? 11 : 27;
+        Battle.hero.reversed = facingRight;
         switch (poseType) {
             case 10 -> {
                 switch (state) {
                     case 13 -> {
                         nextState = 27;
-                        GameScene.hero.reversed = pixelX == GameScene.hero.pixelX ? facingRight : pixelX < GameScene.hero.pixelX;
+                        Battle.hero.reversed = pixelX == Battle.hero.pixelX ? facingRight : pixelX < Battle.hero.pixelX;
                     }
                     case 14 -> {
                         switch (stateTimer) {
-                            case 5 -> GameScene.hero.idle = true;
+                            case 5 -> Battle.hero.idle = true;
                             case 8 -> {
                                 nextState = 26;
-                                GameScene.hero.reversed = !facingRight;
+                                Battle.hero.reversed = !facingRight;
                             }
                         }
                     }
                     case 15 -> {
                         switch (stateTimer) {
                             case 3 -> {
-                                if (GameScene.hero.targetValue > 0) {
+                                if (Battle.hero.targetValue > 0) {
                                     // A hero surviving pose 10's timer 3 hit is put into state 29,
                                     // which canPerformAttack treats as always hittable on later
                                     // timers.
                                     nextState = 29;
                                 } else {
-                                    GameScene.hero.reversed = GameUtil.inRange(GameScene.hero.pixelX, pixelX - 56, pixelX + 56) ? facingRight : !facingRight;
+                                    Battle.hero.reversed = GameUtil.inRange(Battle.hero.pixelX, pixelX - 56, pixelX + 56) ? facingRight : !facingRight;
                                 }
                             }
                             default -> nextState = 26;
@@ -1951,33 +1951,33 @@ public class Monster2 extends Character {
             }
             case 11 -> {
                 nextState = 27;
-                GameScene.hero.reversed = facingRight;
+                Battle.hero.reversed = facingRight;
             }
             case 12 -> {
                 switch (state) {
                     case 14 -> nextState = 27;
                     default -> nextState = 26;
                 }
-                GameScene.hero.reversed = isFacingTarget() ? facingRight : !facingRight;
+                Battle.hero.reversed = isFacingTarget() ? facingRight : !facingRight;
             }
             case 13 -> {
                 switch (state) {
                     case 13 -> {
                         nextState = 27;
-                        GameScene.hero.reversed = facingRight;
+                        Battle.hero.reversed = facingRight;
                     }
                     case 14 -> {
                         nextState = 26;
-                        GameScene.hero.reversed = facingRight;
+                        Battle.hero.reversed = facingRight;
                     }
                     case 15 -> {
                         nextState = 27;
-                        GameScene.hero.reversed = GameScene.hero.pixelX == pixelX ? facingRight : GameScene.hero.pixelX > pixelX;
+                        Battle.hero.reversed = Battle.hero.pixelX == pixelX ? facingRight : Battle.hero.pixelX > pixelX;
                     }
                 }
             }
         }
-        GameScene.hero.setState((byte) nextState);
+        Battle.hero.setState((byte) nextState);
     }
 
     /**
@@ -2066,7 +2066,7 @@ public class Monster2 extends Character {
             case 12 -> {
                 // Returns before currentIndex is written, so the frame stays frozen for the whole
                 // hold.
-                if (GameScene.hero.finished) {
+                if (Battle.hero.finished) {
                     ++stateTimer;
                 }
                 return;
@@ -2363,7 +2363,7 @@ public class Monster2 extends Character {
     }
 
     /**
-     * spriteBoxW and spriteBoxH are the offsets overlapsSprite applies; x is mirrored by facing
+     * facing and animFrame are the offsets overlapsSprite applies; x is mirrored by facing
      * and yOffset is subtracted from y. Each pose sets a default and then overrides it per frame,
      * and flagD selects the alternate width on some frames. This must run after every change of
      * currentIndex.
@@ -2374,160 +2374,160 @@ public class Monster2 extends Character {
         }
         switch (poseType) {
             case 1, 102, 103 -> {
-                spriteBoxW = 21;
-                spriteBoxH = 0;
+                facing = 21;
+                animFrame = 0;
                 switch (currentIndex) {
                     case 122 -> {
-                        spriteBoxW = 38;
-                        spriteBoxH = 6;
+                        facing = 38;
+                        animFrame = 6;
                     }
-                    case 123 -> spriteBoxW = (byte) (flagD ? 14 : 40);
-                    case 124 -> spriteBoxW = 31;
-                    case 125 -> spriteBoxW = 23;
-                    case 126 -> spriteBoxW = 24;
-                    case 127 -> spriteBoxW = 61;
-                    case 128 -> spriteBoxW = 39;
-                    case 129, 130 -> spriteBoxW = 22;
+                    case 123 -> facing = (byte) (flagD ? 14 : 40);
+                    case 124 -> facing = 31;
+                    case 125 -> facing = 23;
+                    case 126 -> facing = 24;
+                    case 127 -> facing = 61;
+                    case 128 -> facing = 39;
+                    case 129, 130 -> facing = 22;
                 }
             }
             case 2, 100 -> {
-                spriteBoxW = 31;
-                spriteBoxH = 0;
+                facing = 31;
+                animFrame = 0;
                 switch (currentIndex) {
                     case 135 -> {
-                        spriteBoxW = 37;
-                        spriteBoxH = 7;
+                        facing = 37;
+                        animFrame = 7;
                     }
                     case 136 -> {
-                        spriteBoxH = 16;
-                        spriteBoxW = 17;
+                        animFrame = 16;
+                        facing = 17;
                     }
-                    case 137 -> spriteBoxW = (byte) (flagD ? 23 : 38);
-                    case 139 -> spriteBoxW = 17;
-                    case 140 -> spriteBoxW = 77;
+                    case 137 -> facing = (byte) (flagD ? 23 : 38);
+                    case 139 -> facing = 17;
+                    case 140 -> facing = 77;
                 }
             }
             case 3, 101 -> {
-                spriteBoxW = 68;
-                spriteBoxH = 0;
+                facing = 68;
+                animFrame = 0;
                 switch (currentIndex) {
                     case 148 -> {
-                        spriteBoxW = 52;
-                        spriteBoxH = 7;
+                        facing = 52;
+                        animFrame = 7;
                     }
-                    case 149 -> spriteBoxW = (byte) (flagD ? 6 : 31);
-                    case 150 -> spriteBoxW = 49;
-                    case 151 -> spriteBoxW = 81;
+                    case 149 -> facing = (byte) (flagD ? 6 : 31);
+                    case 150 -> facing = 49;
+                    case 151 -> facing = 81;
                 }
             }
             case 4 -> {
-                spriteBoxW = 33;
-                spriteBoxH = 4;
+                facing = 33;
+                animFrame = 4;
                 switch (currentIndex) {
                     case 159 -> {
-                        spriteBoxW = 47;
-                        spriteBoxH = 8;
+                        facing = 47;
+                        animFrame = 8;
                     }
-                    case 160 -> spriteBoxW = (byte) (flagD ? 29 : 36);
-                    case 161 -> spriteBoxW = 38;
-                    case 163 -> spriteBoxW = 32;
-                    case 164 -> spriteBoxW = 54;
-                    case 165 -> spriteBoxW = 29;
+                    case 160 -> facing = (byte) (flagD ? 29 : 36);
+                    case 161 -> facing = 38;
+                    case 163 -> facing = 32;
+                    case 164 -> facing = 54;
+                    case 165 -> facing = 29;
                 }
             }
             case 5 -> {
-                spriteBoxW = 9;
-                spriteBoxH = 4;
+                facing = 9;
+                animFrame = 4;
                 switch (currentIndex) {
                     case 172 -> {
-                        spriteBoxW = 33;
-                        spriteBoxH = 6;
+                        facing = 33;
+                        animFrame = 6;
                     }
-                    case 173 -> spriteBoxW = (byte) (flagD ? 28 : 36);
-                    case 174 -> spriteBoxW = 89;
+                    case 173 -> facing = (byte) (flagD ? 28 : 36);
+                    case 174 -> facing = 89;
                     case 175 -> {
-                        spriteBoxW = 22;
-                        spriteBoxH = 3;
+                        facing = 22;
+                        animFrame = 3;
                     }
-                    case 176, 179 -> spriteBoxW = 11;
+                    case 176, 179 -> facing = 11;
                 }
             }
             case 6 -> {
-                spriteBoxW = 47;
-                spriteBoxH = -6;
+                facing = 47;
+                animFrame = -6;
                 switch (currentIndex) {
                     case 182 -> {
-                        spriteBoxW = 31;
-                        spriteBoxH = 8;
+                        facing = 31;
+                        animFrame = 8;
                     }
-                    case 183 -> spriteBoxW = (byte) (flagD ? 38 : 36);
-                    case 184 -> spriteBoxH = -8;
-                    case 186 -> spriteBoxW = 74;
-                    case 187 -> spriteBoxW = 38;
+                    case 183 -> facing = (byte) (flagD ? 38 : 36);
+                    case 184 -> animFrame = -8;
+                    case 186 -> facing = 74;
+                    case 187 -> facing = 38;
                 }
             }
             case 10 -> {
-                spriteBoxW = 50;
-                spriteBoxH = 0;
+                facing = 50;
+                animFrame = 0;
                 switch (currentIndex) {
-                    case 188 -> spriteBoxW = 69;
-                    case 189 -> spriteBoxW = 48;
+                    case 188 -> facing = 69;
+                    case 189 -> facing = 48;
                     case 190 -> {
-                        spriteBoxW = 45;
-                        spriteBoxH = 5;
+                        facing = 45;
+                        animFrame = 5;
                     }
-                    case 191 -> spriteBoxW = (byte) (flagD ? 21 : 48);
-                    case 192, 196, 197 -> spriteBoxW = 52;
-                    case 193, 194 -> spriteBoxW = 45;
-                    case 195, 198 -> spriteBoxW = 51;
+                    case 191 -> facing = (byte) (flagD ? 21 : 48);
+                    case 192, 196, 197 -> facing = 52;
+                    case 193, 194 -> facing = 45;
+                    case 195, 198 -> facing = 51;
                 }
             }
             case 11 -> {
-                spriteBoxW = 60;
-                spriteBoxH = 0;
+                facing = 60;
+                animFrame = 0;
                 switch (currentIndex) {
-                    case 201 -> spriteBoxW = 58;
-                    case 202 -> spriteBoxW = 51;
-                    case 203 -> spriteBoxW = 48;
-                    case 204 -> spriteBoxW = 45;
+                    case 201 -> facing = 58;
+                    case 202 -> facing = 51;
+                    case 203 -> facing = 48;
+                    case 204 -> facing = 45;
                     case 205 -> {
-                        spriteBoxW = 65;
-                        spriteBoxH = 18;
+                        facing = 65;
+                        animFrame = 18;
                     }
-                    case 206 -> spriteBoxW = (byte) (flagD ? 35 : 53);
-                    case 207 -> spriteBoxW = 75;
-                    case 208 -> spriteBoxW = 67;
-                    case 209 -> spriteBoxW = 73;
-                    case 210 -> spriteBoxW = 61;
+                    case 206 -> facing = (byte) (flagD ? 35 : 53);
+                    case 207 -> facing = 75;
+                    case 208 -> facing = 67;
+                    case 209 -> facing = 73;
+                    case 210 -> facing = 61;
                 }
             }
             case 12 -> {
-                spriteBoxW = 60;
-                spriteBoxH = 5;
+                facing = 60;
+                animFrame = 5;
                 switch (currentIndex) {
-                    case 216 -> spriteBoxH = 23;
+                    case 216 -> animFrame = 23;
                     case 217 -> {
-                        spriteBoxW = 50;
-                        spriteBoxH = 3;
+                        facing = 50;
+                        animFrame = 3;
                     }
                     case 218 -> {
-                        spriteBoxW = 62;
-                        spriteBoxH = 21;
+                        facing = 62;
+                        animFrame = 21;
                     }
                 }
             }
             case 13 -> {
-                spriteBoxW = 42;
-                spriteBoxH = 0;
+                facing = 42;
+                animFrame = 0;
                 switch (currentIndex) {
                     case 221 -> {
-                        spriteBoxW = 58;
-                        spriteBoxH = 10;
+                        facing = 58;
+                        animFrame = 10;
                     }
-                    case 222 -> spriteBoxW = 34;
-                    case 223 -> spriteBoxW = 97;
-                    case 224 -> spriteBoxW = 31;
-                    case 225 -> spriteBoxW = 26;
+                    case 222 -> facing = 34;
+                    case 223 -> facing = 97;
+                    case 224 -> facing = 31;
+                    case 225 -> facing = 26;
                 }
             }
         }
@@ -2822,7 +2822,7 @@ public class Monster2 extends Character {
         if (check0 != IntegrityCheck.values[0]) {
             return;
         }
-        super.baseUpdate();
+        super.stepTransition();
     }
 
     protected void update() {
@@ -2836,16 +2836,16 @@ public class Monster2 extends Character {
             // While gameMode is not 0 and actors[7].targetValue is 0 or less, the short circuit
             // keeps idleTicks from advancing. Otherwise the monster respawns on the 33rd inactive
             // update in a map (idleTicks > 32) and on the 2nd elsewhere.
-            if ((GameScene.gameMode != 0 && GameScene.actors[7].targetValue <= 0) || ++idleTicks <= (GameScene.inMap ? 32 : 1)) {
+            if ((Battle.gameMode != 0 && Battle.actors[7].targetValue <= 0) || ++idleTicks <= (Battle.inMap ? 32 : 1)) {
                 return;
             }
             byte poseSnapshot = this.poseType;
-            if (GameScene.inMap) ;
+            if (Battle.inMap) ;
             // The pose is kept and a new random facing is chosen. The position comes from mode.
             // Execution then continues into this tick's normal update.
             setAction(poseSnapshot, GameUtil.oneIn(2));
-            int spawnX = GameScene.spawnX((int) mode);
-            spawn(false, spawnX, GameScene.spawnOffset(mode, spawnX), mode);
+            int spawnX = Battle.actorX((int) mode);
+            spawn(false, spawnX, Battle.spawnHeight(mode, spawnX), mode);
         }
         updateAlert();
         // A boss stays frozen, with no AI, animation or hitbox update, until updateAlert finds it
@@ -2876,7 +2876,7 @@ public class Monster2 extends Character {
         if (check4 != IntegrityCheck.values[4]) {
             return false;
         }
-        return frames[currentIndex - firstIndex].drawAt(pixelX + (facingRight ? (int) spriteBoxW : -spriteBoxW), pixelY + spriteBoxH - yOffset, facingRight ? 40 : 36);
+        return frames[currentIndex - firstIndex].isVisibleAt(pixelX + (facingRight ? (int) facing : -facing), pixelY + animFrame - yOffset, facingRight ? 40 : 36);
     }
 
     public boolean canReachUnit(int unit) {
@@ -2889,18 +2889,18 @@ public class Monster2 extends Character {
             int offsetX = 0;
             int offsetY = 0;
             int range = 0;
-            int dy = GameScene.particles[unit].pixelY - pixelY;
+            int dy = Battle.particles[unit].pixelY - pixelY;
             // Kind 30 uses a band starting 32 px from the particle, against the hero's facing, and
             // running 40 px along it; y must be within 8 once 43 is added.
-            if (GameScene.particles[unit].kind == 30) {
-                range = GameScene.particles[unit].pixelX + (GameScene.hero.facingRight ? -32 : 32);
+            if (Battle.particles[unit].action == 30) {
+                range = Battle.particles[unit].pixelX + (Battle.hero.facingRight ? -32 : 32);
                 offsetX = 40;
                 offsetY = 8;
                 dy += 43;
-                return Math.abs(dy) <= offsetY && GameUtil.inRange(pixelX, range, range + (GameScene.hero.facingRight ? offsetX : -offsetX));
+                return Math.abs(dy) <= offsetY && GameUtil.inRange(pixelX, range, range + (Battle.hero.facingRight ? offsetX : -offsetX));
             }
-            if (GameScene.particles[unit].kind == 28) {
-                switch (GameScene.particles[unit].variant) {
+            if (Battle.particles[unit].action == 28) {
+                switch (Battle.particles[unit].frame) {
                     case 0 -> {
                         offsetX = 64;
                         offsetY = 32;
@@ -2925,13 +2925,13 @@ public class Monster2 extends Character {
                 // From here offsetX is reused as the vertical tolerance, 16 (2 << 3), and offsetY
                 // as the band length. For example, variant 0 starts 64 px back from the particle
                 // and spans 32 px; y must be within 16 once 30 is added.
-                range = GameScene.particles[unit].pixelX + (GameScene.hero.facingRight ? -offsetX : offsetX);
+                range = Battle.particles[unit].pixelX + (Battle.hero.facingRight ? -offsetX : offsetX);
                 offsetX = 2 << 3;
                 dy += 30;
-                return Math.abs(dy) <= offsetX && GameUtil.inRange(pixelX, range, range + (GameScene.hero.facingRight ? offsetY : -offsetY));
+                return Math.abs(dy) <= offsetX && GameUtil.inRange(pixelX, range, range + (Battle.hero.facingRight ? offsetY : -offsetY));
             }
-            int dx = GameScene.particles[unit].pixelX - pixelX;
-            switch (GameScene.particles[unit].kind) {
+            int dx = Battle.particles[unit].pixelX - pixelX;
+            switch (Battle.particles[unit].action) {
                 case 16 -> {
                     offsetX = 6;
                     offsetY = 3;
@@ -2961,7 +2961,7 @@ public class Monster2 extends Character {
             return 0;
         }
         // No base reach during hero state 9 at timer 2.
-        if (GameScene.hero.state == 9 && GameScene.hero.stateTimer == 2) {
+        if (Battle.hero.state == 9 && Battle.hero.stateTimer == 2) {
             return 0;
         }
         switch (poseType) {
@@ -2984,7 +2984,7 @@ public class Monster2 extends Character {
         if (check1 != IntegrityCheck.values[1]) {
             return 0;
         }
-        switch (GameScene.hero.state) {
+        switch (Battle.hero.state) {
             case 3, 4, 6 -> {
                 return 80;
             }
@@ -2995,7 +2995,7 @@ public class Monster2 extends Character {
                 return 56;
             }
             case 9 -> {
-                switch (GameScene.hero.stateTimer) {
+                switch (Battle.hero.stateTimer) {
                     case 0, 2 -> {
                         return 72;
                     }
@@ -3008,7 +3008,7 @@ public class Monster2 extends Character {
                 }
             }
             case 10 -> {
-                switch (GameScene.hero.stateTimer) {
+                switch (Battle.hero.stateTimer) {
                     case 6, 12 -> {
                         return 80;
                     }
@@ -3027,7 +3027,7 @@ public class Monster2 extends Character {
         }
         // Range is base plus the hero-move bonus, within one tile row. For example, pose 10
         // against hero state 3 gives 40 + 80 = 120 px.
-        return active && !flagC && Math.abs(tileY - GameScene.hero.tileY) <= 1 && Math.abs(pixelX - GameScene.hero.pixelX) <= getAttackRange() + getRangeBonus();
+        return active && !flagC && Math.abs(tileY - Battle.hero.tileY) <= 1 && Math.abs(pixelX - Battle.hero.pixelX) <= getAttackRange() + getRangeBonus();
     }
 
     public boolean isInRangeFacing(boolean flag) {
@@ -3036,7 +3036,7 @@ public class Monster2 extends Character {
         }
         // flag true requires the monster to be in front of the hero, false behind it. The same x
         // counts as in front.
-        return isInMeleeRange() && !(flag ^ (GameScene.hero.facingRight ? pixelX >= GameScene.hero.pixelX : pixelX <= GameScene.hero.pixelX));
+        return isInMeleeRange() && !(flag ^ (Battle.hero.facingRight ? pixelX >= Battle.hero.pixelX : pixelX <= Battle.hero.pixelX));
     }
 
     public boolean applyAction(byte action) {
@@ -3054,11 +3054,11 @@ public class Monster2 extends Character {
                 }
             }
             // A direction match doubles the damage (rollBase << 1). Damage is then clamped at 0.
-            targetValue -= GameScene.hero.rollBase << (hit ? 1 : 0);
+            targetValue -= Battle.hero.rollBase << (hit ? 1 : 0);
             if (targetValue < 0) {
                 targetValue = 0;
             }
-            GameScene.effects[ActorIndex.hazard].start(mode);
+            Battle.hazards[ActorIndex.hazardCursor].start(mode);
             switch (poseType) {
                 case 10, 11, 12, 13 -> {
                     int cost = 0;
@@ -3070,11 +3070,11 @@ public class Monster2 extends Character {
                             // canAttackFrom and canReachUnit return false. setState(5) then
                             // returns before clearing flagC, and updateAi sends the boss to state
                             // 16.
-                            if (GameScene.bossPhase < 2 && targetValue <= 0) {
+                            if (Battle.storyStep < 2 && targetValue <= 0) {
                                 flagC = true;
                                 targetValue = 1;
                             }
-                            cost = GameUtil.scaleRow(850 >> (GameScene.bossPhase < 2 ? 1 : 0));
+                            cost = GameUtil.scaleRow(850 >> (Battle.storyStep < 2 ? 1 : 0));
                         }
                         case 12 -> cost = GameUtil.scaleRow(1000);
                         case 13 -> cost = GameUtil.scaleRow(1350);
@@ -3158,7 +3158,7 @@ public class Monster2 extends Character {
                 // canCounter(true, false) is always false for boss poses, so this counter applies
                 // only to the others.
                 if (canCounter(true, false)) {
-                    GameScene.hero.attacking = true;
+                    Battle.hero.attacking = true;
                     setState((byte) 6);
                     return true;
                 }
@@ -3170,7 +3170,7 @@ public class Monster2 extends Character {
                 // canCounter(false, true) is always false for non-boss poses, so only bosses, or a
                 // monster already in state 6, reach state 7 here.
                 if (canCounter(false, true) || state == 6) {
-                    GameScene.hero.blocking = true;
+                    Battle.hero.blocking = true;
                     setState((byte) 7);
                     return true;
                 }
@@ -3183,7 +3183,7 @@ public class Monster2 extends Character {
                 }
             }
             case 3 -> {
-                GameScene.hero.charging = true;
+                Battle.hero.charging = true;
                 setState((byte) 8);
                 return true;
             }
@@ -3213,10 +3213,10 @@ public class Monster2 extends Character {
                 // A grabbed monster is placed on the hero's x. Each of the six passes moves it one
                 // step along the hero's facing unless canStep(true) is true.
                 if (state == 8) {
-                    pixelX = GameScene.hero.pixelX;
+                    pixelX = Battle.hero.pixelX;
                     for (int index = 0; index < 6; ++index) {
                         if (!super.canStep(true)) {
-                            super.move(GameScene.hero.facingRight ? (byte) 3 : (byte) 2);
+                            super.move(Battle.hero.facingRight ? (byte) 3 : (byte) 2);
                         }
                     }
                 }
@@ -3228,7 +3228,7 @@ public class Monster2 extends Character {
                 return true;
             }
             case 7 -> {
-                setState(GameScene.hero.stateTimer == 9 ? (byte) 3 : (byte) 9);
+                setState(Battle.hero.stateTimer == 9 ? (byte) 3 : (byte) 9);
             }
             case 8 -> setState((byte) 10);
         }
@@ -3278,7 +3278,7 @@ public class Monster2 extends Character {
             case 5 -> delay = 150;
             case 6 -> delay = 200;
             case 10 -> delay = 1500;
-            case 11 -> delay = 2500 >> (GameScene.bossPhase < 2 ? 1 : 0);
+            case 11 -> delay = 2500 >> (Battle.storyStep < 2 ? 1 : 0);
             case 12 -> delay = 3000;
             case 13 -> delay = 4000;
             case 100, 102 -> {
@@ -3387,7 +3387,7 @@ public class Monster2 extends Character {
             case 12 ->
                     drawBar(graphics, 1, 290, 28, 272, 211, 211, GameUtil.scaleRow(500), GameUtil.scaleRow(500), 26, 37, 259);
             case 13 ->
-                    drawBar(graphics, 1, 290, 39, 272, 200, 188, GameUtil.scaleRow(850 >> (GameScene.bossPhase < 2 ? 1 : 0)), GameUtil.scaleRow(800 >> (GameScene.bossPhase < 2 ? 1 : 0)), 23, 34, 259);
+                    drawBar(graphics, 1, 290, 39, 272, 200, 188, GameUtil.scaleRow(850 >> (Battle.storyStep < 2 ? 1 : 0)), GameUtil.scaleRow(800 >> (Battle.storyStep < 2 ? 1 : 0)), 23, 34, 259);
             case 14 ->
                     drawBar(graphics, 1, 290, 45, 272, 194, 194, GameUtil.scaleRow(1000), GameUtil.scaleRow(1000), 39, 50, 259);
             case 15 ->
@@ -3409,7 +3409,7 @@ public class Monster2 extends Character {
         int valueB = 0;
         int valueC = 0;
         int valueD = 0;
-        if (GameScene.gameMode == 1 && active && alerted) {
+        if (Battle.gameMode == 1 && active && alerted) {
             int barX = x0;
             int barY = x1;
             int barW = y0;
@@ -3424,22 +3424,22 @@ public class Monster2 extends Character {
             // trail covers the part just lost.
             int fillA = targetValue - (stackCount - 1) * v0;
             int fillB = currentValue - (stackCount - 1) * v0;
-            graphics.drawImage(GameUtil.iconFile.getImage(6 + (SceneManager.state - 12)), barX, barY, 6);
+            graphics.drawImage(GameUtil.ohFile.getImage(6 + (SceneManager.state - 12)), barX, barY, 6);
             for (int row = 0; row < 3; ++row) {
-                drawGaugeFrame(barW, barH + row * 14, row == 2 ? w1 : w0, 5060140, 2359303);
-                drawGaugeBack(barW, barH + row * 14, row == 2 ? w1 : w0, 4458501);
+                drawFrameBorder(barW, barH + row * 14, row == 2 ? w1 : w0, 5060140, 2359303);
+                drawTicks(barW, barH + row * 14, row == 2 ? w1 : w0, 4458501);
                 if (row + 1 == stackCount) {
                     // The trail colour alternates with the parity of transitionStep, which
                     // applyAction resets to 0 on each boss hit.
-                    drawGaugeTrail(barW, barH + row * 14, fillB, fillH, row == 2 ? w1 : w0, (transitionStep & 1) == 1 ? Colors.colorCrimson : Colors.colorDarkCrimson);
-                    drawGaugeFill(true, fillA, row == 2 ? v1 : v0, row == 2 ? w1 : w0, barW, barH + row * 14);
+                    drawBar(barW, barH + row * 14, fillB, fillH, row == 2 ? w1 : w0, (transitionStep & 1) == 1 ? Colors.colorCrimson : Colors.colorDarkCrimson);
+                    drawProgressBar(true, fillA, row == 2 ? v1 : v0, row == 2 ? w1 : w0, barW, barH + row * 14);
                     continue;
                 }
                 if (row + 1 < stackCount) {
-                    drawGaugeFill(true, v0, v0, w0, barW, barH + row * 14);
+                    drawProgressBar(true, v0, v0, w0, barW, barH + row * 14);
                 }
             }
-        } else if (!GameScene.actionLock) {
+        } else if (!Battle.inputLocked) {
             GameUtil.drawLineColored(Colors.colorGoldenYellow, 1, 314, 21, 314);
             GameUtil.drawLineColored(Colors.colorAmberOrange, 1, 315, 21, 315);
             GameUtil.drawLineColored(Colors.colorRedOrange, 6, 314, 16, 314);

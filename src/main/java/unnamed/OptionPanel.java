@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Scene built when entering state 13.
  */
-public class OptionPanel extends GameScene {
+public class OptionPanel extends Battle {
 
    protected void render(Graphics graphics) {
       super.paint(graphics, gameMode == 0, 0, -1, -1, Colors.anchorV, 704, 1-hero.tileY, true, 1912, 52);
@@ -35,7 +35,7 @@ public class OptionPanel extends GameScene {
    }
 
    protected void initialize() {
-      stage = gameMode == 0 ? Colors.colorSand : Colors.colorMaroon;
+      spareValue = gameMode == 0 ? Colors.colorSand : Colors.colorMaroon;
       int firstMode = gameMode == 0 ? 1 : 0;
       super.startLevel(false, firstMode != 0 ? 10 : 11, firstMode != 0 ? 10 : 12, firstMode != 0 ? 3 : 3, firstMode != 0 ? 2 : 4, firstMode != 0 ? 3 : 5, false, firstMode != 0 ? "m03" : "m04", firstMode != 0 ? 14 : 17, firstMode != 0 ? 14 : 17, "ot", 57, 57);
    }

@@ -57,7 +57,7 @@ public final class Projectile extends Actor {
             for (int i = 0; i < repeatCount; i++) {
                // The first foe spawns at baseX and pixelY. Each later one spawns randomly 16 px
                // left or right and 8 px higher.
-               GameScene.foes[ActorIndex.spawnSlot].spawnAt(spriteIndex, i == 0 ? baseX : baseX + (GameUtil.oneIn(2) ? 16 : -16), i == 0 ? pixelY : pixelY - 8, true);
+               Battle.items[ActorIndex.nextItem].spawn(spriteIndex, i == 0 ? baseX : baseX + (GameUtil.oneIn(2) ? 16 : -16), i == 0 ? pixelY : pixelY - 8, true);
             }
             break;
          case 8:
@@ -74,7 +74,7 @@ public final class Projectile extends Actor {
 
       // A hit needs pixelX within screenX..screenY, the hero row within tileY-2..tileY+1, and a
       // facing-dependent horizontal gap measured in 8 px tiles.
-      if (GameUtil.inRange(pixelX, Character.screenX, Character.screenY) && GameUtil.inRange(hero.tileY, tileY + 1, tileY - 2) && (hero.facingLeft ? GameUtil.inRange(pixelX - hero.pixelX >> 3, 10, -4) : GameUtil.inRange(hero.pixelX - pixelX >> 3, 0, 14))) {
+      if (GameUtil.inRange(pixelX, Character.screenX, Character.screenY) && GameUtil.inRange(Battle.hero.tileY, tileY + 1, tileY - 2) && (Battle.hero.facingRight ? GameUtil.inRange(pixelX - Battle.hero.pixelX >> 3, 10, -4) : GameUtil.inRange(Battle.hero.pixelX - pixelX >> 3, 0, 14))) {
          hitting = true;
 
          // Clear the tiles covered by the projectile.
@@ -83,10 +83,10 @@ public final class Projectile extends Actor {
          // tileY - 1.
          int row = tileY - 1;
          for (int col = startCol; col < startCol + 4; col++) {
-            if (GameUtil.inRange(col, 0, GameScene.mapCols - 1)) {
+            if (GameUtil.inRange(col, 0, Battle.mapColumns - 1)) {
                for (int rowIndex = row; rowIndex < tileY; rowIndex++) {
-                  if (GameUtil.inRange(rowIndex, 0, GameScene.mapRows)) {
-                     GameScene.tileMap[col + rowIndex * GameScene.mapCols] = 0;
+                  if (GameUtil.inRange(rowIndex, 0, Battle.mapRows)) {
+                     Battle.mapData[col + rowIndex * Battle.mapColumns] = 0;
                   }
                }
             }

@@ -45,7 +45,7 @@ public class SceneManager
 
     private int tickStep = 10;
 
-    private GameScene screen;
+    private Battle screen;
 
     /**
      * When false, the next applyPendingState only swaps state, skips all teardown and setup, and
@@ -181,7 +181,7 @@ public class SceneManager
 
     private void loadStage1() {
         Log.log("loading1 start");
-        screen = (new MainMenuScreen2(true));
+        screen = (new Settings(true));
         Log.log("loading1 end");
     }
 
@@ -259,7 +259,7 @@ public class SceneManager
                     // here only if none exists.
                     if (screen == null) {
                         GameUtil.initSettings(false);
-                        screen = new MainMenuScreen2(false);
+                        screen = new Settings(false);
                     }
                     break;
                 case 12:

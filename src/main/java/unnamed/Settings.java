@@ -5,24 +5,24 @@ import javax.microedition.lcdui.Graphics;
 public class Settings extends Battle {
     private byte state;
     private boolean confirming;
-    private ImageFile menuSprites;
-    private ImageFile soundSprites;
+    private BinResourceFile menuSprites;
+    private BinResourceFile soundSprites;
     private boolean hasProgress;
     private short scrollX2;
     private byte stepCounter;
     private boolean showBanner;
     private byte selectorFrame;
     private boolean selectorActive;
-    public static ImageFile miscSprites;
-    private AnimatedSprite effect;
+    public static BinResourceFile miscSprites;
+    private SpriteRenderer effect;
     private short[] particles2;
-    private ImageFile overlaySprites;
-    private static AnimatedSprite creditsLogo;
-    private static AnimatedSprite creditsCaption;
+    private BinResourceFile overlaySprites;
+    private static SpriteRenderer creditsLogo;
+    private static SpriteRenderer creditsCaption;
     private boolean introActive2;
     private byte introTimer;
     private boolean soundOn;
-    private static final int baseY = GameRandom.centeredStart(160, 3, 18, 4);
+    private static final int baseY = GameUtil.centerOffset(160, 3, 18, 4);
     private static final int secondRowY = baseY + 18;
     private static final int thirdRowY = secondRowY + 4;
     private static short sectionStarts[];
@@ -41,7 +41,7 @@ public class Settings extends Battle {
     private boolean moveLeft;
 
     public Settings(boolean z) {
-        drawBlocked = false;
+        frozen = false;
         hasProgress = gameStarted;
         scrollX2 = 0;
         particles2 = new short[9];
@@ -58,12 +58,12 @@ public class Settings extends Battle {
                 // These overlay frames are drawn only in state 32, which is reached only from the
                 // state 30 chain. That chain starts only when z is true, so the file is loaded
                 // only then.
-                overlaySprites = new ImageFile("ov", 33, 33);
+                overlaySprites = new BinResourceFile("ov", 33, 33);
                 overlaySprites.closeStream();
             }
-            menuSprites = new ImageFile("mainmenu", 11, 11);
+            menuSprites = new BinResourceFile("mainmenu", 11, 11);
             menuSprites.closeStream();
-            soundSprites = new ImageFile("load", 8, 8);
+            soundSprites = new BinResourceFile("load", 8, 8);
             soundSprites.closeStream();
         } catch (Exception e) {
         }
@@ -85,18 +85,18 @@ public class Settings extends Battle {
               break;
 
             case 20:
-              GameRandom.initScroll(hasProgress ? 4 : 5, (byte) 1, 0, true, 0);
+              GameUtil.initScroll(hasProgress ? 4 : 5, (byte) 1, 0, true, 0);
               break;
 
             case 21:
-              GameRandom.initScroll(3, (byte) 1, 0, true, 0);
-              GameRandom.initScroll(4, (byte) 0, 0, false, 1);
-              GameRandom.scrollPos[1] = GameRandom.ready ? (int) GameRandom.volume : 0;
-              soundOn = GameRandom.ready;
-              GameRandom.initScroll(3, (byte) 0, 0, true, 2);
-              GameRandom.scrollPos[2] = GameRandom.difficulty;
-              GameRandom.initScroll(2, (byte) 1, 0, true, 3);
-              GameRandom.scrollPos[3] = 1;
+              GameUtil.initScroll(3, (byte) 1, 0, true, 0);
+              GameUtil.initScroll(4, (byte) 0, 0, false, 1);
+              GameUtil.scrollPos[1] = GameUtil.ready ? (int) GameUtil.volume : 0;
+              soundOn = GameUtil.ready;
+              GameUtil.initScroll(3, (byte) 0, 0, true, 2);
+              GameUtil.scrollPos[2] = GameUtil.difficulty;
+              GameUtil.initScroll(2, (byte) 1, 0, true, 3);
+              GameUtil.scrollPos[3] = 1;
               confirming = false;
               break;
 
@@ -105,20 +105,20 @@ public class Settings extends Battle {
               break;
 
             case 23:
-              GameRandom.setListState(false, 0, 0);
+              GameUtil.setListState(false, 0, 0);
               break;
 
             case 24:
-              GameRandom.setListState(false, 1, 32);
+              GameUtil.setListState(false, 1, 32);
               break;
 
             case 25:
               enterScene(3);
               try {
-                AnimatedSprite.tileFile = new ImageFile("pic", 127, 127);
-                AnimatedSprite.tileFile.closeStream();
-                AnimatedSprite.spriteFile = new ImageFile("magic", 143, 143);
-                AnimatedSprite.spriteFile.closeStream();
+                SpriteRenderer.tileFile = new BinResourceFile("pic", 127, 127);
+                SpriteRenderer.tileFile.closeStream();
+                SpriteRenderer.spriteFile = new BinResourceFile("magic", 143, 143);
+                SpriteRenderer.spriteFile.closeStream();
               } catch (Exception e) {
               }
               break;
@@ -128,34 +128,34 @@ public class Settings extends Battle {
               // miscSprites is non-null, so the two must stay paired.
               if (miscSprites == null) {
                 try {
-                  miscSprites = new ImageFile("ms", 7, 7);
+                  miscSprites = new BinResourceFile("ms", 7, 7);
                   miscSprites.closeStream();
-                  effect = new AnimatedSprite(20, 0);
+                  effect = new SpriteRenderer(20, 0);
                 } catch (Exception e) {
                 }
               }
-              GameRandom.initScroll(GameRandom.language, (byte) 0, 0, true, 0);
+              GameUtil.initScroll(GameUtil.language, (byte) 0, 0, true, 0);
               cursorX = level[0];
               cursorY = level[1];
               selectedIndex = -1;
               moveStep = 0;
-              GameRandom.pendingAction = 0;
+              GameUtil.pendingAction = 0;
               // When set, the three-line notice covers the map and blocks all other input until it
               // is dismissed.
-              introActive2 = GameRandom.language == 1;
+              introActive2 = GameUtil.language == 1;
               introTimer = 0;
               for (int i = 0; i < particles2.length; i++) {
                 switch (i % 3) {
                   case 0:
-                    particles2[i] = (short) GameRandom.randomRange(0, 240);
+                    particles2[i] = (short) GameUtil.randomRange(0, 240);
                     break;
 
                   case 1:
-                    particles2[i] = (short) GameRandom.randomRange(20, 220);
+                    particles2[i] = (short) GameUtil.randomRange(20, 220);
                     break;
 
                   case 2:
-                    particles2[i] = (short) GameRandom.randomRange(0, 2);
+                    particles2[i] = (short) GameUtil.randomRange(0, 2);
                     break;
                 }
               }
@@ -176,37 +176,37 @@ public class Settings extends Battle {
 
     public static final void enterScene(int i) {
         animFrame2 = 0;
-        GameRandom.setListState(false, i, 0);
+        GameUtil.setListState(false, i, 0);
         scrollY = 283;
     }
 
     public static final boolean handleSubmenu() {
         tickTransition(false);
-        if (GameRandom.hintTimer >= 0) {
+        if (GameUtil.hintTimer >= 0) {
             return false;
         }
-        GameRandom.scrollByInput();
-        if (!GameRandom.subMode) {
-            if (GameRandom.isBackKey()) {
-                GameRandom.setListState(true, 2, 0);
-                GameRandom.hideMenu(3);
+        GameUtil.scrollByInput();
+        if (!GameUtil.subMode) {
+            if (GameUtil.isBackKey()) {
+                GameUtil.setListState(true, 2, 0);
+                GameUtil.hideMenu(3);
             }
             return false;
         }
 
-        GameRandom.updateScroll(0, false);
+        GameUtil.updateScroll(0, false);
         // This is the only path that returns true; the caller then goes back to state 20.
-        if (GameRandom.closeText()) {
-            GameRandom.hideMenu(3);
-            GameRandom.titleMode = false;
+        if (GameUtil.closeText()) {
+            GameUtil.hideMenu(3);
+            GameUtil.titleMode = false;
             return true;
         }
 
-        if (GameRandom.isConfirmKey()) {
-            GameRandom.setListState(false, 2, 0);
+        if (GameUtil.isConfirmKey()) {
+            GameUtil.setListState(false, 2, 0);
 
             int nSect = 0;
-            switch (GameRandom.scrollPos[0]) {
+            switch (GameUtil.scrollPos[0]) {
                 case 1:
                     nSect = 13;
                     break;
@@ -236,12 +236,12 @@ public class Settings extends Battle {
             // first line without one and records the line before it as the run's end. There must
             // be no more runs than nSect, or the store overruns the array. A run reaching the last
             // scanned line never gets its end stored.
-            for (int i = GameRandom.headerIndices[GameRandom.scrollPos[0]] + 1; i < GameRandom.headerIndices[GameRandom.scrollPos[0]] + 2 + GameRandom.listRange; i++) {
+            for (int i = GameUtil.headerIndices[GameUtil.scrollPos[0]] + 1; i < GameUtil.headerIndices[GameUtil.scrollPos[0]] + 2 + GameUtil.listRange; i++) {
                 if ((idx & 1) == 0) {
-                    if (GameRandom.stringTable.get(i).length() > 0 && GameRandom.stringTable.get(i).substring(0, 1).equals("\\")) {
+                    if (GameUtil.stringTable.getLine(i).length() > 0 && GameUtil.stringTable.getLine(i).substring(0, 1).equals("\\")) {
                         sectionStarts[idx++] = (short) i;
                     }
-                } else if (GameRandom.stringTable.get(i).length() == 0 || !GameRandom.stringTable.get(i).substring(0, 1).equals("\\")) {
+                } else if (GameUtil.stringTable.getLine(i).length() == 0 || !GameUtil.stringTable.getLine(i).substring(0, 1).equals("\\")) {
                     sectionStarts[idx++] = (short) (i - 1);
                 }
             }
@@ -250,25 +250,25 @@ public class Settings extends Battle {
     }
 
     public static final void setupRoute1() {
-        GameRandom.hintTimer = 0;
-        GameRandom.titleMode = true;
-        GameRandom.savedOffset = 0;
-        GameRandom.setListState(true, 2, 0);
-        GameRandom.initScroll(11, (byte) 1, 0, false, 0);
+        GameUtil.hintTimer = 0;
+        GameUtil.titleMode = true;
+        GameUtil.savedOffset = 0;
+        GameUtil.setListState(true, 2, 0);
+        GameUtil.initScroll(11, (byte) 1, 0, false, 0);
     }
 
     public static final void drawStatusBar(Graphics graphics) {
         drawTitleBar(false, false, true);
-        if (GameRandom.hintTimer >= 0) {
+        if (GameUtil.hintTimer >= 0) {
             return;
         }
 
-        if (GameRandom.subMode) {
-            GameRandom.drawBottomLabel(true, false, "Xác định", 16, Palette.colorLightGold, Palette.colorLightGold);
+        if (GameUtil.subMode) {
+            GameUtil.drawBottomLabel(true, false, "Xác định", 16, Colors.colorLightGold, Colors.colorLightGold);
         }
-        GameRandom.drawBottomLabel(false, false, "Quay trở lại lần", 16, Palette.colorLightGold, Palette.colorLightGold);
-        GameRandom.drawList(graphics);
-        if (GameRandom.subMode || sectionStarts == null) {
+        GameUtil.drawBottomLabel(false, false, "Quay trở lại lần", 16, Colors.colorLightGold, Colors.colorLightGold);
+        GameUtil.drawList(graphics);
+        if (GameUtil.subMode || sectionStarts == null) {
             return;
         }
 
@@ -279,19 +279,19 @@ public class Settings extends Battle {
         int frame = 0;
         // Walks only the visible rows. nSect only moves forward, because rows are visited in
         // increasing order, so each section is matched at most once per frame.
-        for (int i = GameRandom.listOffset; i < GameRandom.listOffset + GameRandom.visibleRows; i++) {
-            if (GameRandom.stringTable.get(i).length() > 0 && GameRandom.stringTable.get(i).substring(0, 1).equals("\\")) {
+        for (int i = GameUtil.listOffset; i < GameUtil.listOffset + GameUtil.visibleRows; i++) {
+            if (GameUtil.stringTable.getLine(i).length() > 0 && GameUtil.stringTable.getLine(i).substring(0, 1).equals("\\")) {
                 for (; nSect < sectionStarts.length; nSect += 2) {
                     // If the next section starts below the window, ending the row loop stops
                     // further searching.
-                    if (sectionStarts[nSect] >= GameRandom.listOffset + GameRandom.visibleRows) {
-                        i = GameRandom.listOffset + GameRandom.visibleRows;
+                    if (sectionStarts[nSect] >= GameUtil.listOffset + GameUtil.visibleRows) {
+                        i = GameUtil.listOffset + GameUtil.visibleRows;
                         break;
                     }
                     // Maps the section number (nSect / 2) to an icon frame. List 2 uses 1 + k,
                     // list 8 uses k, and list 9 uses 6 + k, with its own clip height per frame.
-                    if (GameRandom.inRange(i, sectionStarts[nSect], sectionStarts[nSect + 1])) {
-                        switch (GameRandom.scrollPos[0]) {
+                    if (GameUtil.inRange(i, sectionStarts[nSect], sectionStarts[nSect + 1])) {
+                        switch (GameUtil.scrollPos[0]) {
                             case 1:
                                 switch (nSect >> 1) {
                                     case 0:
@@ -348,11 +348,11 @@ public class Settings extends Battle {
                                 break;
                         }
 
-                        if (GameRandom.scrollPos[0] != 9) {
+                        if (GameUtil.scrollPos[0] != 9) {
                             // The icon's y value is the bottom of the section's last row: rows are
                             // 18 px below the 25 px header. A section ending on row listOffset + 2
                             // gives 25 + 3 × 18 = 79.
-                            GameRandom.drawAnchored(pickSpriteSet(GameRandom.scrollPos[0] <= 2).getImage(frame), 10, 25 + (((sectionStarts[nSect + 1] + 1) - GameRandom.listOffset) * 18), 36, 0);
+                            GameUtil.drawAnchored(pickSpriteSet(GameUtil.scrollPos[0] <= 2).getImage(frame), 10, 25 + (((sectionStarts[nSect + 1] + 1) - GameUtil.listOffset) * 18), 36, 0);
                         } else {
                             byte b2 = 0;
                             switch (frame) {
@@ -369,18 +369,18 @@ public class Settings extends Battle {
                                     b2 = 41;
                                     break;
                             }
-                            GameRandom.screenRect.setRect(0, 0, pickSpriteSet(false).getFrameAnchor(frame), b2);
-                            GameRandom.drawClipped(pickSpriteSet(false).getImage(frame), GameRandom.screenRect, 31, 25 + (((sectionStarts[nSect + 1] + 1) - GameRandom.listOffset) * 18), 33, 0);
+                            GameUtil.screenRect.set(0, 0, pickSpriteSet(false).getFrameAnchor(frame), b2);
+                            GameUtil.drawClipped(pickSpriteSet(false).getImage(frame), GameUtil.screenRect, 31, 25 + (((sectionStarts[nSect + 1] + 1) - GameUtil.listOffset) * 18), 33, 0);
                             // After the clipped list 9 icon is drawn, frame is forced to 8 so that
                             // the text indent below is taken from frame 8's anchor.
                             frame = 8;
                         }
 
                         for (int i3 = sectionStarts[nSect]; i3 <= sectionStarts[nSect + 1]; i3++) {
-                            if (GameRandom.stringTable.get(i3).length() > 1) {
+                            if (GameUtil.stringTable.getLine(i3).length() > 1) {
                                 // substring(1) drops the leading backslash that marks a section
                                 // line. Lines of length 1 hold only the marker and are skipped.
-                                graphics.drawString(GameRandom.stringTable.get(i3).substring(1), 10 + pickSpriteSet(GameRandom.scrollPos[0] <= 2).getFrameAnchor(frame), 24 + ((i3 - GameRandom.listOffset) * 18) + GameRandom.headerOffset, 20);
+                                graphics.drawString(GameUtil.stringTable.getLine(i3).substring(1), 10 + pickSpriteSet(GameUtil.scrollPos[0] <= 2).getFrameAnchor(frame), 24 + ((i3 - GameUtil.listOffset) * 18) + GameUtil.headerOffset, 20);
                             }
                         }
                         // Jumps the row loop past the rest of this section; the loop's i++ then
@@ -395,39 +395,39 @@ public class Settings extends Battle {
         graphics.setClip(0, 0, 240, 320);
     }
 
-    private static final ImageFile pickSpriteSet(boolean info) {
-        return info ? GameRandom.menuPubFile : GameRandom.ohFile;
+    private static final BinResourceFile pickSpriteSet(boolean info) {
+        return info ? GameUtil.menuPubFile : GameUtil.ohFile;
     }
 
     private void handleFade() {
         tickTransition(false);
-        GameRandom.scrollByInput();
-        if (!(GameRandom.hintTimer >= 0 || !GameRandom.closeText())) {
-            GameRandom.hideMenu(3);
+        GameUtil.scrollByInput();
+        if (!(GameUtil.hintTimer >= 0 || !GameUtil.closeText())) {
+            GameUtil.hideMenu(3);
             checkCondition((byte) 20);
         }
     }
 
     private void drawMenuItems(Graphics graphics) {
         drawTitleBar(false, false, true);
-        if (GameRandom.hintTimer < 0) {
-            GameRandom.drawBottomLabel(false, false, "Quay trở lại lần", 16, Palette.colorLightGold, Palette.colorLightGold);
-            GameRandom.drawList(graphics);
+        if (GameUtil.hintTimer < 0) {
+            GameUtil.drawBottomLabel(false, false, "Quay trở lại lần", 16, Colors.colorLightGold, Colors.colorLightGold);
+            GameUtil.drawList(graphics);
         }
     }
 
     public static final void gotoScene(int scene) {
-        animFrame2 = (byte) GameRandom.wrapValue(false, animFrame2, 0, 41, 1);
+        animFrame2 = (byte) GameUtil.wrapValue(false, animFrame2, 0, 41, 1);
         // Credits move up one pixel per tick. They end on Back, or when the bottom of the last
         // line reaches y 160, the top of the text band. With listRange 10 this happens at scrollY
         // -20, which is 303 ticks after the 283 start.
-        if (GameRandom.isBackKey() || --scrollY + (GameRandom.listRange * 18) <= 160) {
-            // drawBlocked stops render from reaching drawFrontEntities, which reads the string
+        if (GameUtil.isBackKey() || --scrollY + (GameUtil.listRange * 18) <= 160) {
+            // frozen stops render from reaching drawFrontEntities, which reads the string
             // table that is closed and nulled just below.
-            drawBlocked = true;
-            if (GameRandom.stringTable != null) {
-                GameRandom.stringTable.close();
-                GameRandom.stringTable = null;
+            frozen = true;
+            if (GameUtil.stringTable != null) {
+                GameUtil.stringTable.clear();
+                GameUtil.stringTable = null;
             }
             SceneManager.requestState(scene);
         }
@@ -439,17 +439,17 @@ public class Settings extends Battle {
      * the panel is fully open.
      */
     public static final boolean moveCamera(boolean z) {
-        if (GameRandom.pendingAction < -1) {
+        if (GameUtil.pendingAction < -1) {
             return false;
         }
-        if (z && GameRandom.pendingAction == 1) {
-            GameRandom.hideMenu(1);
+        if (z && GameUtil.pendingAction == 1) {
+            GameUtil.hideMenu(1);
         }
-        GameRandom.pendingAction++;
-        if (GameRandom.pendingAction <= 3) {
+        GameUtil.pendingAction++;
+        if (GameUtil.pendingAction <= 3) {
             return false;
         }
-        GameRandom.pendingAction = -2;
+        GameUtil.pendingAction = -2;
         return true;
     }
 
@@ -458,34 +458,34 @@ public class Settings extends Battle {
         int startY = y - (height >> 1);
         int startX;
         int panelWidth;
-        if (GameRandom.inRange(GameRandom.pendingAction, 0, 2)) {
+        if (GameUtil.inRange(GameUtil.pendingAction, 0, 2)) {
             // While the counter is 0–2, the panel grows from the centre (x 120) by 37 px on each
             // side per step. At step 1 it runs from x 83 with width 74; at step 2 from x 46 with
             // width 148. After that it is full size: x 8, width 224.
-            startX = 120 - 37 * GameRandom.pendingAction;
-            panelWidth = 37 * GameRandom.pendingAction << 1;
+            startX = 120 - 37 * GameUtil.pendingAction;
+            panelWidth = 37 * GameUtil.pendingAction << 1;
         } else {
             startX = 8;
             panelWidth = 224;
         }
         graphics.setClip(startX, startY, panelWidth, height);
-        GameRandom.fillRectColored(Palette.colorOrange, startX, startY, panelWidth, height);
-        GameRandom.drawRepeat(GameRandom.menuPubFile.getImage(11), Palette.frameE, startX, startY, 18, (byte) 0, 20, 0);
-        GameRandom.drawRepeat(GameRandom.menuPubFile.getImage(11), Palette.frameF, startX, startY, 18, (byte) 1, 20, 6);
-        GameRandom.drawRepeat(GameRandom.menuPubFile.getImage(10), Palette.frameE, startX, startY + height, 18, (byte) 0, 36, 0);
-        GameRandom.drawRepeat(GameRandom.menuPubFile.getImage(10), Palette.frameF, startX + 224, startY, 18, (byte) 1, 24, 6);
+        GameUtil.fillRectColored(Colors.colorOrange, startX, startY, panelWidth, height);
+        GameUtil.drawRepeat(GameUtil.menuPubFile.getImage(11), Colors.frameE, startX, startY, 18, (byte) 0, 20, 0);
+        GameUtil.drawRepeat(GameUtil.menuPubFile.getImage(11), Colors.frameF, startX, startY, 18, (byte) 1, 20, 6);
+        GameUtil.drawRepeat(GameUtil.menuPubFile.getImage(10), Colors.frameE, startX, startY + height, 18, (byte) 0, 36, 0);
+        GameUtil.drawRepeat(GameUtil.menuPubFile.getImage(10), Colors.frameF, startX + 224, startY, 18, (byte) 1, 24, 6);
 
         // The inner clip is inset 6 px on each side. The inset is skipped at width 0 so the clip
         // width never becomes negative.
         graphics.setClip(startX + 6, startY, panelWidth - (panelWidth > 0 ? 12 : 0), height);
         for (int i = 0; i < 2; i++) {
-            GameRandom.drawMirrored(GameRandom.menuPubFile.getImage(16), 119 - (i * 73), startY + 6, 24, 120, y);
+            GameUtil.drawMirrored(GameUtil.menuPubFile.getImage(16), 119 - (i * 73), startY + 6, 24, 120, y);
         }
         graphics.setClip(0, 0, 240, 320);
-        if (GameRandom.pendingAction != 0) {
-            GameRandom.drawMirrored(GameRandom.menuPubFile.getImage(0), startX, startY, 20, 120, y);
+        if (GameUtil.pendingAction != 0) {
+            GameUtil.drawMirrored(GameUtil.menuPubFile.getImage(0), startX, startY, 20, 120, y);
         }
-        GameRandom.drawMirrored(GameRandom.menuPubFile.getImage(32), startX, startY + 31, 40, 120, y);
+        GameUtil.drawMirrored(GameUtil.menuPubFile.getImage(32), startX, startY + 31, 40, 120, y);
     }
 
     /**
@@ -495,23 +495,23 @@ public class Settings extends Battle {
      */
     public static final void tickTransition(boolean z) {
         if (z) {
-            if (GameRandom.pendingAction < 0) {
+            if (GameUtil.pendingAction < 0) {
                 return;
             }
-            GameRandom.pendingAction++;
-            if (GameRandom.pendingAction > 2) {
-                GameRandom.pendingAction = -1;
+            GameUtil.pendingAction++;
+            if (GameUtil.pendingAction > 2) {
+                GameUtil.pendingAction = -1;
             }
-            if (GameRandom.pendingAction == 1) {
-                GameRandom.hideMenu(1);
+            if (GameUtil.pendingAction == 1) {
+                GameUtil.hideMenu(1);
             }
-        } else if (GameRandom.hintTimer >= 0) {
-            GameRandom.hintTimer++;
-            if (GameRandom.hintTimer > 4) {
-                GameRandom.hintTimer = -1;
+        } else if (GameUtil.hintTimer >= 0) {
+            GameUtil.hintTimer++;
+            if (GameUtil.hintTimer > 4) {
+                GameUtil.hintTimer = -1;
             }
-            if (GameRandom.hintTimer == 1) {
-                GameRandom.hideMenu(1);
+            if (GameUtil.hintTimer == 1) {
+                GameUtil.hideMenu(1);
             }
         }
     }
@@ -522,21 +522,21 @@ public class Settings extends Battle {
         // finished (negative) step must match the last step's extent. That is the full screen for
         // hintTimer, and for pendingAction a band starting at nLeftX2 with height 4i (80–240 when
         // z3).
-        int nStep = z ? GameRandom.pendingAction : GameRandom.hintTimer;
+        int nStep = z ? GameUtil.pendingAction : GameUtil.hintTimer;
         switch (nStep) {
             case 0:
-                GameRandom.fillRectColored(Palette.colorPeach, 0, (z3 ? 160 : Bounds.halfWidth) - 3, 240, 6);
-                GameRandom.fillRectColored(Palette.colorBronze, 0, (z3 ? 160 : Bounds.halfWidth) - 1, 240, 2);
+                GameUtil.fillRectColored(Colors.colorPeach, 0, (z3 ? 160 : Layout.halfWidth) - 3, 240, 6);
+                GameUtil.fillRectColored(Colors.colorBronze, 0, (z3 ? 160 : Layout.halfWidth) - 1, 240, 2);
                 return;
             default:
-                int nLeftX2 = z2 ? Bounds.dialogTopY : z3 ? 80 : Bounds.innerLeftX;
-                int nRightX2 = z2 ? Bounds.dialogBottomY : z3 ? 240 : Bounds.innerRightX;
-                int i = z2 ? Bounds.sixthWidth : z3 ? 40 : Bounds.eighthWidth;
-                GameRandom.fillRectColored(Palette.colorOrange, 0, nStep > 0 ? (z3 ? 160 : Bounds.halfWidth) - (i * nStep) : z ? nLeftX2 : 0, 240, nStep > 0 ? (i * nStep) << 1 : z ? i << 2 : 320);
-                GameRandom.drawRepeat(GameRandom.menuPubFile.getImage(11), Palette.anchorK, 0, nStep > 0 ? (z3 ? 160 : Bounds.halfWidth) - (i * nStep) : z ? nLeftX2 : 0, 18, (byte) 0, 20, 0);
-                GameRandom.drawRepeat(GameRandom.menuPubFile.getImage(10), Palette.anchorK, 0, nStep > 0 ? (z3 ? 160 : Bounds.halfWidth) + (i * nStep) : z ? nRightX2 : 320, 18, (byte) 0, 36, 0);
-                GameRandom.drawRepeat(GameRandom.menuPubFile.getImage(18), Palette.frameL, 0, (nStep > 0 ? (z3 ? 160 : Bounds.halfWidth) - (i * nStep) : z ? nLeftX2 : 0) + 6, 25, (byte) 0, 20, 0);
-                GameRandom.drawRepeat(GameRandom.menuPubFile.getImage(17), Palette.frameL, 0, (nStep > 0 ? (z3 ? 160 : Bounds.halfWidth) + (i * nStep) : z ? nRightX2 : 320) - 6, 25, (byte) 0, 36, 0);
+                int nLeftX2 = z2 ? Layout.leftBoxX : z3 ? 80 : Layout.innerLeftX;
+                int nRightX2 = z2 ? Layout.rightBoxX : z3 ? 240 : Layout.innerRightX;
+                int i = z2 ? Layout.sixthWidth : z3 ? 40 : Layout.eighthWidth;
+                GameUtil.fillRectColored(Colors.colorOrange, 0, nStep > 0 ? (z3 ? 160 : Layout.halfWidth) - (i * nStep) : z ? nLeftX2 : 0, 240, nStep > 0 ? (i * nStep) << 1 : z ? i << 2 : 320);
+                GameUtil.drawRepeat(GameUtil.menuPubFile.getImage(11), Colors.frameK, 0, nStep > 0 ? (z3 ? 160 : Layout.halfWidth) - (i * nStep) : z ? nLeftX2 : 0, 18, (byte) 0, 20, 0);
+                GameUtil.drawRepeat(GameUtil.menuPubFile.getImage(10), Colors.frameK, 0, nStep > 0 ? (z3 ? 160 : Layout.halfWidth) + (i * nStep) : z ? nRightX2 : 320, 18, (byte) 0, 36, 0);
+                GameUtil.drawRepeat(GameUtil.menuPubFile.getImage(18), Colors.frameL, 0, (nStep > 0 ? (z3 ? 160 : Layout.halfWidth) - (i * nStep) : z ? nLeftX2 : 0) + 6, 25, (byte) 0, 20, 0);
+                GameUtil.drawRepeat(GameUtil.menuPubFile.getImage(17), Colors.frameL, 0, (nStep > 0 ? (z3 ? 160 : Layout.halfWidth) + (i * nStep) : z ? nRightX2 : 320) - 6, 25, (byte) 0, 36, 0);
                 return;
         }
     }
@@ -558,18 +558,18 @@ public class Settings extends Battle {
             overlaySprites.unload();
             overlaySprites = null;
         }
-        if (AnimatedSprite.tileFile != null) {
-            AnimatedSprite.tileFile.unload();
-            AnimatedSprite.tileFile = null;
-            AnimatedSprite.spriteFile.unload();
-            AnimatedSprite.spriteFile = null;
+        if (SpriteRenderer.tileFile != null) {
+            SpriteRenderer.tileFile.unload();
+            SpriteRenderer.tileFile = null;
+            SpriteRenderer.spriteFile.unload();
+            SpriteRenderer.spriteFile = null;
         }
     }
 
     protected void tick() {
         // Moves the background 8 px per tick and wraps at one tile width (136). This matches the
         // tile spacing in drawScrollingBackground, so the loop shows no seam.
-        scrollX2 = (short) GameRandom.wrapValue(true, scrollX2, 0, -136, -8);
+        scrollX2 = (short) GameUtil.wrapValue(true, scrollX2, 0, -136, -8);
         switch (SceneManager.state) {
             case 2:
                 updateLoad();
@@ -588,8 +588,8 @@ public class Settings extends Battle {
         // 19).
         if (state == 34) {
             if (stepCounter < 4) {
-                stepCounter = (byte) GameRandom.wrapValue(false, stepCounter, 0, 3, 1);
-                if (GameRandom.hasKey()) {
+                stepCounter = (byte) GameUtil.wrapValue(false, stepCounter, 0, 3, 1);
+                if (GameUtil.hasKey()) {
                     stepCounter = 4;
                 }
                 return;
@@ -632,31 +632,31 @@ public class Settings extends Battle {
                 }
                 return;
             case 20:
-                GameRandom.updateScroll(0, true);
+                GameUtil.updateScroll(0, true);
                 // Any move or centre key restarts the selector's four-frame pulse. The pulse ends
                 // when its frame wraps back to 0.
-                if (GameRandom.isUpKey() || GameRandom.isDownKey() || GameRandom.isCenterKey()) {
+                if (GameUtil.isUpKey() || GameUtil.isDownKey() || GameUtil.isCenterKey()) {
                     selectorActive = true;
                     selectorFrame = 0;
                 } else if (selectorActive) {
-                    selectorFrame = (byte) GameRandom.wrapValue(false, selectorFrame, 0, 3, 1);
+                    selectorFrame = (byte) GameUtil.wrapValue(false, selectorFrame, 0, 3, 1);
                     if (selectorFrame == 0) {
                         selectorActive = false;
                     }
                 }
-                if (GameRandom.isConfirmKey()) {
+                if (GameUtil.isConfirmKey()) {
                     // Starts the opening transition that every submenu waits on before it accepts
                     // input.
-                    GameRandom.hintTimer = 0;
-                    switch (GameRandom.scrollPos[0]) {
+                    GameUtil.hintTimer = 0;
+                    switch (GameUtil.scrollPos[0]) {
                         case 0:
-                            GameRandom.hideMenu(3);
+                            GameUtil.hideMenu(3);
                             // hasProgress switches between two pages of this menu. The page
                             // without it has five rows; the page with it has four. Row 0 on the
                             // five-row page and row 3 on the four-row page switch between them,
                             // which rebuilds the list through state 20.
                             if (hasProgress) {
-                                if (GameRandom.quality == 0) {
+                                if (GameUtil.quality == 0) {
                                     checkCondition((byte) 25);
                                 } else {
                                     checkCondition((byte) 44);
@@ -668,7 +668,7 @@ public class Settings extends Battle {
                             break;
                         case 1:
                             if (hasProgress) {
-                                GameRandom.hideMenu(3);
+                                GameUtil.hideMenu(3);
                                 checkCondition((byte) 26);
                             } else {
                                 checkCondition((byte) 21);
@@ -679,7 +679,7 @@ public class Settings extends Battle {
                             break;
                         case 3:
                             if (hasProgress) {
-                                GameRandom.hideMenu(3);
+                                GameUtil.hideMenu(3);
                                 hasProgress = false;
                                 checkCondition((byte) 20);
                             } else {
@@ -687,8 +687,8 @@ public class Settings extends Battle {
                             }
                             break;
                         case 4:
-                            SoundManager.cancelTask();
-                            SoundManager.stop();
+                            GameCanvas.cancelTask();
+                            GameCanvas.stop();
                             break;
                         default:
                             break;
@@ -713,31 +713,31 @@ public class Settings extends Battle {
                 gotoScene(12);
                 break;
             case 26:
-                selectedIndex = (byte) GameRandom.wrapValue(false, selectedIndex, 0, 7, 1);
+                selectedIndex = (byte) GameUtil.wrapValue(false, selectedIndex, 0, 7, 1);
                 for (int i = 0; i < 9; i += 3) {
                     // A particle is off screen once x ≤ -42, its width. The respawn argument is x
                     // + 142: 100 at x = -42, dropping by one for each further tick spent waiting.
                     // Respawns land at 240–480, to the right of the 240 px screen.
-                    if (--particles2[i] <= -42 && GameRandom.oneIn(particles2[i] - -42 + 100)) {
-                        particles2[i] = (short) (GameRandom.randomRange(0, 240) + 240);
-                        particles2[i + 1] = (short) GameRandom.randomRange(20, 220);
-                        particles2[i + 2] = (short) GameRandom.randomRange(0, 2);
+                    if (--particles2[i] <= -42 && GameUtil.oneIn(particles2[i] - -42 + 100)) {
+                        particles2[i] = (short) (GameUtil.randomRange(0, 240) + 240);
+                        particles2[i + 1] = (short) GameUtil.randomRange(20, 220);
+                        particles2[i + 2] = (short) GameUtil.randomRange(0, 2);
                     }
                 }
                 moveCamera(true);
                 if (introActive2) {
                     // The notice can close only after the panel is open. It closes on its own
                     // after 65 ticks, or on a key press after 8 ticks.
-                    if (GameRandom.pendingAction < 0 && ((++introTimer > 64) || (introTimer > 8) && GameRandom.hasKey())) {
+                    if (GameUtil.pendingAction < 0 && ((++introTimer > 64) || (introTimer > 8) && GameUtil.hasKey())) {
                         introActive2 = false;
                     }
                     break;
                 }
                 if (moveStep <= 0) {
-                    if (GameRandom.pendingAction < 0) {
-                        GameRandom.updateScroll(0, false);
-                        if (GameRandom.isLeftKey() || GameRandom.isRightKey()) {
-                            moveLeft = GameRandom.isRightKey();
+                    if (GameUtil.pendingAction < 0) {
+                        GameUtil.updateScroll(0, false);
+                        if (GameUtil.isLeftKey() || GameUtil.isRightKey()) {
+                            moveLeft = GameUtil.isRightKey();
                             moveStep++;
                         }
                     }
@@ -752,9 +752,9 @@ public class Settings extends Battle {
                     if (moveStep >= 8) {
                         switch (moveStep) {
                             case 8:
-                                cursorX = level[GameRandom.scrollPos[0] << 1];
-                                cursorY = level[(GameRandom.scrollPos[0] << 1) + 1];
-                                GameRandom.pendingAction = 0;
+                                cursorX = level[GameUtil.scrollPos[0] << 1];
+                                cursorY = level[(GameUtil.scrollPos[0] << 1) + 1];
+                                GameUtil.pendingAction = 0;
                                 break;
                             case 16:
                                 moveStep = 0;
@@ -763,56 +763,56 @@ public class Settings extends Battle {
                                 break;
                         }
                     } else {
-                        int wrapValue = GameRandom.wrapValue(false, GameRandom.scrollPos[0], 0, GameRandom.language - 1, moveLeft ? -1 : 1);
-                        cursorX = (short) (cursorX + ((level[GameRandom.scrollPos[0] << 1] - level[wrapValue << 1]) >> 3));
-                        cursorY = (short) (cursorY + ((level[(GameRandom.scrollPos[0] << 1) + 1] - level[(wrapValue << 1) + 1]) >> 3));
+                        int wrapValue = GameUtil.wrapValue(false, GameUtil.scrollPos[0], 0, GameUtil.language - 1, moveLeft ? -1 : 1);
+                        cursorX = (short) (cursorX + ((level[GameUtil.scrollPos[0] << 1] - level[wrapValue << 1]) >> 3));
+                        cursorY = (short) (cursorY + ((level[(GameUtil.scrollPos[0] << 1) + 1] - level[(wrapValue << 1) + 1]) >> 3));
                     }
                 }
-                if (GameRandom.isBackKey()) {
-                    GameRandom.hideMenu(3);
+                if (GameUtil.isBackKey()) {
+                    GameUtil.hideMenu(3);
                     checkCondition((byte) 20);
                 }
                 // A launch is accepted only when the cursor is at rest and the panel is fully
                 // open.
-                if (GameRandom.isConfirmKey() && moveStep == 0 && GameRandom.pendingAction < 0) {
+                if (GameUtil.isConfirmKey() && moveStep == 0 && GameUtil.pendingAction < 0) {
                     // Makes the next Settings start in state 26 with hasProgress set.
                     gameStarted = true;
-                    GameRandom.score = 127;
+                    GameUtil.speed = 127;
                     // Index 0–2 maps to scenes 12–14, and index 3 and 4 map to 14 and 15. The same
                     // mapping is applied to quality in state 44.
-                    SceneManager.requestState(12 + GameRandom.scrollPos[0] + (GameRandom.scrollPos[0] < 3 ? 0 : -1));
+                    SceneManager.requestState(12 + GameUtil.scrollPos[0] + (GameUtil.scrollPos[0] < 3 ? 0 : -1));
                 }
                 break;
             case 44:
                 tickTransition(false);
-                if (GameRandom.hintTimer < 0) {
+                if (GameUtil.hintTimer < 0) {
                     if (confirming) {
                         tickTransition(true);
-                        if (GameRandom.pendingAction < 0) {
-                            GameRandom.updateScroll(0, true);
-                            if (GameRandom.isCenterKey()) {
-                                switch (GameRandom.scrollPos[0]) {
+                        if (GameUtil.pendingAction < 0) {
+                            GameUtil.updateScroll(0, true);
+                            if (GameUtil.isCenterKey()) {
+                                switch (GameUtil.scrollPos[0]) {
                                     case 0:
                                         // Row 0 wipes the save through switchState before leaving;
                                         // row 1 continues as a plain confirm would.
                                         switchState((byte) 25);
                                         break;
                                     case 1:
-                                        SceneManager.requestState(12 + GameRandom.quality + (GameRandom.quality < 3 ? 0 : -1));
+                                        SceneManager.requestState(12 + GameUtil.quality + (GameUtil.quality < 3 ? 0 : -1));
                                         break;
                                     default:
                                         break;
                                 }
                             }
                         }
-                    } else if (GameRandom.isConfirmKey()) {
-                        SceneManager.requestState(12 + GameRandom.quality + (GameRandom.quality < 3 ? 0 : -1));
-                    } else if (GameRandom.isBackKey()) {
+                    } else if (GameUtil.isConfirmKey()) {
+                        SceneManager.requestState(12 + GameUtil.quality + (GameUtil.quality < 3 ? 0 : -1));
+                    } else if (GameUtil.isBackKey()) {
                         // Back opens a yes/no prompt whose list starts on row 1.
                         confirming = true;
-                        GameRandom.pendingAction = 0;
-                        GameRandom.initScroll(2, (byte) 1, 0, true, 0);
-                        GameRandom.scrollPos[0] = 1;
+                        GameUtil.pendingAction = 0;
+                        GameUtil.initScroll(2, (byte) 1, 0, true, 0);
+                        GameUtil.scrollPos[0] = 1;
                     }
                 }
                 break;
@@ -821,22 +821,22 @@ public class Settings extends Battle {
         }
         // Cycles 0–23 on every tick. drawFrame shows its animation only while stepCounter - 3 lies
         // in 0–5.
-        stepCounter = (byte) GameRandom.wrapValue(false, stepCounter, 0, 23, 1);
+        stepCounter = (byte) GameUtil.wrapValue(false, stepCounter, 0, 23, 1);
     }
 
     private void updateDeathMenu() {
         tickTransition(false);
         if (confirming) {
             tickTransition(true);
-            if (GameRandom.pendingAction >= 0) {
+            if (GameUtil.pendingAction >= 0) {
                 return;
             }
-            GameRandom.updateScroll(3, true);
-            if (GameRandom.isConfirmKey()) {
-                GameRandom.hideMenu(3);
+            GameUtil.updateScroll(3, true);
+            if (GameUtil.isConfirmKey()) {
+                GameUtil.hideMenu(3);
                 confirming = false;
 
-                switch (GameRandom.scrollPos[3]) {
+                switch (GameUtil.scrollPos[3]) {
                     case 0:
                         switchState((byte) 20);
                         return;
@@ -844,53 +844,53 @@ public class Settings extends Battle {
                         return;
                 }
             }
-        } else if (GameRandom.hintTimer < 0) {
-            GameRandom.updateScroll(0, true);
-            switch (GameRandom.scrollPos[0]) {
+        } else if (GameUtil.hintTimer < 0) {
+            GameUtil.updateScroll(0, true);
+            switch (GameUtil.scrollPos[0]) {
                 case 0:
                     // Moving the volume slider previews it at once. Each level maps to volume × 80
                     // / 3 with integer division, so 1 gives 26 and 3 gives 80; level 0 means sound
                     // off.
-                    if ((GameRandom.isLeftKey() || GameRandom.isRightKey()) && (GameRandom.isLeftKey() ? GameRandom.scrollPos[1] > 0 : GameRandom.scrollPos[1] < GameRandom.scrollLimit[1] - 1)) {
-                        SoundManager.enableTasks = (GameRandom.scrollPos[1] + (GameRandom.isLeftKey() ? -1 : 1)) * 80 / 3;
-                        GameRandom.ready = SoundManager.enableTasks > 0;
+                    if ((GameUtil.isLeftKey() || GameUtil.isRightKey()) && (GameUtil.isLeftKey() ? GameUtil.scrollPos[1] > 0 : GameUtil.scrollPos[1] < GameUtil.scrollLimit[1] - 1)) {
+                        GameCanvas.enableTasks = (GameUtil.scrollPos[1] + (GameUtil.isLeftKey() ? -1 : 1)) * 80 / 3;
+                        GameUtil.ready = GameCanvas.enableTasks > 0;
                     }
 
-                    GameRandom.updateScroll(1, true);
+                    GameUtil.updateScroll(1, true);
                     break;
                 case 1:
-                    GameRandom.updateScroll(2, true);
+                    GameUtil.updateScroll(2, true);
                     break;
             }
-            if (GameRandom.isBackKey()) {
+            if (GameUtil.isBackKey()) {
                 // Back discards the preview by restoring the sound flag saved on entry and the
                 // stored volume.
-                GameRandom.ready = soundOn;
-                SoundManager.enableTasks = GameRandom.ready ? ((GameRandom.volume * 80) / 3) : 0;
-                GameRandom.hideMenu(3);
+                GameUtil.ready = soundOn;
+                GameCanvas.enableTasks = GameUtil.ready ? ((GameUtil.volume * 80) / 3) : 0;
+                GameUtil.hideMenu(3);
                 checkCondition((byte) 20);
             }
-            if (GameRandom.isConfirmKey()) {
-                switch (GameRandom.scrollPos[0]) {
+            if (GameUtil.isConfirmKey()) {
+                switch (GameUtil.scrollPos[0]) {
                     case 2:
                         confirming = true;
-                        GameRandom.pendingAction = 0;
-                        GameRandom.hideMenu(3);
+                        GameUtil.pendingAction = 0;
+                        GameUtil.hideMenu(3);
                         break;
                     default:
                         // This is an assignment, not a comparison. ready follows the slider, but
                         // volume is overwritten only for a nonzero level, so the last audible
                         // level survives muting.
-                        if (GameRandom.ready = GameRandom.scrollPos[1] > 0) {
-                            GameRandom.volume = (byte) GameRandom.scrollPos[1];
+                        if (GameUtil.ready = GameUtil.scrollPos[1] > 0) {
+                            GameUtil.volume = (byte) GameUtil.scrollPos[1];
                         }
-                        GameRandom.difficulty = (byte) GameRandom.scrollPos[2];
+                        GameUtil.difficulty = (byte) GameUtil.scrollPos[2];
                         // Volume and difficulty go to save bytes 17 and 33 and are committed
                         // together by saveRecord.
-                        SoundManager.writeSaveByte(GameRandom.volume, 17);
-                        SoundManager.writeSaveByte(GameRandom.difficulty, 33);
-                        SoundManager.saveRecord();
-                        GameRandom.hideMenu(3);
+                        GameCanvas.writeSaveByte(GameUtil.volume, 17);
+                        GameCanvas.writeSaveByte(GameUtil.difficulty, 33);
+                        GameCanvas.saveRecord();
+                        GameUtil.hideMenu(3);
                         checkCondition((byte) 20);
                         break;
                 }
@@ -900,14 +900,14 @@ public class Settings extends Battle {
 
     private void switchState(byte next) {
         // Clears save byte 1 and commits it before progress is reset and the next state begins.
-        SoundManager.writeSaveByte((byte) 0, 1);
-        SoundManager.saveRecord();
-        GameRandom.resetProgress(false);
+        GameCanvas.writeSaveByte((byte) 0, 1);
+        GameCanvas.saveRecord();
+        GameUtil.initSettings(false);
         checkCondition(next);
     }
 
     protected void render(Graphics graphics) {
-        if (drawBlocked) {
+        if (frozen) {
             return;
         }
 
@@ -954,55 +954,55 @@ public class Settings extends Battle {
 
     private void drawDeathMenu(Graphics graphics) {
         drawTitleBar(false, false, true);
-        if (GameRandom.hintTimer < 0) {
+        if (GameUtil.hintTimer < 0) {
             if (confirming) {
                 drawTitleBar(true, true, true);
-                if (GameRandom.pendingAction >= 0) {
+                if (GameUtil.pendingAction >= 0) {
                     return;
                 }
-                graphics.setColor(Palette.colorLightGold);
+                graphics.setColor(Colors.colorLightGold);
                 graphics.drawString("Bắt đầu một trò chơi mới?", 120, 134, 33);
                 graphics.drawString("Trước hồ sơ sẽ bị xóa!", 120, 152, 33);
                 // 16776960 is 0xFFFF00 and marks the selected answer.
-                graphics.setColor(GameRandom.scrollPos[0] == 0 ? 16776960 : Palette.colorLightGold);
+                graphics.setColor(GameUtil.scrollPos[0] == 0 ? 16776960 : Colors.colorLightGold);
                 graphics.drawString("Be", 120, 168, 17);
-                graphics.setColor(GameRandom.scrollPos[0] == 1 ? 16776960 : Palette.colorLightGold);
+                graphics.setColor(GameUtil.scrollPos[0] == 1 ? 16776960 : Colors.colorLightGold);
                 graphics.drawString("Không", 120, 186, 17);
                 return;
             }
-            graphics.setColor(Palette.colorLightGold);
+            graphics.setColor(Colors.colorLightGold);
             graphics.drawString("Để tiếp tục các trò chơi?", 120, 160, 33);
-            GameRandom.drawBottomLabel(true, false, "Be", 16, Palette.colorLightGold, Palette.colorLightGold);
-            GameRandom.drawBottomLabel(false, false, "Không", 16, Palette.colorLightGold, Palette.colorLightGold);
+            GameUtil.drawBottomLabel(true, false, "Be", 16, Colors.colorLightGold, Colors.colorLightGold);
+            GameUtil.drawBottomLabel(false, false, "Không", 16, Colors.colorLightGold, Colors.colorLightGold);
         }
     }
 
     private void drawResult(Graphics graphics) {
-        SoundManager.fillScreen(Palette.colorSkyBlue);
+        GameCanvas.fillScreen(Colors.colorSkyBlue);
         effect.drawLayer(false, 0, 0, 0, 20, 0, (byte) 0, true, (byte) 127, (byte) 127);
         if (moveStep == 0) {
-            GameRandom.drawTile(miscSprites.getImage(6), selectedIndex >> 1, 28, 28, cursorX, cursorY, 3, 0);
+            GameUtil.drawTile(miscSprites.getImage(6), selectedIndex >> 1, 28, 28, cursorX, cursorY, 3, 0);
         }
-        GameRandom.drawTile(menuSprites.getImage(10), selectedIndex >> 1, 20, 20, cursorX, cursorY, 3, 0);
+        GameUtil.drawTile(menuSprites.getImage(10), selectedIndex >> 1, 20, 20, cursorX, cursorY, 3, 0);
         for (int i = 0; i < 3; i++) {
-            GameRandom.screenRect.setRect(particles2[i * 3], particles2[(i * 3) + 1], 42, 20);
-            if (GameRandom.screenRect.contains(GameRandom.bufferRect)) {
-                GameRandom.drawTile(miscSprites.getImage(5), particles2[(i * 3) + 2], 42, 20, particles2[i * 3], particles2[(i * 3) + 1], 20, 0);
+            GameUtil.screenRect.set(particles2[i * 3], particles2[(i * 3) + 1], 42, 20);
+            if (GameUtil.screenRect.contains(GameUtil.bufferRect)) {
+                GameUtil.drawTile(miscSprites.getImage(5), particles2[(i * 3) + 2], 42, 20, particles2[i * 3], particles2[(i * 3) + 1], 20, 0);
             }
         }
-        if (!GameRandom.inRange(moveStep, 1, 8)) {
+        if (!GameUtil.inRange(moveStep, 1, 8)) {
             drawPanel(graphics, false, 48, 44);
-            if (GameRandom.pendingAction < 0) {
-                Battle.showHudIcon(GameRandom.scrollPos[0], 48);
+            if (GameUtil.pendingAction < 0) {
+                Battle.showHudIcon(GameUtil.scrollPos[0], 48);
             }
         }
-        if (moveStep == 0 && GameRandom.pendingAction < 0) {
-            GameRandom.drawBottomLabel(true, true, "Nhập", 0, Palette.colorLightGold, Palette.colorLightGold);
+        if (moveStep == 0 && GameUtil.pendingAction < 0) {
+            GameUtil.drawBottomLabel(true, true, "Nhập", 0, Colors.colorLightGold, Colors.colorLightGold);
         }
-        GameRandom.drawBottomLabel(false, true, "Quay trở lại lần", 0, Palette.colorLightGold, Palette.colorLightGold);
-        if (introActive2 && GameRandom.pendingAction < 0) {
+        GameUtil.drawBottomLabel(false, true, "Quay trở lại lần", 0, Colors.colorLightGold, Colors.colorLightGold);
+        if (introActive2 && GameUtil.pendingAction < 0) {
             drawTitleBar(true, false, true);
-            graphics.setColor(Palette.colorLightGold);
+            graphics.setColor(Colors.colorLightGold);
             int y = 133;
             String pic = "";
             for (int i2 = 0; i2 < 3; i2++) {
@@ -1024,24 +1024,24 @@ public class Settings extends Battle {
     }
 
     public static final void drawFrontEntities(Graphics graphics, boolean z) {
-        SoundManager.fillScreen(0);
-        GameRandom.drawBottomLabel(false, false, z ? "Kết thúc của vở kịch" : "Bỏ qua", 0, 16777215, 16777215);
+        GameCanvas.fillScreen(0);
+        GameUtil.drawBottomLabel(false, false, z ? "Kết thúc của vở kịch" : "Bỏ qua", 0, 16777215, 16777215);
         // Credits text is limited to y 160–300; the top half holds the logo animation.
         graphics.setClip(0, 160, 240, 141);
-        for (int i = 0; i < GameRandom.listRange; i++) {
+        for (int i = 0; i < GameUtil.listRange; i++) {
             graphics.setColor(16776960);
             // Anchor 20 is TOP|LEFT; lines are 18 px apart from scrollY.
-            graphics.drawString(GameRandom.stringTable.get(i), 10, (scrollY + (i * 18)) - 1, 20);
+            graphics.drawString(GameUtil.stringTable.getLine(i), 10, (scrollY + (i * 18)) - 1, 20);
         }
         graphics.setClip(0, 0, 240, 320);
         graphics.setClip(0, 0, 240, 160);
-        EffectRenderer.drawFrame(graphics, 120, 100, animFrame2);
+        Monster.drawRing(graphics, 120, 100, animFrame2);
         if (creditsLogo == null) {
-            creditsLogo = new AnimatedSprite(53, 0);
-            creditsCaption = new AnimatedSprite(98, 1);
+            creditsLogo = new SpriteRenderer(53, 0);
+            creditsCaption = new SpriteRenderer(98, 1);
         }
         creditsLogo.drawLayer(false, 0, 120, 100, 33, 0, (byte) 0, true, (byte) 127, (byte) 127);
-        if (GameRandom.inRange(animFrame2, 9, 30)) {
+        if (GameUtil.inRange(animFrame2, 9, 30)) {
             // The caption shows for animFrame2 9–30 and uses frames 21 + (animFrame2 - 9) / 2,
             // which is 21–32. The shift applies after the subtraction.
             creditsCaption.drawLayer(false, 0, 120, 124, 33, 0, (byte) (21 + (animFrame2 - 9 >> 1)), true, (byte) 127, (byte) 127);
@@ -1051,67 +1051,67 @@ public class Settings extends Battle {
 
     private void drawIntro(Graphics graphics) {
         drawTitleBar(false, false, true);
-        if (GameRandom.hintTimer >= 0) {
+        if (GameUtil.hintTimer >= 0) {
             return;
         }
-        GameRandom.screenRect.setRect(47, 48, 41, 14);
-        GameRandom.drawClipped(menuSprites.getImage(0), GameRandom.screenRect, 120, 25, 17, 0);
-        GameRandom.drawBottomLabel(false, false, "Quay trở lại lần", 16, Palette.colorLightGold, Palette.colorLightGold);
-        GameRandom.drawList(graphics);
+        GameUtil.screenRect.set(47, 48, 41, 14);
+        GameUtil.drawClipped(menuSprites.getImage(0), GameUtil.screenRect, 120, 25, 17, 0);
+        GameUtil.drawBottomLabel(false, false, "Quay trở lại lần", 16, Colors.colorLightGold, Colors.colorLightGold);
+        GameUtil.drawList(graphics);
         graphics.setColor(16777215);
         // Values sit beside odd rows only: k2 is the first odd row at or after listOffset, and row
         // k reads slotValues[k / 2]. For example, listOffset 2 starts at row 3, slot 1. Rows
         // beyond 9 are never given a value.
-        int k2 = GameRandom.listOffset + ((GameRandom.listOffset & 1) == 0 ? 1 : 0);
-        int to = GameRandom.listOffset + GameRandom.visibleRows;
+        int k2 = GameUtil.listOffset + ((GameUtil.listOffset & 1) == 0 ? 1 : 0);
+        int to = GameUtil.listOffset + GameUtil.visibleRows;
         while (k2 <= 9 && k2 < to) {
-            graphics.drawString(String.valueOf(GameRandom.slotValues[k2 >> 1]), 231, 24 + ((k2 - GameRandom.listOffset) * 18) + GameRandom.headerOffset, 24);
+            graphics.drawString(String.valueOf(GameUtil.slotValues[k2 >> 1]), 231, 24 + ((k2 - GameUtil.listOffset) * 18) + GameUtil.headerOffset, 24);
             k2 += 2;
         }
     }
 
     private void setupRoute2() {
         tickTransition(false);
-        GameRandom.scrollByInput();
-        if (!(GameRandom.hintTimer >= 0 || !GameRandom.closeText())) {
-            GameRandom.hideMenu(3);
+        GameUtil.scrollByInput();
+        if (!(GameUtil.hintTimer >= 0 || !GameUtil.closeText())) {
+            GameUtil.hideMenu(3);
             checkCondition((byte) 20);
         }
     }
 
     private void drawMenu(Graphics graphics) {
         drawTitleBar(false, false, true);
-        if (GameRandom.hintTimer >= 0) {
+        if (GameUtil.hintTimer >= 0) {
             return;
         }
 
         int nSelect = 0;
         if (confirming) {
             drawTitleBar(true, false, true);
-            if (GameRandom.pendingAction >= 0) {
+            if (GameUtil.pendingAction >= 0) {
                 return;
             }
 
-            GameRandom.screenRect.setRect(0, 62, 75, 12);
-            GameRandom.drawClipped(menuSprites.getImage(0), GameRandom.screenRect, 120, 119, 17, 0);
+            GameUtil.screenRect.set(0, 62, 75, 12);
+            GameUtil.drawClipped(menuSprites.getImage(0), GameUtil.screenRect, 120, 119, 17, 0);
             for (int i = 1; i <= 2; i++) {
                 nSelect = 13 + i;
-                if (GameRandom.scrollPos[3] == i - 1) {
+                if (GameUtil.scrollPos[3] == i - 1) {
                     nSelect += 16;
                 }
-                GameRandom.drawSpaced(menuSprites.getImage(0), true, 11, 12, 0, nSelect, nSelect, 120, 119 + (i * 35), 17);
+                GameUtil.drawSpaced(menuSprites.getImage(0), true, 11, 12, 0, nSelect, nSelect, 120, 119 + (i * 35), 17);
             }
             return;
         }
         int x;
-        GameRandom.drawBottomLabel(true, false, "Xác định", 16, Palette.colorLightGold, Palette.colorLightGold);
-        GameRandom.drawBottomLabel(false, false, "Quay trở lại lần", 16, Palette.colorLightGold, Palette.colorLightGold);
+        GameUtil.drawBottomLabel(true, false, "Xác định", 16, Colors.colorLightGold, Colors.colorLightGold);
+        GameUtil.drawBottomLabel(false, false, "Quay trở lại lần", 16, Colors.colorLightGold, Colors.colorLightGold);
         for (int i2 = 0; i2 < 3; i2++) {
             nSelect = i2 << 1;
-            if (i2 == GameRandom.scrollPos[0]) {
+            if (i2 == GameUtil.scrollPos[0]) {
                 nSelect += 16;
             }
-            GameRandom.drawSpaced(menuSprites.getImage(0), true, 11, 12, 0, nSelect, nSelect + (i2 == 2 ? 3 : 1), 76, 132 + (i2 * 28), 6);
+            GameUtil.drawSpaced(menuSprites.getImage(0), true, 11, 12, 0, nSelect, nSelect + (i2 == 2 ? 3 : 1), 76, 132 + (i2 * 28), 6);
             if (i2 < 2) {
                 switch (i2) {
                     case 0:
@@ -1122,20 +1122,20 @@ public class Settings extends Battle {
                         break;
                     case 1:
                         for (int i3 = 0; i3 < 2; i3++) {
-                            nSelect = 33 + ((i2 == GameRandom.scrollPos[0] ? 2 : 0));
-                            GameRandom.drawSpaced(menuSprites.getImage(0), true, 11, 12, 0, nSelect, nSelect, 120 + (i3 == 1 ? 33 : 0), 154, 20);
+                            nSelect = 33 + ((i2 == GameUtil.scrollPos[0] ? 2 : 0));
+                            GameUtil.drawSpaced(menuSprites.getImage(0), true, 11, 12, 0, nSelect, nSelect, 120 + (i3 == 1 ? 33 : 0), 154, 20);
                         }
-                        GameRandom.fillRectColored(Palette.colorOrange, 126, 154, 33, 12);
-                        nSelect = 8 + (GameRandom.scrollPos[2] << 1);
-                        if (GameRandom.scrollPos[0] == 1) {
+                        GameUtil.fillRectColored(Colors.colorOrange, 126, 154, 33, 12);
+                        nSelect = 8 + (GameUtil.scrollPos[2] << 1);
+                        if (GameUtil.scrollPos[0] == 1) {
                             nSelect += 16;
                         }
                         x = nSelect + 1;
-                        GameRandom.drawSpaced(menuSprites.getImage(0), true, 11, 12, 0, nSelect, x, 131, 132 + (i2 * 28), 6);
+                        GameUtil.drawSpaced(menuSprites.getImage(0), true, 11, 12, 0, nSelect, x, 131, 132 + (i2 * 28), 6);
                         break;
                 }
-                nSelect = 32 + (i2 == GameRandom.scrollPos[0] ? 2 : 0);
-                GameRandom.drawSpaced(menuSprites.getImage(0), true, 11, 12, 0, nSelect, nSelect, 98, 132 + (i2 * 28), 6);
+                nSelect = 32 + (i2 == GameUtil.scrollPos[0] ? 2 : 0);
+                GameUtil.drawSpaced(menuSprites.getImage(0), true, 11, 12, 0, nSelect, nSelect, 98, 132 + (i2 * 28), 6);
             }
         }
     }
@@ -1149,23 +1149,23 @@ public class Settings extends Battle {
         for (int i = 0; i < 4; i++) {
             switch (i) {
                 case 0:
-                    color = z ? Palette.colorNavyBlack : Palette.colorLemon;
+                    color = z ? Colors.colorNavyBlack : Colors.colorLemon;
                     break;
                 default:
                     if (z) {
-                        color = Palette.colorNavyBlack;
-                    } else if (GameRandom.scrollPos[1] < i) {
-                        color = Palette.colorPink;
+                        color = Colors.colorNavyBlack;
+                    } else if (GameUtil.scrollPos[1] < i) {
+                        color = Colors.colorChestnut;
                     } else {
                         switch (i) {
                             case 1:
-                                color = Palette.colorLemon;
+                                color = Colors.colorLemon;
                                 break;
                             case 2:
-                                color = Palette.colorOrangeRed;
+                                color = Colors.colorOrangeRed;
                                 break;
                             case 3:
-                                color = Palette.colorCrimsonRed;
+                                color = Colors.colorCrimsonRed;
                                 break;
                         }
                     }
@@ -1174,17 +1174,17 @@ public class Settings extends Battle {
             switch (i) {
                 case 0:
                     graphics.setColor(color);
-                    GameRandom.drawLine(x + 1, y2 - 1, x + 3, y2 - 1);
-                    GameRandom.drawLine(x + 1, y2 - 6, x + 3, y2 - 6);
-                    GameRandom.drawLine(x, y2 - 5, x, y2 - 1);
-                    GameRandom.drawLine(x + 3, y2 - 5, x + 3, y2 - 1);
+                    GameUtil.drawLine(x + 1, y2 - 1, x + 3, y2 - 1);
+                    GameUtil.drawLine(x + 1, y2 - 6, x + 3, y2 - 6);
+                    GameUtil.drawLine(x, y2 - 5, x, y2 - 1);
+                    GameUtil.drawLine(x + 3, y2 - 5, x + 3, y2 - 1);
                     x += 9;
                     break;
                 default:
                     // Bars 1–3 are 3 px wide and 7, 12 and 16 px tall, passed as negated heights.
                     // The gaps after them grow by one each (9, 10, 11). A bar is lit only when the
                     // volume is at least its number.
-                    GameRandom.fillRectColored(color, x, y2, 3, -(7 + (i == 1 ? 0 : i == 2 ? 5 : 9)));
+                    GameUtil.fillRectColored(color, x, y2, 3, -(7 + (i == 1 ? 0 : i == 2 ? 5 : 9)));
                     x += i + 8;
                     break;
             }
@@ -1216,27 +1216,27 @@ public class Settings extends Battle {
                     // Up to step 2 the entries fan out by i × width. From step 3 on, entries below
                     // stepCounter - 2 settle at x 120; at step 4, entries 3 and 4 are still 14 and
                     // 28 px out. From step 8 all are aligned.
-                    GameRandom.drawTile(menuSprites.getImage(9), (i << 1) + 1, 59, 13, 120 + (stepCounter < 8 ? stepCounter <= 2 ? i * width : i < stepCounter - 2 ? 0 : (i - stepCounter + 2) * width : 0), Bounds.menuTopY + (20 * i), 17, 0);
+                    GameUtil.drawTile(menuSprites.getImage(9), (i << 1) + 1, 59, 13, 120 + (stepCounter < 8 ? stepCounter <= 2 ? i * width : i < stepCounter - 2 ? 0 : (i - stepCounter + 2) * width : 0), Layout.cellWidth + (20 * i), 17, 0);
                 }
                 if (stepCounter >= 5) {
                     // The selector appears at step 5 and slides in 20 px per step, from x -3 to 77
                     // at step 9. Its frame counts down during steps 6–9 and holds 0 afterwards.
-                    selectorFrame = stepCounter < 10 ? stepCounter > 5 ? (byte) GameRandom.wrapValue(false, selectorFrame, 0, 3, -1) : (byte) 0 : (byte) 0;
-                    GameRandom.drawTile(menuSprites.getImage(10), selectorFrame, 20, 20, 77 - ((stepCounter < 10 ? 9 - stepCounter : 0) * 20), Bounds.cursorIntroY, 3, 0);
+                    selectorFrame = stepCounter < 10 ? stepCounter > 5 ? (byte) GameUtil.wrapValue(false, selectorFrame, 0, 3, -1) : (byte) 0 : (byte) 0;
+                    GameUtil.drawTile(menuSprites.getImage(10), selectorFrame, 20, 20, 77 - ((stepCounter < 10 ? 9 - stepCounter : 0) * 20), Layout.labelX, 3, 0);
                     return;
                 }
                 return;
             case 20:
-                for (int i2 = 0; i2 < GameRandom.scrollLimit[0]; i2++) {
+                for (int i2 = 0; i2 < GameUtil.scrollLimit[0]; i2++) {
                     if (hasProgress) {
                         // The two pages use different frame ranges: 10 + 2i with progress, 2i
                         // without. The odd frame (+1) is the highlighted one.
-                        GameRandom.drawTile(menuSprites.getImage(9), 10 + (i2 << 1) + ((i2 == GameRandom.scrollPos[0] ? 1 : 0)), 59, 13, 120, (hasProgress ? Bounds.subMenuTopY : Bounds.menuTopY) + (20 * i2), 17, 0);
+                        GameUtil.drawTile(menuSprites.getImage(9), 10 + (i2 << 1) + ((i2 == GameUtil.scrollPos[0] ? 1 : 0)), 59, 13, 120, (hasProgress ? Layout.cellHeight : Layout.cellWidth) + (20 * i2), 17, 0);
                     } else {
-                        GameRandom.drawTile(menuSprites.getImage(9), (i2 << 1) + ((i2 == GameRandom.scrollPos[0] ? 1 : 0)), 59, 13, 120, (hasProgress ? Bounds.subMenuTopY : Bounds.menuTopY) + (20 * i2), 17, 0);
+                        GameUtil.drawTile(menuSprites.getImage(9), (i2 << 1) + ((i2 == GameUtil.scrollPos[0] ? 1 : 0)), 59, 13, 120, (hasProgress ? Layout.cellHeight : Layout.cellWidth) + (20 * i2), 17, 0);
                     }
                 }
-                GameRandom.drawTile(menuSprites.getImage(10), selectorFrame, 20, 20, 77, (hasProgress ? Bounds.subMenuTopY : Bounds.menuTopY) + 6 + (20 * GameRandom.scrollPos[0]), 3, 0);
+                GameUtil.drawTile(menuSprites.getImage(10), selectorFrame, 20, 20, 77, (hasProgress ? Layout.cellHeight : Layout.cellWidth) + 6 + (20 * GameUtil.scrollPos[0]), 3, 0);
                 return;
             default:
                 return;
@@ -1244,16 +1244,16 @@ public class Settings extends Battle {
     }
 
     private void drawSoundPrompt(Graphics graphics) {
-        SoundManager.fillScreen(0);
+        GameCanvas.fillScreen(0);
         graphics.drawImage(soundSprites.getImage(7), 120, 160, 33);
         graphics.setColor(16777215);
         graphics.drawString("Về âm thanh?", 120, 165, 17);
-        GameRandom.drawBottomLabel(true, false, "Be", 0, 16777215, 16777215);
-        GameRandom.drawBottomLabel(false, false, "Không", 0, 16777215, 16777215);
+        GameUtil.drawBottomLabel(true, false, "Be", 0, 16777215, 16777215);
+        GameUtil.drawBottomLabel(false, false, "Không", 0, 16777215, 16777215);
         // Input for the sound prompt is read during rendering. Confirm turns sound on, Back turns
         // it off, and either one leaves for scene 2.
-        if (GameRandom.isConfirmKey() || GameRandom.isBackKey()) {
-            GameRandom.ready = !GameRandom.isBackKey();
+        if (GameUtil.isConfirmKey() || GameUtil.isBackKey()) {
+            GameUtil.ready = !GameUtil.isBackKey();
             SceneManager.requestState(2);
         }
     }
@@ -1264,13 +1264,13 @@ public class Settings extends Battle {
     }
 
     private void drawFrameAt(int i) {
-        if (!GameRandom.inRange(i, 0, 5)) {
+        if (!GameUtil.inRange(i, 0, 5)) {
             return;
         }
         for (int i2 = 0; i2 < 2; i2++) {
             // stepCounter 0–5 gives frames 0, 1, 2, 2, 1, 0, a ping-pong drawn mirrored either
             // side of x 120.
-            GameRandom.drawTile(menuSprites.getImage(3), i <= 2 ? i : 5 - i, 37, 19, 120 + (11 * (i2 == 0 ? 1 : -1)), 160, i2 == 0 ? 36 : 40, i2 == 0 ? 2 : 0);
+            GameUtil.drawTile(menuSprites.getImage(3), i <= 2 ? i : 5 - i, 37, 19, 120 + (11 * (i2 == 0 ? 1 : -1)), 160, i2 == 0 ? 36 : 40, i2 == 0 ? 2 : 0);
         }
     }
 
@@ -1286,14 +1286,14 @@ public class Settings extends Battle {
             case 32:
                 if (stepCounter <= 6) {
                     if (stepCounter == 4) {
-                        SoundManager.fillScreen(16777215);
+                        GameCanvas.fillScreen(16777215);
                     } else {
                         // Steps 0–3 show overlay frames 29–32, step 4 flashes white, and steps 5–6
                         // play back 30 and 29.
-                        GameRandom.drawAnchored(overlaySprites.getImage(29 + (stepCounter < 4 ? stepCounter : 6 - stepCounter)), 120, 160, 3, 0);
+                        GameUtil.drawAnchored(overlaySprites.getImage(29 + (stepCounter < 4 ? stepCounter : 6 - stepCounter)), 120, 160, 3, 0);
                     }
                 }
-                if (GameRandom.inRange(stepCounter, 6, 9)) {
+                if (GameUtil.inRange(stepCounter, 6, 9)) {
                     switch (stepCounter) {
                         case 6:
                             x = 133;
@@ -1338,7 +1338,7 @@ public class Settings extends Battle {
                         break;
                 }
                 graphics.drawImage(menuSprites.getImage(6), x, y, 36);
-                if (GameRandom.inRange(stepCounter, 6, 9)) {
+                if (GameUtil.inRange(stepCounter, 6, 9)) {
                     int i7 = 0;
                     int i8 = 41;
                     switch (stepCounter) {
@@ -1391,7 +1391,7 @@ public class Settings extends Battle {
                 }
                 graphics.drawImage(menuSprites.getImage(6), x, y, 36);
                 if (stepCounter < 4) {
-                    GameRandom.showHint();
+                    GameUtil.showHint();
                 }
                 return;
             default:
@@ -1400,12 +1400,12 @@ public class Settings extends Battle {
     }
 
     private void drawScrollingBackground(Graphics graphics) {
-        SoundManager.fillScreen(Palette.menuBackground);
-        for (int i = 0; i < Palette.anchorY; i++) {
+        GameCanvas.fillScreen(Colors.colorDarkBrown);
+        for (int i = 0; i < Colors.anchorY; i++) {
             // Tiles are laid 136 px apart along the bottom and top edges, matching the wrap width
             // used in tick().
-            GameRandom.drawRepeat(menuSprites.getImage(1), Palette.anchorY, scrollX2 + i * 136, 320, 136, (byte) 0, 36, 0);
-            GameRandom.drawRepeat(menuSprites.getImage(1), Palette.anchorY, scrollX2 + i * 136, 0, 136, (byte) 0, 20, 3);
+            GameUtil.drawRepeat(menuSprites.getImage(1), Colors.anchorY, scrollX2 + i * 136, 320, 136, (byte) 0, 36, 0);
+            GameUtil.drawRepeat(menuSprites.getImage(1), Colors.anchorY, scrollX2 + i * 136, 0, 136, (byte) 0, 20, 3);
         }
         if (showBanner) {
             graphics.drawImage(menuSprites.getImage(5), 120, 0, 17);

@@ -2,10 +2,10 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class SettingsScreen extends GameScene {
+public class SettingsScreen extends Battle {
 
 	protected void render(Graphics graphics) {
-		super.paint(graphics, gameMode == 0, 0, -1, -1, Colors.anchorX, gameMode == 0 ? 480 : 484, 1 - GameScene.hero.tileY, true, 1272, 24);
+		super.paint(graphics, gameMode == 0, 0, -1, -1, Colors.anchorX, gameMode == 0 ? 480 : 484, 1 - Battle.hero.tileY, true, 1272, 24);
 	}
 
 	protected void step() {
@@ -21,21 +21,21 @@ public class SettingsScreen extends GameScene {
 	}
 
 	private boolean loadResources() {
-		return GameUtil.wasUpKey() && GameUtil.inRange(GameScene.hero.pixelX, 456, 480) && GameScene.hero.tileY == 1;
+		return GameUtil.wasUpKey() && GameUtil.inRange(Battle.hero.pixelX, 456, 480) && Battle.hero.tileY == 1;
 	}
 
 	private boolean setupRoute1() {
-		return GameUtil.wasLeftKey() && GameScene.hero.pixelX == 1304;
+		return GameUtil.wasLeftKey() && Battle.hero.pixelX == 1304;
 	}
 
 	private boolean setupRoute2() {
-		return GameUtil.wasRightKey() && GameScene.hero.pixelX >= 1256;
+		return GameUtil.wasRightKey() && Battle.hero.pixelX >= 1256;
 	}
 
 	protected void initialize() {
-		stage = 0;
+		spareValue = 0;
 		boolean isDefault = gameMode == 0;
-		stage = isDefault ? Colors.colorRed : Colors.colorBrown;
+		spareValue = isDefault ? Colors.colorRed : Colors.colorBrown;
 		super.startLevel(false, isDefault ? 14 : 15, isDefault ? 15 : 18, 3, isDefault ? 10 : -1, isDefault ? 11 : -1,
 				false, isDefault ? "m07" : "m08",
 				isDefault ? 9 : 26, isDefault ? 9 : 26, "ov", 33, 33);

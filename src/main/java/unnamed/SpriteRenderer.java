@@ -272,9 +272,9 @@ public class SpriteRenderer {
 					break;
 
 				case 70:
-					// Type 70 also records its cell index in GameScene.scrollOffset, then uses the
+					// Type 70 also records its cell index in Battle.spareShort, then uses the
 					// height of type 68.
-					GameScene.scrollOffset = (short) idx;
+					Battle.spareShort = (short) idx;
 					// fall through
 
 				case 68:
@@ -283,7 +283,7 @@ public class SpriteRenderer {
 			}
 			// Eight-pixel tile row: type 2 with y offset 13 and groundY 0 gives (27 + 13 - 0 - 4)
 			// >> 3 = 4.
-			row = (row + data.yOffsets[idx] - GameScene.groundY - 4) >> 3;
+			row = (row + data.yOffsets[idx] - Battle.groundY - 4) >> 3;
 			// When startRow < endRow only row startRow is drawn; otherwise rows from startRow
 			// upward. endRow serves only in this comparison.
 			if(startRow < endRow ? startRow != row : startRow > row)
@@ -298,12 +298,12 @@ public class SpriteRenderer {
 				int extraB = 0;
 				switch(data.secondExtra[idx] & 0xFFFE) {
 					case 32:
-						GameScene.spawner.drawOffsetIcon(data.xOffsets[idx], data.yOffsets[idx], 0);
+						Battle.ambient.drawSprite(data.xOffsets[idx], data.yOffsets[idx], 0);
 						continue;
 
 					// these offsets are computed but not applied to the draw call
 					case 34:
-						if(Math.abs(row - GameScene.hero.tileY) > 3 || !GameUtil.inRange(GameScene.hero.pixelX, data.xOffsets[idx] - 40, data.xOffsets[idx] + 88)) {
+						if(Math.abs(row - Battle.hero.tileY) > 3 || !GameUtil.inRange(Battle.hero.pixelX, data.xOffsets[idx] - 40, data.xOffsets[idx] + 88)) {
 							extraA = -4;
 							extraB = 1;
 						}
@@ -317,7 +317,7 @@ public class SpriteRenderer {
 						baseX, baseY, data.originX, data.originY, data.palettes[idx], mode);
 				switch(data.secondExtra[idx] & 0xFFFE) {
 					case 2:
-						GameScene.spawner.drawOffsetIcon(data.xOffsets[idx] + 23, data.yOffsets[idx] + 4, 0);
+						Battle.ambient.drawSprite(data.xOffsets[idx] + 23, data.yOffsets[idx] + 4, 0);
 						break;
 
 					default:
@@ -434,7 +434,7 @@ public class SpriteRenderer {
 		int screenY = drawY - GameUtil.bufferRect.getTop();
 		// The cached path keys the file's image cache by offsetX and offsetY.
 		GameCanvas.drawImageTransformed(cached ? fileFor(fileId).getCachedImage(frame, (byte) kindX, (byte) kindY)
-				: fileFor(fileId).getImage(frame), screenX, screenY + (SceneManager.state != 10 && !GameScene.scoreSaved ? 41 : 0), orientation);
+				: fileFor(fileId).getImage(frame), screenX, screenY + (SceneManager.state != 10 && !Battle.scoreSaved ? 41 : 0), orientation);
 	}
 
 	private boolean shouldDraw(SpriteData spriteSet, int index) {
@@ -449,7 +449,7 @@ public class SpriteRenderer {
 			case 3:
 				return spriteFile;
 			case 55:
-				return MainMenuScreen2.miscSprites;
+				return Settings.miscSprites;
 			case 4:
 				return fontFile;
 			case 54:
