@@ -1,0 +1,76 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.app.Headless;
+
+import game.Gamelet;
+
+/**
+ * Starts the game through Gamelet on MicroEmulator's headless device, then plays it as the device
+ * does: keys in, one paint a frame on a 240x320 screen. Each test class runs in a JVM of its own.
+ */
+public class Play {
+	static GameCanvas canvas;
+	static Image screen;
+
+	static void start() throws InterruptedException {
+		Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "--resizableDevice", "240", "320", "game.Gamelet"});
+		Display display = Display.getDisplay(Gamelet.midlet);
+		while (display.getCurrent() == null) {
+			Thread.sleep(10);
+		}
+		canvas = (GameCanvas) display.getCurrent();
+		screen = Image.createImage(240, 320);
+		// Another screen in front keeps the MIDlet's own loop from painting; the game pauses
+		// (hideNotify) and -6 resumes it.
+		display.setCurrent(new Form(""));
+		Thread.sleep(200);
+		press(-6);
+	}
+
+	static void frames(int count) {
+		for (int i = 0; i < count; i++) {
+			canvas.paint(screen.getGraphics());
+			// The loading steps run on a thread of their own.
+			Thread.yield();
+		}
+	}
+
+	/** Paints frames until the scene state is reached, failing after 2000 frames. */
+	static void until(int state) throws InterruptedException {
+		for (int i = 0; SceneManager.state != state; i++) {
+			if (i == 2000) throw new AssertionError("state " + SceneManager.state + " never became " + state);
+			frames(1);
+			Thread.sleep(1);
+		}
+	}
+
+	static void press(int key) {
+		hold(key, 1);
+		frames(1);
+	}
+
+	static void hold(int key, int count) {
+		canvas.keyPressed(key);
+		frames(count);
+		canvas.keyReleased(key);
+	}
+
+	static int pixel(int x, int y) {
+		int[] rgb = new int[1];
+		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
+	}
+
+	static byte[] record() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("mk2008_12_12_v1", false);
+		byte[] data = store.getRecord(1);
+		store.closeRecordStore();
+		return data;
+	}
+}
