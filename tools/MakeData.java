@@ -61,13 +61,15 @@ public class MakeData {
         }
         container("plt", plt);
 
-        // Text tables: 0 about, 1 high scores, 2 help, 3 story, 4 credits.
+        // Text tables: 0 about, 1 high scores, 2 help, 3 story, 4 credits. About and help topic 2
+        // run past the 14 rows a list shows, so they scroll.
+        String more = "|Placeholder text".repeat(19);
         String help = "";
         for (int i = 1; i <= 11; i++) {
-            help += (i > 1 ? "|" : "") + "^Topic " + i + "|Placeholder text";
+            help += (i > 1 ? "|" : "") + "^Topic " + i + "|Placeholder text" + (i == 2 ? more : "");
         }
         container("raw", new byte[][] {
-            text("About|Placeholder text"),
+            text("About|Placeholder text" + more),
             text("No.1||No.2||No.3||No.4||No.5|"),
             text(help),
             text("Story|Placeholder text"),

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.concurrent.CountDownLatch;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
@@ -28,9 +30,38 @@ public class Play {
 		screen = Image.createImage(240, 320);
 		// Another screen in front keeps the MIDlet's own loop from painting; the game pauses
 		// (hideNotify) and -6 resumes it.
-		display.setCurrent(new Form(""));
-		Thread.sleep(200);
+		Form form = new Form("");
+		display.setCurrent(form);
+		// The switch runs on the event thread and queues the canvas's hideNotify; a call queued
+		// after the switch runs once the game is paused.
+		while (display.getCurrent() != form) {
+			Thread.sleep(10);
+		}
+		CountDownLatch paused = new CountDownLatch(1);
+		display.callSerially(paused::countDown);
+		paused.await();
 		press(-6);
+	}
+
+	/** Starts the game, answers the sound prompt with the key, passes the title, waits for the main menu. */
+	static void menu(int answer) throws InterruptedException {
+		start();
+		until(1);
+		press(answer);
+		until(2);
+		frames(45);
+		press(48);
+		until(10);
+		frames(13);
+	}
+
+	/** Moves the menu cursor down from the top to the row, confirms, and waits out the opening. */
+	static void choose(int row) {
+		for (int i = 0; i < row; i++) {
+			press(-2);
+		}
+		press(-6);
+		frames(5);
 	}
 
 	static void frames(int count) {
