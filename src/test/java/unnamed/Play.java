@@ -92,6 +92,40 @@ public class Play {
 		canvas.keyReleased(key);
 	}
 
+	/**
+	 * From the sound prompt, starts stage n (1..3, mode 0) through stage select, as an arcade run
+	 * (no tutorial), and waits out its opening.
+	 */
+	static void stage(int n) throws InterruptedException {
+		menu(-7);
+		GameUtil.language = (byte) Math.max(2, n); // stages 1..n unlocked; 1 alone shows a notice
+		GameUtil.saveSettings();
+		press(-6); // Play
+		press(-2);
+		press(-6); // Arcade
+		frames(4);
+		if (n > 1) {
+			press(-3); // left from stage 1 wraps to the last unlocked one
+			frames(16);
+		}
+		press(-6);
+		for (int i = 0; SceneManager.state != 11 + n || Battle.inputLocked; i++) {
+			if (i == 300) throw new AssertionError("stage " + n + " never let go");
+			frames(1);
+		}
+	}
+
+	/** Holds the arrow key until the hero stands at x on the row (8 px a frame), failing after 100 frames. */
+	static void walk(int key, int x, int row) {
+		canvas.keyPressed(key);
+		for (int i = 0; Battle.hero.pixelX != x || Battle.hero.tileY != row; i++) {
+			if (i == 100) throw new AssertionError("the hero is at " + Battle.hero.pixelX + " row " + Battle.hero.tileY);
+			frames(1);
+		}
+		canvas.keyReleased(key);
+		frames(1);
+	}
+
 	static int pixel(int x, int y) {
 		int[] rgb = new int[1];
 		screen.getRGB(rgb, 0, 1, x, y, 1, 1);

@@ -1,0 +1,64 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class HeroFightTest {
+
+	@Test
+	public void theCentreKeyHurtsAMonsterAndScoresAndTheLastLifeLostOpensGameOver() throws Exception {
+		Play.stage(1);
+		Hero hero = Battle.hero;
+		Play.walk(-4, 136, hero.tileY); // past x 120 the first wave comes
+		Monster2 foe = null;
+		for (int i = 0; foe == null; i++) {
+			assertTrue("no monster came within reach", i < 600);
+			Play.frames(1);
+			for (int k = 0; k < 7; k++) {
+				Monster2 a = Battle.actors[k];
+				if (hero.state == 0 && a.active && !a.flagC && Math.abs(a.tileY - hero.tileY) <= 1 && Math.abs(a.pixelX - hero.pixelX) <= 64) {
+					foe = a;
+				}
+			}
+		}
+		int health = foe.targetValue;
+		Play.press(53); // behind him or not: the blow turns him toward it
+		assertTrue("the monster's health", foe.targetValue < health);
+		assertTrue("the score", hero.score > 0);
+		// Issue 5: the monster's hit effect shows, then ends by itself.
+		assertTrue("a hit effect", anyHitEffect());
+		Play.frames(10);
+		assertFalse("ended", anyHitEffect());
+
+		// A lost life (the monster's next blows find him one hit from death) ...
+		Hero.level2 = 2;
+		hero.targetValue = 1;
+		for (int i = 0; Hero.level2 == 2; i++) {
+			assertTrue(i < 600);
+			Play.frames(1);
+		}
+		assertEquals("a life less, health back", 100, hero.targetValue);
+		assertFalse(Battle.gameOver);
+		// ... and the last one opens the game-over menu, whose "continue" restores him.
+		hero.targetValue = 1;
+		for (int i = 0; !Battle.gameOver || GameUtil.pendingAction >= 0; i++) {
+			assertTrue(i < 600);
+			Play.frames(1);
+		}
+		assertEquals(1, Hero.level2);
+		Play.press(-6); // continue, the first choice
+		assertFalse(Battle.gameOver);
+		assertEquals("lives back", 3, Hero.level2);
+		assertEquals("full health", 100, hero.targetValue);
+	}
+
+	private static boolean anyHitEffect() {
+		for (ActorIndex h : Battle.hazards) {
+			if (h.active) return true;
+		}
+		return false;
+	}
+}
