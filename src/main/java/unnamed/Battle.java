@@ -1057,6 +1057,7 @@ public abstract class Battle
                 // again. Option 1 goes to state 10.
                 switch (GameUtil.scrollPos[0]) {
                     case 0: {
+                        GameUtil.clearKeys();
                         gameOver = false;
                         hero.restart();
                         fadeTick = (byte) -1;

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class HeroFightTest {
 
 	@Test
-	public void theCentreKeyHurtsAMonsterAndScoresAndTheLastLifeLostOpensGameOver() throws Exception {
+	public void theCentreKeyHurtsAMonsterAndScoresAndALostLifeRevivesTheHero() throws Exception {
 		Play.stage(1);
 		Hero hero = Battle.hero;
 		Play.walk(-4, 136, hero.tileY); // past x 120 the first wave comes
@@ -33,7 +33,7 @@ public class HeroFightTest {
 		Play.frames(10);
 		assertFalse("ended", anyHitEffect());
 
-		// A lost life (the monster's next blows find him one hit from death) ...
+		// A lost life: the monster's next blows find him one hit from death (GameOverTest: the last).
 		Hero.level2 = 2;
 		hero.targetValue = 1;
 		for (int i = 0; Hero.level2 == 2; i++) {
@@ -42,17 +42,6 @@ public class HeroFightTest {
 		}
 		assertEquals("a life less, health back", 100, hero.targetValue);
 		assertFalse(Battle.gameOver);
-		// ... and the last one opens the game-over menu, whose "continue" restores him.
-		hero.targetValue = 1;
-		for (int i = 0; !Battle.gameOver || GameUtil.pendingAction >= 0; i++) {
-			assertTrue(i < 600);
-			Play.frames(1);
-		}
-		assertEquals(1, Hero.level2);
-		Play.press(-6); // continue, the first choice
-		assertFalse(Battle.gameOver);
-		assertEquals("lives back", 3, Hero.level2);
-		assertEquals("full health", 100, hero.targetValue);
 	}
 
 	private static boolean anyHitEffect() {

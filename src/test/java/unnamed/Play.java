@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
@@ -64,6 +65,59 @@ public class Play {
 		frames(5);
 	}
 
+	/** Confirms on the stage select and waits until the stage's opening lets go of the keys. */
+	static void launch() {
+		press(-6);
+		frames(1);
+		for (int i = 0; Battle.inputLocked || SceneManager.state < 12; i++) {
+			if (i == 300) throw new AssertionError("the stage's opening never ended");
+			frames(1);
+		}
+	}
+
+	/**
+	 * Plays by the keys as a clumsy player until the condition holds, failing after 5000 frames:
+	 * walks to the nearest monster in the area, faces it and strikes; with none, walks right (on
+	 * through the waves and the doors).
+	 */
+	static void fight(BooleanSupplier until) {
+		int held = 0;
+		for (int i = 0; !until.getAsBoolean(); i++) {
+			if (i == 5000) throw new AssertionError("the fight never reached its end");
+			int key = Battle.inputLocked ? 0 : -4;
+			Monster2 near = null;
+			for (Monster2 a : Battle.actors) {
+				if (a.active && a.state != 10 && a.pixelX > Character.screenX && a.pixelX < Character.screenY
+						&& (near == null || Math.abs(a.pixelX - Battle.hero.pixelX) < Math.abs(near.pixelX - Battle.hero.pixelX))) {
+					near = a;
+				}
+			}
+			if (key != 0 && near != null) {
+				int rows = near.tileY - Battle.hero.tileY;
+				key = near.isInRangeFacing(true) ? -5 : Math.abs(rows) > 1 ? (rows < 0 ? -1 : -2) : near.pixelX < Battle.hero.pixelX ? -3 : -4;
+			}
+			// Pressed anew when the game has dropped the held key; a release and a press in one
+			// frame would drop the press.
+			if (key != held || key != 0 && GameCanvas.pendingKey != key) {
+				if (held != 0) {
+					canvas.keyReleased(held);
+					frames(1);
+				}
+				if (key != 0) {
+					canvas.keyPressed(key);
+				}
+			}
+			frames(1);
+			if (key == -5) {
+				canvas.keyReleased(-5);
+			}
+			held = key == -5 ? 0 : key;
+		}
+		if (held != 0) {
+			canvas.keyReleased(held);
+		}
+	}
+
 	static void frames(int count) {
 		for (int i = 0; i < count; i++) {
 			canvas.paint(screen.getGraphics());
@@ -108,11 +162,7 @@ public class Play {
 			press(-3); // left from stage 1 wraps to the last unlocked one
 			frames(16);
 		}
-		press(-6);
-		for (int i = 0; SceneManager.state != 11 + n || Battle.inputLocked; i++) {
-			if (i == 300) throw new AssertionError("stage " + n + " never let go");
-			frames(1);
-		}
+		launch();
 	}
 
 	/** Holds the arrow key until the hero stands at x on the row (8 px a frame), failing after 100 frames. */

@@ -1,15 +1,22 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class TutorialTest {
 
+	/** The tutorial's pages are panels across the middle of the screen. */
+	static boolean page() {
+		return Play.pixel(5, 150) == Colors.colorOrange;
+	}
+
 	@Test
-	public void closingTheFirstPageSavesTheTutorialBits() throws Exception {
+	public void eachPageOpensAndClosesAndTheTutorialBitsAreSaved() throws Exception {
 		Play.menu(-7);
+		Hero.energy = 100; // a full special gauge: the last page opens as soon as its turn comes
 		Play.press(-6);
 		Play.press(-6);
 		Play.press(-7); // the story skipped: stage 1
@@ -20,5 +27,24 @@ public class TutorialTest {
 		assertEquals("the page is closed", -1, Battle.tutorialTick);
 		// Save offset 49 is byte 3 (GAPS.md 3: the bits were read instead of written).
 		assertEquals(3, Play.record()[3]);
+
+		Play.fight(() -> (GameUtil.speed & 4) > 0); // the centre key next to the first monster
+		assertEquals(7, Play.record()[3]);
+
+		// Once the second monster is beaten and its drops are gone: two pages, each closed by a key
+		// after 16 ticks.
+		Play.fight(TutorialTest::page);
+		Play.frames(17);
+		Play.press(-5);
+		Play.frames(17);
+		assertTrue("the second page", page());
+		Play.press(-5);
+		assertEquals(31, Play.record()[3]);
+
+		Play.frames(17);
+		assertTrue("the last page, at a full gauge", page());
+		Play.press(-5);
+		assertFalse(page());
+		assertEquals("the tutorial is over", 63, Play.record()[3]);
 	}
 }
