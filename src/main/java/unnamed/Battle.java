@@ -172,7 +172,7 @@ public abstract class Battle
                 hazards[idx] = new ActorIndex();
             }
         }
-        // Mode 1 is chosen when menu position 3 is selected after Settings.gameStarted is
+        // Mode 1 is chosen when menu position 3 is selected after MainMenuScreen2.gameStarted is
         // set, and otherwise when GameUtil.quality is 3.
         if (Settings.gameStarted) {
             setGameMode(GameUtil.scrollPos[0] == 3 ? (byte) 1 : (byte) 0);
@@ -842,7 +842,7 @@ public abstract class Battle
             if (SceneManager.state == 14 || gameMode == 1 || !levelDone) {
                 return;
             }
-            // Battle position becomes screen position by subtracting the camera and adding the
+            // World position becomes screen position by subtracting the camera and adding the
             // 41-pixel top band. The bob goes on x or y depending on fullX.
             GameUtil.drawAnchored(SpriteRenderer.frameFile.getImage(19), bannerX - GameUtil.bufferRect.getLeft() + (fullX ? bob : 0), bannerY - GameUtil.bufferRect.getTop() + (fullX ? 0 : bob) + 41, fullX ? 10 : 33, fullX ? 0 : 5);
         } else {
@@ -1157,7 +1157,7 @@ public abstract class Battle
                 }
             }
         } else if (resultPending) {
-            // The result appears 5 s after the level ends. When Settings.gameStarted is
+            // The result appears 5 s after the level ends. When MainMenuScreen2.gameStarted is
             // set, the result is skipped and state 10 is requested instead.
             if (System.currentTimeMillis() - resultTime > 5000L) {
                 if (Settings.gameStarted) {
@@ -1432,7 +1432,7 @@ public abstract class Battle
         }
         if (paused) {
             if (helpOpen) {
-                // Help stays open until Settings.loadResources returns true.
+                // Help stays open until MainMenuScreen2.loadResources returns true.
                 if (Settings.handleSubmenu()) {
                     GameUtil.initScroll(5, (byte) 0, 0, true, 0);
                     helpOpen = false;

@@ -539,7 +539,7 @@ public final class GameUtil {
   }
 
   /**
-   * Layout may be given in either order.
+   * Bounds may be given in either order.
    */
   public static final int clampValue(int value, int min, int max) {
     if(min > max) {

@@ -2363,7 +2363,7 @@ public class Monster2 extends Character {
     }
 
     /**
-     * facing and animFrame are the offsets overlapsSprite applies; x is mirrored by facing
+     * spriteBoxW and spriteBoxH are the offsets overlapsSprite applies; x is mirrored by facing
      * and yOffset is subtracted from y. Each pose sets a default and then overrides it per frame,
      * and flagD selects the alternate width on some frames. This must run after every change of
      * currentIndex.

@@ -422,7 +422,7 @@ public class Settings extends Battle {
         // line reaches y 160, the top of the text band. With listRange 10 this happens at scrollY
         // -20, which is 303 ticks after the 283 start.
         if (GameUtil.isBackKey() || --scrollY + (GameUtil.listRange * 18) <= 160) {
-            // frozen stops render from reaching drawFrontEntities, which reads the string
+            // drawBlocked stops render from reaching drawFrontEntities, which reads the string
             // table that is closed and nulled just below.
             frozen = true;
             if (GameUtil.stringTable != null) {

@@ -272,7 +272,7 @@ public class SpriteRenderer {
 					break;
 
 				case 70:
-					// Type 70 also records its cell index in Battle.spareShort, then uses the
+					// Type 70 also records its cell index in GameScene.scrollOffset, then uses the
 					// height of type 68.
 					Battle.spareShort = (short) idx;
 					// fall through
