@@ -28,9 +28,7 @@ public class HeroMovesTest {
 
 		// The dash: the same arrow twice within a few frames, 16 px a tick where a walk goes 8
 		Play.press(-4);
-		Play.canvas.keyPressed(-4);
-		Play.frames(1);
-		Play.canvas.keyReleased(-4);
+		Play.hold(-4, 1);
 		assertEquals(9, hero.state);
 		int x = hero.pixelX;
 		Play.frames(4);
