@@ -255,7 +255,7 @@ public abstract class Battle
             // The map is row-major with one byte per 8×8 tile: cell (col, row) is mapData[row ×
             // mapColumns + col].
             mapData = new byte[mapColumns * mapRows];
-            stream.read(mapData);
+            stream.readFully(mapData);
             stream.close();
             stream = null;
             levelScript = null;
@@ -362,7 +362,7 @@ public abstract class Battle
             // levelDataSize must equal the script length, since checkLevelDone compares scriptPos
             // with levelScript.length.
             levelScript = new byte[levelDataSize];
-            stream.read(levelScript);
+            stream.readFully(levelScript);
             stream.close();
             stream = null;
             mapBlock.closeStream();

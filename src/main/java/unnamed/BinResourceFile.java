@@ -49,7 +49,9 @@ public class BinResourceFile {
 		stream = new DataInputStream("".getClass().getResourceAsStream((new StringBuffer()).append("/").append(resourceName).toString()));
 		readHeader();
 		data = new byte[offsets[entryCount - 1]];
-		stream.read(data);
+		stream.readFully(data);
+		for(int idx = 0; idx < data.length; idx++)
+			data[idx] -= decodeKey;
 		currentIndex = 0;
 		stream.close();
 		Log.logPair("Open", (new StringBuffer()).append("Bin Files ").append(resourceName).append(" OK").toString());
@@ -90,7 +92,7 @@ public class BinResourceFile {
 			}
 			// Preloads the bytes of entries below preloadCount and removes the key from each.
 			data = new byte[offsets[preloadCount]];
-			stream.read(data);
+			stream.readFully(data);
 			for(int idx = 0; idx < data.length; idx++)
 				data[idx] -= decodeKey;
 
@@ -135,7 +137,7 @@ public class BinResourceFile {
 			int size = offsets[currentIndex + 1] - offsets[currentIndex];
 			if(size > 0) {
 				byte buffer[] = new byte[size];
-				stream.read(buffer);
+				stream.readFully(buffer);
 				for(int idx = 0; idx < buffer.length; idx++)
 					buffer[idx] -= decodeKey;
 

@@ -1314,7 +1314,7 @@ public final class GameUtil {
   public static final boolean rollChance(int chance, int range) {
     if(chance < 1) return false;
     if(chance >= range) return true;
-    int roll = rng.nextInt() % range;
+    int roll = Math.abs(rng.nextInt()) % range;
     return inRange(roll, 0, chance - 1);
   }
 

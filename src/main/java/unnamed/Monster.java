@@ -1549,6 +1549,11 @@ public final class Monster extends Actor
 					drawAt(true, false, 21 + frame, 127, c * 67);
 				}
 				break;
+			case 38:
+				if (frame < 0)
+				{
+					return;
+				}
 			case -11:
 			case 0:
 			case 1:
@@ -1556,7 +1561,6 @@ public final class Monster extends Actor
 			case 16:
 			case 21:
 			case 32:
-			case 38:
 				drawSide(false, 21 + frame, 127);
 				break;
 			case -1:

@@ -73,6 +73,7 @@ public class Monster2 extends Character {
         }
         targetValue = getDelay();
         stateTimer = 0;
+        idleTicks = 0;
         active = true;
         pixelX = (short) startX;
         pixelY = (short) startY;

@@ -473,7 +473,7 @@ public class Settings extends Battle {
         GameUtil.drawRepeat(GameUtil.menuPubFile.getImage(11), Colors.frameE, startX, startY, 18, (byte) 0, 20, 0);
         GameUtil.drawRepeat(GameUtil.menuPubFile.getImage(11), Colors.frameF, startX, startY, 18, (byte) 1, 20, 6);
         GameUtil.drawRepeat(GameUtil.menuPubFile.getImage(10), Colors.frameE, startX, startY + height, 18, (byte) 0, 36, 0);
-        GameUtil.drawRepeat(GameUtil.menuPubFile.getImage(10), Colors.frameF, startX + 224, startY, 18, (byte) 1, 24, 6);
+        GameUtil.drawRepeat(GameUtil.menuPubFile.getImage(10), Colors.frameF, startX + panelWidth, startY, 18, (byte) 1, 24, 6);
 
         // The inner clip is inset 6 px on each side. The inset is skipped at width 0 so the clip
         // width never becomes negative.

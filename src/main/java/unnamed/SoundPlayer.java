@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -20,19 +21,19 @@ public class SoundPlayer implements PlayerListener {
    private boolean looping;
 
    /**
-    * Loads resource "/a" + trackId fully into memory, with the buffer sized by available() and
-    * filled by one read.
+    * Loads resource "/a" + trackId fully into memory, with the buffer sized by available().
     */
    public SoundPlayer(int trackId) throws IOException {
       this.trackId = trackId;
       InputStream stream = "".getClass().getResourceAsStream(new StringBuffer().append("/a").append(trackId).toString());
       this.data = new byte[stream.available()];
-      stream.read(this.data);
+      new DataInputStream(stream).readFully(this.data);
       stream.close();
       stream = null;
    }
 
    public boolean load() throws IOException, MediaException {
+      release();
       // Tracks below 100 play as MIDI and the rest as WAV.
       player = Manager.createPlayer(new ByteArrayInputStream(this.data), this.trackId < 100 ? "audio/midi" : "audio/x-wav");
       player.addPlayerListener(this);
@@ -73,8 +74,9 @@ public class SoundPlayer implements PlayerListener {
    }
 
    public void playerUpdate(Player source, String event, Object eventData) {
-      // One-shot sounds free the player when they finish. Looped sounds keep it.
-      if (event == "endOfMedia" && !this.looping) {
+      // One-shot sounds free the player when they finish, unless another sound has taken it since.
+      // Looped sounds keep it.
+      if (event == "endOfMedia" && !this.looping && source == player) {
          try {
             this.release();
          } catch (Exception ex) {

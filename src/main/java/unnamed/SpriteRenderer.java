@@ -78,13 +78,13 @@ public class SpriteRenderer {
 	 * True means the cell is skipped. With invert, a cell is skipped unless its extra byte equals
 	 * kindA, kindB or kindC; without it, kindA is ignored and only kindB or kindC skip.
 	 */
-	private boolean matchesCell(int index, byte kindA, boolean invert, byte kindB, byte kindC) {
+	private boolean matchesCell(SpriteData cells, int index, byte kindA, boolean invert, byte kindB, byte kindC) {
 		if(invert) {
-			if(data.extraBytes[index] != kindA && data.extraBytes[index] != kindB && data.extraBytes[index] != kindC) {
+			if(cells.extraBytes[index] != kindA && cells.extraBytes[index] != kindB && cells.extraBytes[index] != kindC) {
 				return true;
 			}
 			return false;
-		} else if(data.extraBytes[index] == kindB || data.extraBytes[index] == kindC) {
+		} else if(cells.extraBytes[index] == kindB || cells.extraBytes[index] == kindC) {
 			return true;
 		}
 		return false;
@@ -135,10 +135,10 @@ public class SpriteRenderer {
 			return;
 		}
 		int idx = data.count - 1;
-		// Not reset per cell, so a type missing from the switch reuses the previous cell's height.
+		// A type missing from the switch has height 0.
 		int row = 0;
 		for(; idx >= 0; idx--) {
-			if(matchesCell(idx, kindA, invert, kindB, kindC))
+			if(matchesCell(data, idx, kindA, invert, kindB, kindC))
 				continue;
 			// The low bit is the shouldDraw flag, so 2 and 3 are the same type.
 			switch(data.secondExtra[idx] & 0xFFFE) {
@@ -280,6 +280,10 @@ public class SpriteRenderer {
 				case 68:
 					row = 85;
 					break;
+
+				default:
+					row = 0;
+					break;
 			}
 			// Eight-pixel tile row: type 2 with y offset 13 and groundY 0 gives (27 + 13 - 0 - 4)
 			// >> 3 = 4.
@@ -346,11 +350,11 @@ public class SpriteRenderer {
 		}
 		for(int idx = spriteSet.count - 1; idx >= 0; idx--) {
 			if(spriteSet.mirrored[idx]) {
-				if(matchesCell(idx, kindA, invert, kindB, kindC))
+				if(spriteSet.hasExtraByte && matchesCell(spriteSet, idx, kindA, invert, kindB, kindC))
 					continue;
 				drawLayer(true, spriteSet.spriteIds[idx], baseX + spriteSet.xOffsets[idx], baseY + spriteSet.yOffsets[idx], Graphics.TOP | Graphics.LEFT, mode, (byte) 0, invert,
 						(byte) 127, (byte) 127);
-			} else if(!spriteSet.hasExtraByte || !matchesCell(idx, kindA, invert, kindB, kindC)) {
+			} else if(!spriteSet.hasExtraByte || !matchesCell(spriteSet, idx, kindA, invert, kindB, kindC)) {
 				drawSprite(shouldDraw(spriteSet, idx), spriteSet.opacity[idx], spriteSet.spriteIds[idx], offsetX, offsetY,
 						spriteSet.xOffsets[idx], spriteSet.yOffsets[idx],
 						baseX, baseY, spriteSet.originX, spriteSet.originY, spriteSet.palettes[idx],

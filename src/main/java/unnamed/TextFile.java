@@ -22,7 +22,7 @@ public class TextFile {
 		}
 		int length = stream.readInt();
 		byte buffer[] = new byte[length];
-		stream.read(buffer, 0, length);
+		stream.readFully(buffer, 0, length);
 		String joined = new String(buffer, 0, length, "UTF-8");
 		lines = new String[lineCount];
 		for(int idx = 0; idx < lineCount; idx++) {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import org.junit.Test;
 
 public class HelpTest {
@@ -49,5 +52,14 @@ public class HelpTest {
 			assertEquals("name on row " + row, row < 10 && row % 2 == 0, drawn(10, 60, row));
 			assertEquals("score on row " + row, row < 10 && row % 2 == 1, drawn(180, 231, row));
 		}
+
+		// Issue 13: text from a stream that hands over one byte a call, as a packed build's can.
+		byte[] file = {0, 1, 2, 0, 0, 0, 2, 'o', 'k'};
+		TextFile text = new TextFile(new DataInputStream(new ByteArrayInputStream(file) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		}));
+		assertEquals("ok", text.getLine(0));
 	}
 }

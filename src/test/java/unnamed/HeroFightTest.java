@@ -42,6 +42,29 @@ public class HeroFightTest {
 		}
 		assertEquals("a life less, health back", 100, hero.targetValue);
 		assertFalse(Battle.gameOver);
+
+		// Issue 13: a guard that leaves the map comes back after the same delay each time.
+		Monster2 guard = Battle.actors[0];
+		guard.changeState((byte) 1, false, 200, 100, (byte) 5, 125, 0);
+		for (int left = 0; left < 2; left++) {
+			for (int i = 0; guard.active; i++) {
+				assertTrue("never left", i < 100);
+				Play.frames(1);
+			}
+			int away = 0;
+			for (; !guard.active; away++) {
+				assertTrue("never came back", away < 100);
+				Play.frames(1);
+			}
+			assertEquals("frames away", 33, away);
+		}
+
+		// The monsters' percent rolls: 50 holds about half the time.
+		int held = 0;
+		for (int i = 0; i < 10000; i++) {
+			if (GameUtil.rollPercent(50)) held++;
+		}
+		assertTrue("50% held " + held + " times in 10000", held > 4500 && held < 5500);
 	}
 
 	private static boolean anyHitEffect() {
