@@ -53,7 +53,7 @@ public class HelpTest {
 			assertEquals("score on row " + row, row < 10 && row % 2 == 1, drawn(180, 231, row));
 		}
 
-		// Issue 13: text from a stream that hands over one byte a call, as a packed build's can.
+		// Text from a stream that hands over one byte a call, as a packed build's can.
 		byte[] file = {0, 1, 2, 0, 0, 0, 2, 'o', 'k'};
 		TextFile text = new TextFile(new DataInputStream(new ByteArrayInputStream(file) {
 			public synchronized int read(byte[] b, int off, int len) {

@@ -28,7 +28,7 @@ public class HeroFightTest {
 		Play.press(53); // behind him or not: the blow turns him toward it
 		assertTrue("the monster's health", foe.targetValue < health);
 		assertTrue("the score", hero.score > 0);
-		// Issue 5: the monster's hit effect shows, then ends by itself.
+		// The monster's hit effect shows, then ends by itself.
 		assertTrue("a hit effect", anyHitEffect());
 		Play.frames(10);
 		assertFalse("ended", anyHitEffect());
@@ -43,7 +43,7 @@ public class HeroFightTest {
 		assertEquals("a life less, health back", 100, hero.targetValue);
 		assertFalse(Battle.gameOver);
 
-		// Issue 13: a guard that leaves the map comes back after the same delay each time.
+		// A guard that leaves the map comes back after the same delay each time.
 		Monster2 guard = Battle.actors[0];
 		guard.changeState((byte) 1, false, 200, 100, (byte) 5, 125, 0);
 		for (int left = 0; left < 2; left++) {

@@ -25,7 +25,7 @@ public class TutorialTest {
 		assertEquals(0, Play.record()[3]);
 		Play.press(-1);
 		assertEquals("the page is closed", -1, Battle.tutorialTick);
-		// Save offset 49 is byte 3 (GAPS.md 3: the bits were read instead of written).
+		// Save offset 49 is byte 3: the tutorial bits are written there.
 		assertEquals(3, Play.record()[3]);
 
 		Play.fight(() -> (GameUtil.speed & 4) > 0); // the centre key next to the first monster
