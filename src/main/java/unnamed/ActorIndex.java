@@ -67,7 +67,7 @@ public final class ActorIndex extends Actor {
 	}
 
 	public void start(int slot) {
-		Monster2 actor = Battle.actors[slot];
+		Enemy actor = Battle.actors[slot];
 		active = true;
 		kind = 23;
 		tileY = actor.tileY;

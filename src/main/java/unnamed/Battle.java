@@ -33,12 +33,12 @@ public abstract class Battle
     protected static short mapColumns;
     protected static short mapRows;
     public static short groundY;
-    protected static Monster2[] actors;
-    protected static Monster[] particles;
-    protected static Monster[] bubbles;
-    public static Monster ambient;
-    public static Monster[] extraParticles;
-    public static Projectile[] enemies;
+    protected static Enemy[] actors;
+    protected static Effect[] particles;
+    protected static Effect[] bubbles;
+    public static Effect ambient;
+    public static Effect[] extraParticles;
+    public static Container[] enemies;
     public static ActorIndex[] items;
     public static ActorIndex[] hazards;
     private byte wavesLeft;
@@ -148,21 +148,21 @@ public abstract class Battle
         if (Battle.hero == null) {
             Battle.hero = new Hero();
             Battle.hero.initFrames(55, 21, false, -1, -1);
-            actors = new Monster2[14];
+            actors = new Enemy[14];
             for (int idx = 0; idx < actors.length; idx++) {
-                actors[idx] = new Monster2();
+                actors[idx] = new Enemy();
             }
-            particles = new Monster[17];
+            particles = new Effect[17];
             for (int idx = 0; idx < particles.length; idx++) {
-                particles[idx] = new Monster();
+                particles[idx] = new Effect();
             }
-            bubbles = new Monster[2];
+            bubbles = new Effect[2];
             for (int idx = 0; idx < bubbles.length; idx++) {
-                bubbles[idx] = new Monster();
+                bubbles[idx] = new Effect();
             }
             // enemies slots stay null here. startLevel fills the first spawnCounter of them, and
             // unload releases them.
-            enemies = new Projectile[37];
+            enemies = new Container[37];
             items = new ActorIndex[21];
             for (int idx = 0; idx < items.length; idx++) {
                 items[idx] = new ActorIndex();
@@ -172,9 +172,9 @@ public abstract class Battle
                 hazards[idx] = new ActorIndex();
             }
         }
-        // Mode 1 is chosen when menu position 3 is selected after MainMenuScreen2.gameStarted is
+        // Mode 1 is chosen when menu position 3 is selected after MenuScene.gameStarted is
         // set, and otherwise when GameUtil.quality is 3.
-        if (Settings.gameStarted) {
+        if (MenuScene.gameStarted) {
             setGameMode(GameUtil.scrollPos[0] == 3 ? (byte) 1 : (byte) 0);
         } else {
             setGameMode(GameUtil.quality == 3 ? (byte) 1 : (byte) 0);
@@ -194,7 +194,7 @@ public abstract class Battle
         transitioning = false;
         // −1 arms handleFade for the first death or boss kill.
         fadeTick = -1;
-        Monster2.savedBias = 0;
+        Enemy.savedBias = 0;
         inputLocked = true;
         frozen = false;
         shakeX = 0;
@@ -340,9 +340,9 @@ public abstract class Battle
                             break;
                         }
                     }
-                    extraParticles = new Monster[6];
+                    extraParticles = new Effect[6];
                     for (int idx = 0; idx < extraParticles.length; idx++) {
-                        extraParticles[idx] = new Monster();
+                        extraParticles[idx] = new Effect();
                     }
                     SpriteRenderer.textFile = new BinResourceFile(textBin, textW, textH);
                     SpriteRenderer.textFile.closeStream();
@@ -378,7 +378,7 @@ public abstract class Battle
                         }
                         case 1: {
                             sprite = new SpriteRenderer(9, 0);
-                            ambient = new Monster();
+                            ambient = new Effect();
                             ambient.spawn(false, (byte) 50, Byte.MIN_VALUE, 0);
                             actors[7].enterState((byte) 10, 1832, 140);
                             break;
@@ -400,7 +400,7 @@ public abstract class Battle
                         }
                         case 1: {
                             sprite = new SpriteRenderer(9, 0);
-                            ambient = new Monster();
+                            ambient = new Effect();
                             ambient.spawn(false, (byte) 50, Byte.MIN_VALUE, 0);
                             actors[7].enterState((byte) 11, 1280, 116);
                             break;
@@ -421,7 +421,7 @@ public abstract class Battle
                             break;
                         }
                     }
-                    ambient = new Monster();
+                    ambient = new Effect();
                     ambient.spawn(false, (byte) 53, Byte.MIN_VALUE, 0);
                     SpriteRenderer.bulletFile = new BinResourceFile("oa", 19, 19);
                     SpriteRenderer.bulletFile.closeStream();
@@ -435,7 +435,7 @@ public abstract class Battle
                     switch (gameMode) {
                         case 0: {
                             sprite = new SpriteRenderer(16, 1);
-                            ambient = new Monster();
+                            ambient = new Effect();
                             ambient.spawn(false, (byte) 55, Byte.MIN_VALUE, 0);
                             break;
                         }
@@ -459,10 +459,10 @@ public abstract class Battle
             // waveTableSize must be 1 + 4 × count, and the count may not exceed the 37 slots of
             // enemies. Every size chosen above fits this rule; for example 61 = 1 + 4 × 15 and 149
             // = 1 + 4 × 37.
-            Projectile.spawnCounter = (byte) enemyTable[0];
+            Container.spawnCounter = (byte) enemyTable[0];
             int waveIdx = 0;
-            for (int idx = 0; idx < Projectile.spawnCounter; idx++) {
-                enemies[idx] = new Projectile();
+            for (int idx = 0; idx < Container.spawnCounter; idx++) {
+                enemies[idx] = new Container();
                 enemies[idx].spawn(enemyTable[++waveIdx], enemyTable[++waveIdx], enemyTable[++waveIdx], enemyTable[++waveIdx]);
             }
             shakeTimer = 0;
@@ -782,7 +782,7 @@ public abstract class Battle
                 if (items[k].tileY != row || items[k].inFront) continue;
                 items[k].render(graphics);
             }
-            for (int k = 0; k < Projectile.spawnCounter; k++) {
+            for (int k = 0; k < Container.spawnCounter; k++) {
                 if (enemies[k].tileY != row || enemies[k].hitting) continue;
                 enemies[k].paint(graphics);
             }
@@ -803,7 +803,7 @@ public abstract class Battle
                 if (items[k].tileY != row || !items[k].inFront) continue;
                 items[k].render(graphics);
             }
-            for (int k = 0; k < Projectile.spawnCounter; k++) {
+            for (int k = 0; k < Container.spawnCounter; k++) {
                 if (enemies[k].tileY != row || !enemies[k].hitting) continue;
                 enemies[k].paint(graphics);
             }
@@ -967,7 +967,7 @@ public abstract class Battle
             }
         }
         hero.refresh();
-        for (int idx = 0; idx < Projectile.spawnCounter; idx++) {
+        for (int idx = 0; idx < Container.spawnCounter; idx++) {
             enemies[idx].tick();
         }
         ActorIndex.itemUpdated = false;
@@ -1046,7 +1046,7 @@ public abstract class Battle
 
     private void updateDeathMenu() {
         if (!gameOver) return;
-        Settings.tickTransition(true);
+        MenuScene.tickTransition(true);
         if (GameUtil.pendingAction == 2) {
             GameUtil.showMenu(9);
         }
@@ -1077,7 +1077,7 @@ public abstract class Battle
         if (!gameOver) {
             return;
         }
-        Settings.drawTitleBar(true, true, false);
+        MenuScene.drawTitleBar(true, true, false);
         String s = "";
         if (GameUtil.pendingAction < 0) {
             // Two header lines, then two options highlighted by scrollPos[0].
@@ -1117,20 +1117,20 @@ public abstract class Battle
         // stages is switched to mode 1 by update instead.
         if (SceneManager.state != 14 && gameMode != 1 || !levelDone) return;
         if (showingResult) {
-            Settings.tickTransition(true);
+            MenuScene.tickTransition(true);
             if (GameUtil.pendingAction < 0) {
                 switch (SceneManager.state) {
                     case 15: {
                         // Once saved, the next frame with no pending action goes to scene 10; the
                         // score was already committed.
                         if (scoreSaved) {
-                            Settings.gotoScene(10);
+                            MenuScene.gotoScene(10);
                             break;
                         }
                         scoreSaved = GameUtil.isSoftRightKey();
                         if (scoreSaved) {
                             commitResult();
-                            Settings.enterScene(4);
+                            MenuScene.enterScene(4);
                             GameUtil.bufferRect.set(0, 0, 240, 320);
                         }
                         break;
@@ -1157,10 +1157,10 @@ public abstract class Battle
                 }
             }
         } else if (resultPending) {
-            // The result appears 5 s after the level ends. When MainMenuScreen2.gameStarted is
+            // The result appears 5 s after the level ends. When MenuScene.gameStarted is
             // set, the result is skipped and state 10 is requested instead.
             if (System.currentTimeMillis() - resultTime > 5000L) {
-                if (Settings.gameStarted) {
+                if (MenuScene.gameStarted) {
                     SceneManager.requestState(10);
                 } else {
                     showingResult = true;
@@ -1201,7 +1201,7 @@ public abstract class Battle
         switch (SceneManager.state) {
             case 15: {
                 if (scoreSaved) {
-                    Settings.drawFrontEntities(graphics, true);
+                    MenuScene.drawFrontEntities(graphics, true);
                     break;
                 }
                 drawResultText(graphics, false, "X\u00e1c \u0111\u1ecbnh", "");
@@ -1214,7 +1214,7 @@ public abstract class Battle
     }
 
     private void drawResultText(Graphics graphics, boolean showX, String s, String s2) {
-        Settings.drawTitleBar(true, false, false);
+        MenuScene.drawTitleBar(true, false, false);
         if (GameUtil.pendingAction < 0) {
             graphics.setColor(Colors.colorLightGold);
             graphics.drawString("Gi\u1ea3i ph\u00f3ng m\u1eb7t b\u1eb1ng th\u00e0nh c\u00f4ng", 120, Layout.panelX - 1, 33);
@@ -1330,7 +1330,7 @@ public abstract class Battle
 
     private void updateIntro() {
         if (introActive) {
-            Settings.moveCamera(true);
+            MenuScene.moveCamera(true);
             // The panel intro ends on the 17th tick, or on a key once pendingAction is below −1.
             if (++introTick > 16 || (GameUtil.pendingAction < -1 && GameUtil.hasKey())) {
                 entering = false;
@@ -1408,7 +1408,7 @@ public abstract class Battle
             return;
         }
         if (introActive) {
-            Settings.drawPanel(graphics, false, Layout.secondPanelX, 44);
+            MenuScene.drawPanel(graphics, false, Layout.secondPanelX, 44);
             // Icon index: state 12 mode 0 gives 0; state 12 mode 1 and state 13 mode 0 give 1;
             // state 13 mode 1 and state 14 mode 0 give 2; state 14 mode 1 gives 3 (icon 2
             // reversed); state 15 gives 4.
@@ -1432,14 +1432,14 @@ public abstract class Battle
         }
         if (paused) {
             if (helpOpen) {
-                // Help stays open until MainMenuScreen2.loadResources returns true.
-                if (Settings.handleSubmenu()) {
+                // Help stays open until MenuScene.loadResources returns true.
+                if (MenuScene.handleSubmenu()) {
                     GameUtil.initScroll(5, (byte) 0, 0, true, 0);
                     helpOpen = false;
                 }
                 return;
             }
-            if (Settings.moveCamera(false)) {
+            if (MenuScene.moveCamera(false)) {
                 GameUtil.initScroll(5, (byte) 0, 0, true, 0);
             }
             if (GameUtil.pendingAction < 0) {
@@ -1490,7 +1490,7 @@ public abstract class Battle
                             }
                             case 3: {
                                 helpOpen = true;
-                                Settings.setupRoute1();
+                                MenuScene.setupRoute1();
                                 break;
                             }
                             case 4: {
@@ -1518,13 +1518,13 @@ public abstract class Battle
             return;
         }
         if (helpOpen) {
-            Settings.drawStatusBar(graphics);
+            MenuScene.drawStatusBar(graphics);
             return;
         }
-        Settings.drawPanel(graphics, true, Layout.panelX, 62);
+        MenuScene.drawPanel(graphics, true, Layout.panelX, 62);
         if (GameUtil.pendingAction < 0) {
             if (confirmQuit) {
-                Settings.drawTitleBar(true, true, false);
+                MenuScene.drawTitleBar(true, true, false);
                 graphics.setColor(Colors.colorLightGold);
                 graphics.drawString("L\u00e0 ho\u00e0n to\u00e0n ra kh\u1ecfi game", 120, 124, 17);
                 graphics.setColor(GameUtil.scrollPos[1] == 0 ? 16776960 : Colors.colorLightGold);
@@ -1633,12 +1633,12 @@ public abstract class Battle
                         spawnCounts[idx] = (byte) (spawnCounts[idx] - 1);
                         spawnDelays[idx] = (byte) 8;
                         spawnReady[idx] = false;
-                        // The spawn goes into actor slot Monster2.savedBias, and type 101 never
+                        // The spawn goes into actor slot Enemy.savedBias, and type 101 never
                         // gets a random facing.
-                        actors[Monster2.savedBias].setAction(spawnTypes[idx], spawnTypes[idx] == 101 ? false : GameUtil.oneIn(2));
-                        int spawnX = actorX(Monster2.savedBias);
-                        int spawnY = spawnHeight(Monster2.savedBias, spawnX);
-                        actors[Monster2.savedBias].spawn(true, spawnX, spawnY, -1);
+                        actors[Enemy.savedBias].setAction(spawnTypes[idx], spawnTypes[idx] == 101 ? false : GameUtil.oneIn(2));
+                        int spawnX = actorX(Enemy.savedBias);
+                        int spawnY = spawnHeight(Enemy.savedBias, spawnX);
+                        actors[Enemy.savedBias].spawn(true, spawnX, spawnY, -1);
                     }
                 }
             }
@@ -2425,7 +2425,7 @@ public abstract class Battle
         if ((GameUtil.speed & 32) > 0) return;
         if ((GameUtil.speed & 16) > 0) {
             if (tutorialActive) {
-                Settings.tickTransition(true);
+                MenuScene.tickTransition(true);
                 tutorialTick = (byte) (tutorialTick + 1);
                 // A page closes after 64 ticks, or on a key after 16.
                 if (tutorialTick > 64 || (GameUtil.hasKey() && tutorialTick > 16)) {
@@ -2447,7 +2447,7 @@ public abstract class Battle
         }
         if ((GameUtil.speed & 8) > 0) {
             if (tutorialActive) {
-                Settings.tickTransition(true);
+                MenuScene.tickTransition(true);
                 tutorialTick = (byte) (tutorialTick + 1);
                 if (tutorialTick > 64 || (GameUtil.hasKey() && tutorialTick > 16)) {
                     if (tutorialPage2) {
@@ -2618,7 +2618,7 @@ public abstract class Battle
         }
         if ((GameUtil.speed & 16) > 0) {
             if (tutorialActive) {
-                Settings.drawTitleBar(true, true, false);
+                MenuScene.drawTitleBar(true, true, false);
                 if (GameUtil.pendingAction < 0) {
                     GameCanvas.graphics.setColor(Colors.colorLightGold);
                     GameCanvas.graphics.drawString("V\u1ea5n \u0111\u1ec1 ch\u00ednh s\u1ebd gi\u1ebft b\u1eb1ng 7,9", 120, Layout.panelX - 9 - 1, 17);
@@ -2628,7 +2628,7 @@ public abstract class Battle
         }
         if ((GameUtil.speed & 8) > 0) {
             if (tutorialActive) {
-                Settings.drawTitleBar(true, !tutorialPage2, false);
+                MenuScene.drawTitleBar(true, !tutorialPage2, false);
                 if (GameUtil.pendingAction < 0) {
                     GameCanvas.graphics.setColor(Colors.colorLightGold);
                     if (tutorialPage2) {

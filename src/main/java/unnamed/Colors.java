@@ -35,11 +35,11 @@ public class Colors {
    public static final int anchorT = GameUtil.rowsNeeded(242, 240);
    public static final int anchorU = GameUtil.rowsNeeded(484, 240);
    /**
-    * Used by OptionPanel.render.
+    * Used by Stage2.render.
     */
    public static final int anchorV = GameUtil.rowsNeeded(704, 240);
    /**
-    * Used by LevelPanel.render.
+    * Used by Stage3.render.
     */
    public static final int anchorW = GameUtil.rowsNeeded(90, 240);
    public static final int anchorX = GameUtil.rowsNeeded(480, 240);

@@ -216,7 +216,7 @@ public final class GameUtil {
     }
 
     initSettings(true);
-    Settings.gameStarted = false;
+    MenuScene.gameStarted = false;
   }
 
   public static final int scaleRow(int value) {

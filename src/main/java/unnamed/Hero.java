@@ -15,9 +15,9 @@ public class Hero extends Character {
 	public static byte queueCount;
 	public static byte queueHead;
 	public int score;
-	// Particle slot of the magic in flight (Monster2 reads it for state 16)
+	// Particle slot of the magic in flight (Enemy reads it for state 16)
 	public byte level;
-	// Particle slot the special's homing orbs start from (Monster action 32)
+	// Particle slot the special's homing orbs start from (Effect action 32)
 	public byte direction;
 	public boolean defeated;
 	// False while the special holds its captured monsters; charged while it strikes them
@@ -26,7 +26,7 @@ public class Hero extends Character {
 	// Set by boss 10's charge: that stun lasts longer
 	public boolean idle;
 	public boolean holding;
-	// Knock-back toward larger x; Monster2 sets it before setState(11/26/27/29)
+	// Knock-back toward larger x; Enemy sets it before setState(11/26/27/29)
 	public boolean reversed;
 	// Results of performAction 1, 2 and 3: launched, knocked flying, grabbed
 	public boolean attacking;
@@ -146,7 +146,7 @@ public class Hero extends Character {
 					setState((byte) 0);
 				} else {
 					for (int i = 0; i < Battle.actors.length; i++) {
-						Monster2 a = Battle.actors[i];
+						Enemy a = Battle.actors[i];
 						if (a.canAttackFrom(false) && a.canReachUnit(level)) {
 							a.applyAction((byte) (state == 16 ? 1 : state == 28 ? 2 : 3));
 							a.setState((byte) 10);
@@ -181,7 +181,7 @@ public class Hero extends Character {
 					Battle.startShake((byte) 0);
 					rollBase <<= 3;
 					for (int i = 0; i < Battle.actors.length; i++) {
-						Monster2 a = Battle.actors[i];
+						Enemy a = Battle.actors[i];
 						if (a.active && a.state == 12) {
 							a.applyAction((byte) 4);
 							a.setState((byte) 10);
@@ -288,7 +288,7 @@ public class Hero extends Character {
 		boolean front = false;
 		boolean back = false;
 		for (int i = 0; i < Battle.actors.length; i++) {
-			Monster2 a = Battle.actors[i];
+			Enemy a = Battle.actors[i];
 			if (a.isInRangeFacing(true)) {
 				front = true;
 				if (walking && Math.abs(a.pixelX - pixelX) <= a.getAttackRange()) {
@@ -314,7 +314,7 @@ public class Hero extends Character {
 				gain(10);
 			}
 		}
-		for (int k = 0; k < Projectile.spawnCounter; k++) {
+		for (int k = 0; k < Container.spawnCounter; k++) {
 			Battle.enemies[k].checkHit();
 		}
 		if (blocking) {
@@ -327,7 +327,7 @@ public class Hero extends Character {
 		energy = (byte) Math.min(100, energy + 2);
 	}
 
-	// Starts Monster effect action in the first free particle slot, placed by the hero (action 32
+	// Starts Effect effect action in the first free particle slot, placed by the hero (action 32
 	// homes on actor target)
 	private int fx(int action, int target) {
 		int i = 0;
@@ -372,7 +372,7 @@ public class Hero extends Character {
 		return !flagC && Math.abs(Battle.extraParticles[i].pixelX - pixelX) <= 48 && Math.abs(Battle.extraParticles[i].pixelY - pixelY) <= 24;
 	}
 
-	// The shadow, as Monster2.render draws its own; 59 is the wide one, for lying down
+	// The shadow, as Enemy.render draws its own; 59 is the wide one, for lying down
 	protected void draw(Graphics g) {
 		g.drawImage(SpriteRenderer.frameFile.getImage(state == 27 ? 59 : 58), pixelX - GameUtil.bufferRect.getLeft(), pixelY - GameUtil.bufferRect.getTop() + 41, 3);
 	}

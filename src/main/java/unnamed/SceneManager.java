@@ -181,7 +181,7 @@ public class SceneManager
 
     private void loadStage1() {
         Log.log("loading1 start");
-        screen = (new Settings(true));
+        screen = (new MenuScene(true));
         Log.log("loading1 end");
     }
 
@@ -259,22 +259,22 @@ public class SceneManager
                     // here only if none exists.
                     if (screen == null) {
                         GameUtil.initSettings(false);
-                        screen = new Settings(false);
+                        screen = new MenuScene(false);
                     }
                     break;
                 case 12:
                     if (screen == null) {
-                        screen = new MainMenuScreen();
+                        screen = new Stage1();
                     }
                     break;
                 case 13:
-                    screen = new OptionPanel();
+                    screen = new Stage2();
                     break;
                 case 14:
-                    screen = new LevelPanel();
+                    screen = new Stage3();
                     break;
                 case 15:
-                    screen = new SettingsScreen();
+                    screen = new Stage4();
                     break;
                 default:
                     break;

@@ -453,7 +453,7 @@ public class SpriteRenderer {
 			case 3:
 				return spriteFile;
 			case 55:
-				return Settings.miscSprites;
+				return MenuScene.miscSprites;
 			case 4:
 				return fontFile;
 			case 54:

@@ -13,12 +13,12 @@ public class HeroFightTest {
 		Play.stage(1);
 		Hero hero = Battle.hero;
 		Play.walk(-4, 136, hero.tileY); // past x 120 the first wave comes
-		Monster2 foe = null;
+		Enemy foe = null;
 		for (int i = 0; foe == null; i++) {
 			assertTrue("no monster came within reach", i < 600);
 			Play.frames(1);
 			for (int k = 0; k < 7; k++) {
-				Monster2 a = Battle.actors[k];
+				Enemy a = Battle.actors[k];
 				if (hero.state == 0 && a.active && !a.flagC && Math.abs(a.tileY - hero.tileY) <= 1 && Math.abs(a.pixelX - hero.pixelX) <= 64) {
 					foe = a;
 				}
@@ -44,7 +44,7 @@ public class HeroFightTest {
 		assertFalse(Battle.gameOver);
 
 		// A guard that leaves the map comes back after the same delay each time.
-		Monster2 guard = Battle.actors[0];
+		Enemy guard = Battle.actors[0];
 		guard.changeState((byte) 1, false, 200, 100, (byte) 5, 125, 0);
 		for (int left = 0; left < 2; left++) {
 			for (int i = 0; guard.active; i++) {

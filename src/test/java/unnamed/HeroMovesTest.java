@@ -35,11 +35,11 @@ public class HeroMovesTest {
 		assertTrue("dashed " + (hero.pixelX - x), hero.pixelX - x > 4 * 8);
 
 		// The special at a full gauge: a monster in view is captured, then struck at the release
-		Monster2 foe = null;
+		Enemy foe = null;
 		for (int i = 0; foe == null; i++) {
 			assertTrue("no monster came into view", i < 600);
 			Play.frames(1);
-			for (Monster2 a : Battle.actors) {
+			for (Enemy a : Battle.actors) {
 				if (hero.state == 0 && a.canAttackFrom(true)) {
 					foe = a;
 				}

@@ -27,7 +27,7 @@ public class ItemTest {
 		assertFalse("picked up", item.active);
 		assertEquals("kind 0: a magic charge", charges + 1, Hero.queueCount);
 
-		// Monsters drop the other kinds (Monster2.pickAttack: 0..12, 14..22), placed here at his feet.
+		// Monsters drop the other kinds (Enemy.pickAttack: 0..12, 14..22), placed here at his feet.
 		hero.targetValue = 50;
 		int energy = Hero.energy;
 		int score = hero.score;

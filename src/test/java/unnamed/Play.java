@@ -85,8 +85,8 @@ public class Play {
 		for (int i = 0; !until.getAsBoolean(); i++) {
 			if (i == 5000) throw new AssertionError("the fight never reached its end");
 			int key = Battle.inputLocked ? 0 : -4;
-			Monster2 near = null;
-			for (Monster2 a : Battle.actors) {
+			Enemy near = null;
+			for (Enemy a : Battle.actors) {
 				if (a.active && a.state != 10 && a.pixelX > Character.screenX && a.pixelX < Character.screenY
 						&& (near == null || Math.abs(a.pixelX - Battle.hero.pixelX) < Math.abs(near.pixelX - Battle.hero.pixelX))) {
 					near = a;

@@ -17,7 +17,7 @@ public class StageClearTest {
 	 */
 	static int clear() throws InterruptedException {
 		Play.fight(() -> {
-			Monster2 boss = Battle.actors[7];
+			Enemy boss = Battle.actors[7];
 			if (boss.active && boss.targetValue > 1 && boss.pixelX > Character.screenX && boss.pixelX < Character.screenY) {
 				boss.targetValue = 1;
 			}

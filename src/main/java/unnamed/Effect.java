@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * A short-lived effect or projectile, reused by calling spawn. Only active instances update or
  * paint, and action selects placement, lifetime, movement and drawing.
  */
-public final class Monster extends Actor
+public final class Effect extends Actor
 {
 	public static byte turnCounter = 0;
 
@@ -31,7 +31,7 @@ public final class Monster extends Actor
 
 		if (randomTurn)
 		{
-			// Static, so one counter is shared by every Monster; it is stepped within 0..16.
+			// Static, so one counter is shared by every Effect; it is stepped within 0..16.
 			turnCounter = (byte) GameUtil.wrapValue(false, turnCounter, 0, 16, 1);
 		}
 

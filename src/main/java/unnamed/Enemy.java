@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class Monster2 extends Character {
+public class Enemy extends Character {
     public boolean active = false;
     /**
      * Shared by all instances: the mode for the next reuse spawn, cycled over 0..6.

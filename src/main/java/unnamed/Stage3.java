@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Level scene built when entering state 14.
  */
-public class LevelPanel extends Battle {
+public class Stage3 extends Battle {
 
    protected void render(Graphics graphics) {
       int firstMode = gameMode == 0 ? 1 : 0;

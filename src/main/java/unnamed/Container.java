@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Once hitting is set, frame advances each tick. Frame 1 hides menu 11, frame 2 spawns repeatCount
- * foes, and frame 8 deactivates the projectile.
+ * foes, and frame 8 deactivates the container.
  */
-public final class Projectile extends Actor {
+public final class Container extends Actor {
    public boolean active = false;
    private byte spriteIndex;
    private byte repeatCount;
    /**
-    * Shared by all projectiles. release() on any one frees it for every instance.
+    * Shared by all containers. release() on any one frees it for every instance.
     */
    private static SpriteRenderer sprite;
    public boolean hitting;
@@ -77,7 +77,7 @@ public final class Projectile extends Actor {
       if (GameUtil.inRange(pixelX, Character.screenX, Character.screenY) && GameUtil.inRange(Battle.hero.tileY, tileY + 1, tileY - 2) && (Battle.hero.facingRight ? GameUtil.inRange(pixelX - Battle.hero.pixelX >> 3, 10, -4) : GameUtil.inRange(Battle.hero.pixelX - pixelX >> 3, 0, 14))) {
          hitting = true;
 
-         // Clear the tiles covered by the projectile.
+         // Clear the tiles covered by the container.
          int startCol = pixelX >> 3;
          // Clears four columns of one row. For example, pixelX 80 clears columns 10..13 on row
          // tileY - 1.

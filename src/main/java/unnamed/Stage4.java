@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class SettingsScreen extends Battle {
+public class Stage4 extends Battle {
 
 	protected void render(Graphics graphics) {
 		super.paint(graphics, gameMode == 0, 0, -1, -1, Colors.anchorX, gameMode == 0 ? 480 : 484, 1 - Battle.hero.tileY, true, 1272, 24);

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class MainMenuScreen extends Battle {
+public final class Stage1 extends Battle {
 
 	protected void render(Graphics graphics) {
 		boolean isDefault = gameMode == 0;

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public class Settings extends Battle {
+public class MenuScene extends Battle {
     private byte state;
     private boolean confirming;
     private BinResourceFile menuSprites;
@@ -40,7 +40,7 @@ public class Settings extends Battle {
     private byte moveStep;
     private boolean moveLeft;
 
-    public Settings(boolean z) {
+    public MenuScene(boolean z) {
         frozen = false;
         hasProgress = gameStarted;
         scrollX2 = 0;
@@ -49,7 +49,7 @@ public class Settings extends Battle {
         // chain, and any other start goes to 19. hasProgress must copy gameStarted before
         // gameStarted is cleared.
         checkCondition(gameStarted ? (byte) 26 : z ? (byte) 30 : (byte) 19);
-        // Cleared straight after use so that only the first Settings built after a launch reopens
+        // Cleared straight after use so that only the first MenuScene built after a launch reopens
         // the selection screen.
         gameStarted = false;
         showBanner = !z;
@@ -775,7 +775,7 @@ public class Settings extends Battle {
                 // A launch is accepted only when the cursor is at rest and the panel is fully
                 // open.
                 if (GameUtil.isConfirmKey() && moveStep == 0 && GameUtil.pendingAction < 0) {
-                    // Makes the next Settings start in state 26 with hasProgress set.
+                    // Makes the next MenuScene start in state 26 with hasProgress set.
                     gameStarted = true;
                     GameUtil.speed = 127;
                     // Index 0–2 maps to scenes 12–14, and index 3 and 4 map to 14 and 15. The same
@@ -1035,7 +1035,7 @@ public class Settings extends Battle {
         }
         graphics.setClip(0, 0, 240, 320);
         graphics.setClip(0, 0, 240, 160);
-        Monster.drawRing(graphics, 120, 100, animFrame2);
+        Effect.drawRing(graphics, 120, 100, animFrame2);
         if (creditsLogo == null) {
             creditsLogo = new SpriteRenderer(53, 0);
             creditsCaption = new SpriteRenderer(98, 1);

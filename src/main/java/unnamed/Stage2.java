@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Scene built when entering state 13.
  */
-public class OptionPanel extends Battle {
+public class Stage2 extends Battle {
 
    protected void render(Graphics graphics) {
       super.paint(graphics, gameMode == 0, 0, -1, -1, Colors.anchorV, 704, 1-hero.tileY, true, 1912, 52);
