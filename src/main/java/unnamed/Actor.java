@@ -2,7 +2,7 @@ package unnamed;
 
 public abstract class Actor {
 
-	protected static Rect level;
+	protected static Rect clipRect;
 	public short pixelX;
 	public short pixelY;
 	public byte tileY;

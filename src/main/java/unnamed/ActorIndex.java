@@ -49,7 +49,7 @@ public final class ActorIndex extends Actor {
 			// One pick-up, and one sound, per frame.
 			itemUpdated = true;
 			active = false;
-			GameUtil.hideMenu(12);
+			GameUtil.playEffect(12);
 			if (kind < 14) {
 				Hero.queueCount++;
 			} else if (kind < 17) {
@@ -77,7 +77,7 @@ public final class ActorIndex extends Actor {
 		hazardCursor = (byte) GameUtil.wrapValue(false, hazardCursor, 0, 24, 1);
 		if (!hazardUpdated) {
 			hazardUpdated = true;
-			GameUtil.hideMenu(10);
+			GameUtil.playEffect(10);
 		}
 	}
 

@@ -173,11 +173,11 @@ public abstract class Battle
             }
         }
         // Mode 1 is chosen when menu position 3 is selected after MenuScene.gameStarted is
-        // set, and otherwise when GameUtil.quality is 3.
+        // set, and otherwise when GameUtil.savedStage is 3.
         if (MenuScene.gameStarted) {
             setGameMode(GameUtil.scrollPos[0] == 3 ? (byte) 1 : (byte) 0);
         } else {
-            setGameMode(GameUtil.quality == 3 ? (byte) 1 : (byte) 0);
+            setGameMode(GameUtil.savedStage == 3 ? (byte) 1 : (byte) 0);
         }
         // The spawn arrays hold up to three groups per wave step.
         if (spawnTypes == null) {
@@ -1048,7 +1048,7 @@ public abstract class Battle
         if (!gameOver) return;
         MenuScene.tickTransition(true);
         if (GameUtil.pendingAction == 2) {
-            GameUtil.showMenu(9);
+            GameUtil.playMusic(9);
         }
         if (GameUtil.pendingAction < 0) {
             GameUtil.updateScroll(0, true);
@@ -1068,7 +1068,7 @@ public abstract class Battle
                         break;
                     }
                 }
-                GameUtil.hideMenu(3);
+                GameUtil.playEffect(3);
             }
         }
     }
@@ -1127,7 +1127,7 @@ public abstract class Battle
                             MenuScene.gotoScene(10);
                             break;
                         }
-                        scoreSaved = GameUtil.isSoftRightKey();
+                        scoreSaved = GameUtil.isLeftSoftKey();
                         if (scoreSaved) {
                             commitResult();
                             MenuScene.enterScene(4);
@@ -1136,7 +1136,7 @@ public abstract class Battle
                         break;
                     }
                     default: {
-                        if (GameUtil.isSoftRightKey() || GameUtil.isBackKey()) {
+                        if (GameUtil.isLeftSoftKey() || GameUtil.isBackKey()) {
                             // While frozen, paint returns at once and draws nothing while the next
                             // state or mode loads.
                             frozen = true;
@@ -1150,7 +1150,7 @@ public abstract class Battle
                                 break;
                             }
                             // Soft-right requests the next state; back returns to state 10.
-                            SceneManager.requestState(GameUtil.isSoftRightKey() && SceneManager.state < 15 ? SceneManager.state + 1 : 10);
+                            SceneManager.requestState(GameUtil.isLeftSoftKey() && SceneManager.state < 15 ? SceneManager.state + 1 : 10);
                         }
                         break;
                     }
@@ -1172,7 +1172,7 @@ public abstract class Battle
             }
         } else {
             resultPending = true;
-            GameUtil.hideMenu(8);
+            GameUtil.playEffect(8);
             resultTime = System.currentTimeMillis();
         }
     }
@@ -1181,17 +1181,17 @@ public abstract class Battle
         // The score is cleared here; resultScore already holds the copy shown on the result
         // screen.
         hero.score = 0;
-        GameUtil.brightness = (byte) hero.targetValue;
+        GameUtil.savedHealth = (byte) hero.targetValue;
         // Keeps the best score per slot; a lower result never replaces it.
-        GameUtil.slotValues[slotIndex] = Math.max(GameUtil.slotValues[slotIndex], resultScore);
+        GameUtil.highScores[slotIndex] = Math.max(GameUtil.highScores[slotIndex], resultScore);
         if (SceneManager.state != 15) {
             // Records the next stage to unlock as state − 12 + 1, or + 2 from state 14 in mode 1.
             // Example: state 13 gives 2, and state 14 gives 3 in mode 0 and 4 in mode 1. The 3
             // written for state 14 in mode 0 is what makes loadResources start mode 1 on the next
             // load.
-            GameUtil.quality = (byte) (SceneManager.state - 12 + (SceneManager.state >= 14 && gameMode != 0 ? 2 : 1));
-            // language only ever grows here.
-            GameUtil.language = (byte) Math.max(GameUtil.language, GameUtil.quality + 1);
+            GameUtil.savedStage = (byte) (SceneManager.state - 12 + (SceneManager.state >= 14 && gameMode != 0 ? 2 : 1));
+            // unlockedStages only ever grows here.
+            GameUtil.unlockedStages = (byte) Math.max(GameUtil.unlockedStages, GameUtil.savedStage + 1);
         }
         GameUtil.saveSettings();
     }
@@ -1220,7 +1220,7 @@ public abstract class Battle
             graphics.drawString("Gi\u1ea3i ph\u00f3ng m\u1eb7t b\u1eb1ng th\u00e0nh c\u00f4ng", 120, Layout.panelX - 1, 33);
             // This compares against the slot before commitResult raises it, so the new-record line
             // shows only while the result waits for a key.
-            if (resultScore > GameUtil.slotValues[slotIndex]) {
+            if (resultScore > GameUtil.highScores[slotIndex]) {
                 graphics.drawString("M\u1edbi ghi \u0111i\u1ec3m s\u1ed1 cao!", 120, Layout.panelX - 1, 17);
             }
         }
@@ -1483,9 +1483,9 @@ public abstract class Battle
                                 if (GameUtil.ready) {
                                     // Volume is volumeLevel × 80 / 3 in integer maths. Example:
                                     // level 3 gives 80, level 1 gives 26.
-                                    GameCanvas.enableTasks = GameUtil.ready ? GameUtil.volume * 80 / 3 : 0;
+                                    GameCanvas.soundVolume = GameUtil.ready ? GameUtil.volume * 80 / 3 : 0;
                                 }
-                                GameUtil.hideMenu(3);
+                                GameUtil.playEffect(3);
                                 break;
                             }
                             case 3: {
@@ -1502,7 +1502,7 @@ public abstract class Battle
                     }
                 }
             }
-        } else if (GameUtil.isSoftRightKey() && !tutorialActive) {
+        } else if (GameUtil.isLeftSoftKey() && !tutorialActive) {
             confirmQuit = false;
             if (showingResult) {
                 GameCanvas.cancelTask();

@@ -270,16 +270,16 @@ public abstract class Character extends Actor {
             // 37 the chunks are 16, 16 and 5. A multiple of 16 leaves a last chunk of width 0.
             int whole = clamped >> 4;
             for (int i = 0; i <= whole; i++) {
-                level.set(1, 0, i == whole ? clamped % 16 : 16, 5);
-                GameUtil.drawClipped(SpriteRenderer.frameFile.getImage(typ), level, offX + (i << 4), offY, 20, 0);
+                clipRect.set(1, 0, i == whole ? clamped % 16 : 16, 5);
+                GameUtil.drawClipped(SpriteRenderer.frameFile.getImage(typ), clipRect, offX + (i << 4), offY, 20, 0);
             }
-            level.set(0, 0, 1, 5);
-            GameUtil.drawClipped(SpriteRenderer.frameFile.getImage(typ), level, offX, offY, 20, 0);
+            clipRect.set(0, 0, 1, 5);
+            GameUtil.drawClipped(SpriteRenderer.frameFile.getImage(typ), clipRect, offX, offY, 20, 0);
             // The end cap is drawn only once len passes maxLen - 2. It is 2 pixels wide when the
             // bar is full and 1 otherwise.
             if (len > maxLen - 2) {
-                level.set(17, 0, len == maxLen ? 2 : 1, 5);
-                GameUtil.drawClipped(SpriteRenderer.frameFile.getImage(typ), level, offX + maxLen - 2, offY, 20, 0);
+                clipRect.set(17, 0, len == maxLen ? 2 : 1, 5);
+                GameUtil.drawClipped(SpriteRenderer.frameFile.getImage(typ), clipRect, offX + maxLen - 2, offY, 20, 0);
             }
         }
     }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Once hitting is set, frame advances each tick. Frame 1 hides menu 11, frame 2 spawns repeatCount
+ * Once hitting is set, frame advances each tick. Frame 1 plays effect 11, frame 2 spawns repeatCount
  * foes, and frame 8 deactivates the container.
  */
 public final class Container extends Actor {
@@ -50,7 +50,7 @@ public final class Container extends Actor {
 
       switch (frame) {
          case 1:
-            GameUtil.hideMenu(11);
+            GameUtil.playEffect(11);
             break;
          case 2:
             int baseX = pixelX + 16;

@@ -301,9 +301,9 @@ public class Enemy extends Character {
             offsetX = -offsetX;
         }
         // A 108 x 28 box centred on the marker point; drawing is skipped unless
-        // screenRect.contains(bufferRect) holds for it.
+        // screenRect.intersects(bufferRect) holds for it.
         GameUtil.screenRect.set(pixelX + offsetX - 54, pixelY - 14, 108, 28);
-        if (!GameUtil.screenRect.contains(GameUtil.bufferRect)) {
+        if (!GameUtil.screenRect.intersects(GameUtil.bufferRect)) {
             return;
         }
         graphics.drawImage(SpriteRenderer.frameFile.getImage(iconFrame + (selected != 0 ? 1 : 0)), pixelX + offsetX - GameUtil.bufferRect.getLeft(), pixelY - GameUtil.bufferRect.getTop() + 41, 3);

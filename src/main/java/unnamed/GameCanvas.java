@@ -47,7 +47,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static int          alpha           = 0xff;
     private static SoundPlayer  pendingTask;                    // SoundPlayer hiện đang chơi/load
     private static boolean      taskActive;                     // true sau khi playLooped() thành công
-    public static int           enableTasks     = 0x50;
+    public static int           soundVolume     = 0x50;
     private static Random       random;
     public static boolean           flagI           = false;
     public static boolean           flagJ           = false;
@@ -88,7 +88,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void showNotify() { }
 
     protected void resume() {
-        // Only a looped sound started by startTask is restarted. This must run before paused is
+        // Only a looped sound started by startLoop is restarted. This must run before paused is
         // cleared.
         if (paused) runPendingTask();
         paused = false;
@@ -287,8 +287,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // ── Sound task management ─────────────────────────────────────────────────
 
-    public static void startTask(SoundPlayer task) {
-        if (enableTasks == 0) return;
+    public static void startLoop(SoundPlayer task) {
+        if (soundVolume == 0) return;
         // Any current sound is cancelled first, even when task is null. The task is kept only if
         // both load and playLooped succeed. taskActive marks it for a restart on resume.
         cancelTask();
@@ -304,14 +304,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void runPendingTask() {
-        if (enableTasks == 0) return;
+        if (soundVolume == 0) return;
         if (pendingTask == null) return;
-        // startTask releases this same player through cancelTask and then loads it again.
-        if (taskActive) startTask(pendingTask);
+        // startLoop releases this same player through cancelTask and then loads it again.
+        if (taskActive) startLoop(pendingTask);
     }
 
-    public static void queueTask(SoundPlayer task) {
-        if (enableTasks == 0) return;
+    public static void startOnce(SoundPlayer task) {
+        if (soundVolume == 0) return;
         // A one-shot sound leaves taskActive false, so it is not restarted on resume.
         cancelTask();
         try {

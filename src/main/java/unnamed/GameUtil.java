@@ -19,7 +19,7 @@ public final class GameUtil {
   public static SpriteData[] animations;
   public static int[][] frameIndex;
 
-  public static final int[] colorMasks = new int[]{10812, 4892, 4194424, 1900854, 7209472, 2098176, 5719296, 2233344};
+  public static final int[] loadingColors = new int[]{10812, 4892, 4194424, 1900854, 7209472, 2098176, 5719296, 2233344};
 
   public static short[] headerIndices;
   public static boolean ready;
@@ -27,15 +27,15 @@ public final class GameUtil {
   public static byte volume;
   public static byte difficulty;
   public static byte speed;
-  public static byte language;
-  public static byte quality;
+  public static byte unlockedStages;
+  public static byte savedStage;
 
-  public static int[] slotValues;
+  public static int[] highScores;
   public static byte[] itemCounts;
   public static byte[] skillLevels;
-  public static byte brightness;
+  public static byte savedHealth;
 
-  public static SoundPlayer[] menuItems;
+  public static SoundPlayer[] sounds;
   public static int hintTimer;
   public static int pendingAction;
 
@@ -106,17 +106,17 @@ public final class GameUtil {
     volume = GameCanvas.readSaveByte(17);
     difficulty = GameCanvas.readSaveByte(33);
     speed = GameCanvas.readSaveByte(49);
-    language = GameCanvas.readSaveByte(145);
-    quality = GameCanvas.readSaveByte(161);
+    unlockedStages = GameCanvas.readSaveByte(145);
+    savedStage = GameCanvas.readSaveByte(161);
     Hero.level2 = GameCanvas.readSaveByte(65);
-    brightness = GameCanvas.readSaveByte(81);
+    savedHealth = GameCanvas.readSaveByte(81);
     Hero.energy = GameCanvas.readSaveByte(97);
     Hero.queueCount = GameCanvas.readSaveByte(113);
     Hero.queueHead = GameCanvas.readSaveByte(129);
 
     int i;
     for(i = 0; i < 5; ++i) {
-      slotValues[i] = GameCanvas.readSavePacked(180, i);
+      highScores[i] = GameCanvas.readSavePacked(180, i);
     }
 
     for(i = 0; i < 14; ++i) {
@@ -134,17 +134,17 @@ public final class GameUtil {
     GameCanvas.writeSaveByte(volume, 17);
     GameCanvas.writeSaveByte(difficulty, 33);
     GameCanvas.writeSaveByte(speed, 49);
-    GameCanvas.writeSaveByte(language, 145);
-    GameCanvas.writeSaveByte(quality, 161);
+    GameCanvas.writeSaveByte(unlockedStages, 145);
+    GameCanvas.writeSaveByte(savedStage, 161);
     GameCanvas.writeSaveByte(Hero.level2, 65);
-    GameCanvas.writeSaveByte(brightness, 81);
+    GameCanvas.writeSaveByte(savedHealth, 81);
     GameCanvas.writeSaveByte(Hero.energy, 97);
     GameCanvas.writeSaveByte(Hero.queueCount, 113);
     GameCanvas.writeSaveByte(Hero.queueHead, 129);
 
     int i;
     for(i = 0; i < 5; ++i) {
-      GameCanvas.writeSavePacked(slotValues[i], 180, i);
+      GameCanvas.writeSavePacked(highScores[i], 180, i);
     }
 
     for(i = 0; i < 14; ++i) {
@@ -174,7 +174,7 @@ public final class GameUtil {
     ohFile.closeStream();
     screenRect = new Rect(0, 0, 0, 0);
     bufferRect = new Rect(0, 0, 0, 0);
-    Actor.level = new Rect(0, 0, 0, 0);
+    Actor.clipRect = new Rect(0, 0, 0, 0);
     animations = new SpriteData[5];
     if(frameIndex != null) {
       for(int i = 0; i < frameIndex.length; ++i) {
@@ -185,7 +185,7 @@ public final class GameUtil {
     }
 
     frameIndex = new int[28][];
-    slotValues = new int[5];
+    highScores = new int[5];
     itemCounts = new byte[14];
     skillLevels = new byte[7];
     headerIndices = new short[11];
@@ -208,11 +208,11 @@ public final class GameUtil {
 
     stringTable.clear();
     stringTable = null;
-    menuItems = new SoundPlayer[13];
+    sounds = new SoundPlayer[13];
 
-    for(int i = 0; i < menuItems.length; ++i) {
+    for(int i = 0; i < sounds.length; ++i) {
       // Indices 0-9 map to ids 0-9, and 10-12 to 100-102.
-      menuItems[i] = new SoundPlayer(i + (i < 10?0:90));
+      sounds[i] = new SoundPlayer(i + (i < 10?0:90));
     }
 
     initSettings(true);
@@ -229,7 +229,7 @@ public final class GameUtil {
     Battle.frameTick = hidden?tick:Battle.spareValue;
   }
 
-  public static final void showMenu(int index) {
+  public static final void playMusic(int index) {
     // Nothing plays until ready is set. Outside state 10, only index 9 passes once the game-over
     // screen is shown.
     if(!ready) return;
@@ -247,10 +247,10 @@ public final class GameUtil {
       }
     }
 
-    GameCanvas.startTask(menuItems[index]);
+    GameCanvas.startLoop(sounds[index]);
   }
 
-  public static final void hideMenu(int index) {
+  public static final void playEffect(int index) {
     if(!ready) return;
     // Index 7 is never queued. Outside state 10, only index 8 passes while a timeout is pending.
     if(index == 7) return;
@@ -268,7 +268,7 @@ public final class GameUtil {
       }
     }
 
-    GameCanvas.queueTask(menuItems[index]);
+    GameCanvas.startOnce(sounds[index]);
   }
 
   public static final void showHint() {
@@ -679,26 +679,26 @@ public final class GameUtil {
       if(scrollTypes[slot] == 0) {
         if(isLeftKey()) {
           if(playSound && (wrapFlags[slot] || scrollPos[slot] > 0)) {
-            hideMenu(2);
+            playEffect(2);
           }
 
           --scrollPos[slot];
         } else if(isRightKey()) {
           if(playSound && (wrapFlags[slot] || scrollPos[slot] < maxValues[slot])) {
-            hideMenu(2);
+            playEffect(2);
           }
 
           ++scrollPos[slot];
         }
       } else if(isUpKey()) {
         if(playSound && (wrapFlags[slot] || scrollPos[slot] > 0)) {
-          hideMenu(2);
+          playEffect(2);
         }
 
         --scrollPos[slot];
       } else if(isDownKey()) {
         if(playSound && (wrapFlags[slot] || scrollPos[slot] < maxValues[slot])) {
-          hideMenu(2);
+          playEffect(2);
         }
 
         ++scrollPos[slot];
@@ -1249,7 +1249,7 @@ public final class GameUtil {
     return GameCanvas.prevKey == 48;
   }
 
-  public static final boolean isSoftRightKey() {
+  public static final boolean isLeftSoftKey() {
     return GameCanvas.prevKey == -6;
   }
 

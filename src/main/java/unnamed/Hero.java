@@ -46,7 +46,7 @@ public class Hero extends Character {
 	private boolean chain;
 
 	public Hero() {
-		targetValue = GameUtil.brightness;
+		targetValue = GameUtil.savedHealth;
 		// Draw offset: frames are anchored 24 px behind pixelX
 		facing = 24;
 	}

@@ -134,7 +134,7 @@ public class MenuScene extends Battle {
                 } catch (Exception e) {
                 }
               }
-              GameUtil.initScroll(GameUtil.language, (byte) 0, 0, true, 0);
+              GameUtil.initScroll(GameUtil.unlockedStages, (byte) 0, 0, true, 0);
               cursorX = level[0];
               cursorY = level[1];
               selectedIndex = -1;
@@ -142,7 +142,7 @@ public class MenuScene extends Battle {
               GameUtil.pendingAction = 0;
               // When set, the three-line notice covers the map and blocks all other input until it
               // is dismissed.
-              introActive2 = GameUtil.language == 1;
+              introActive2 = GameUtil.unlockedStages == 1;
               introTimer = 0;
               for (int i = 0; i < particles2.length; i++) {
                 switch (i % 3) {
@@ -189,7 +189,7 @@ public class MenuScene extends Battle {
         if (!GameUtil.subMode) {
             if (GameUtil.isBackKey()) {
                 GameUtil.setListState(true, 2, 0);
-                GameUtil.hideMenu(3);
+                GameUtil.playEffect(3);
             }
             return false;
         }
@@ -197,7 +197,7 @@ public class MenuScene extends Battle {
         GameUtil.updateScroll(0, false);
         // This is the only path that returns true; the caller then goes back to state 20.
         if (GameUtil.closeText()) {
-            GameUtil.hideMenu(3);
+            GameUtil.playEffect(3);
             GameUtil.titleMode = false;
             return true;
         }
@@ -403,7 +403,7 @@ public class MenuScene extends Battle {
         tickTransition(false);
         GameUtil.scrollByInput();
         if (!(GameUtil.hintTimer >= 0 || !GameUtil.closeText())) {
-            GameUtil.hideMenu(3);
+            GameUtil.playEffect(3);
             checkCondition((byte) 20);
         }
     }
@@ -434,7 +434,7 @@ public class MenuScene extends Battle {
     }
 
     /**
-     * The counter rises from 0 and hides menu 1 when it reaches 1. On the fourth call it passes 3,
+     * The counter rises from 0 and plays effect 1 when it reaches 1. On the fourth call it passes 3,
      * returns true once, and parks at -2. Values below -1 mean idle. Callers test "< 0" to mean
      * the panel is fully open.
      */
@@ -443,7 +443,7 @@ public class MenuScene extends Battle {
             return false;
         }
         if (z && GameUtil.pendingAction == 1) {
-            GameUtil.hideMenu(1);
+            GameUtil.playEffect(1);
         }
         GameUtil.pendingAction++;
         if (GameUtil.pendingAction <= 3) {
@@ -489,7 +489,7 @@ public class MenuScene extends Battle {
     }
 
     /**
-     * With z set, pendingAction steps 0 → 1 → 2 → -1, taking three calls, and hides menu 1 on
+     * With z set, pendingAction steps 0 → 1 → 2 → -1, taking three calls, and plays effect 1 on
      * reaching 1. Without z, hintTimer steps 0 → 4 → -1, taking five calls. A negative value means
      * the transition is finished. Callers start one by setting the counter to 0.
      */
@@ -503,7 +503,7 @@ public class MenuScene extends Battle {
                 GameUtil.pendingAction = -1;
             }
             if (GameUtil.pendingAction == 1) {
-                GameUtil.hideMenu(1);
+                GameUtil.playEffect(1);
             }
         } else if (GameUtil.hintTimer >= 0) {
             GameUtil.hintTimer++;
@@ -511,7 +511,7 @@ public class MenuScene extends Battle {
                 GameUtil.hintTimer = -1;
             }
             if (GameUtil.hintTimer == 1) {
-                GameUtil.hideMenu(1);
+                GameUtil.playEffect(1);
             }
         }
     }
@@ -650,13 +650,13 @@ public class MenuScene extends Battle {
                     GameUtil.hintTimer = 0;
                     switch (GameUtil.scrollPos[0]) {
                         case 0:
-                            GameUtil.hideMenu(3);
+                            GameUtil.playEffect(3);
                             // hasProgress switches between two pages of this menu. The page
                             // without it has five rows; the page with it has four. Row 0 on the
                             // five-row page and row 3 on the four-row page switch between them,
                             // which rebuilds the list through state 20.
                             if (hasProgress) {
-                                if (GameUtil.quality == 0) {
+                                if (GameUtil.savedStage == 0) {
                                     checkCondition((byte) 25);
                                 } else {
                                     checkCondition((byte) 44);
@@ -668,7 +668,7 @@ public class MenuScene extends Battle {
                             break;
                         case 1:
                             if (hasProgress) {
-                                GameUtil.hideMenu(3);
+                                GameUtil.playEffect(3);
                                 checkCondition((byte) 26);
                             } else {
                                 checkCondition((byte) 21);
@@ -679,7 +679,7 @@ public class MenuScene extends Battle {
                             break;
                         case 3:
                             if (hasProgress) {
-                                GameUtil.hideMenu(3);
+                                GameUtil.playEffect(3);
                                 hasProgress = false;
                                 checkCondition((byte) 20);
                             } else {
@@ -763,13 +763,13 @@ public class MenuScene extends Battle {
                                 break;
                         }
                     } else {
-                        int wrapValue = GameUtil.wrapValue(false, GameUtil.scrollPos[0], 0, GameUtil.language - 1, moveLeft ? -1 : 1);
+                        int wrapValue = GameUtil.wrapValue(false, GameUtil.scrollPos[0], 0, GameUtil.unlockedStages - 1, moveLeft ? -1 : 1);
                         cursorX = (short) (cursorX + ((level[GameUtil.scrollPos[0] << 1] - level[wrapValue << 1]) >> 3));
                         cursorY = (short) (cursorY + ((level[(GameUtil.scrollPos[0] << 1) + 1] - level[(wrapValue << 1) + 1]) >> 3));
                     }
                 }
                 if (GameUtil.isBackKey()) {
-                    GameUtil.hideMenu(3);
+                    GameUtil.playEffect(3);
                     checkCondition((byte) 20);
                 }
                 // A launch is accepted only when the cursor is at rest and the panel is fully
@@ -779,7 +779,7 @@ public class MenuScene extends Battle {
                     gameStarted = true;
                     GameUtil.speed = 127;
                     // Index 0–2 maps to scenes 12–14, and index 3 and 4 map to 14 and 15. The same
-                    // mapping is applied to quality in state 44.
+                    // mapping is applied to savedStage in state 44.
                     SceneManager.requestState(12 + GameUtil.scrollPos[0] + (GameUtil.scrollPos[0] < 3 ? 0 : -1));
                 }
                 break;
@@ -798,7 +798,7 @@ public class MenuScene extends Battle {
                                         switchState((byte) 25);
                                         break;
                                     case 1:
-                                        SceneManager.requestState(12 + GameUtil.quality + (GameUtil.quality < 3 ? 0 : -1));
+                                        SceneManager.requestState(12 + GameUtil.savedStage + (GameUtil.savedStage < 3 ? 0 : -1));
                                         break;
                                     default:
                                         break;
@@ -806,7 +806,7 @@ public class MenuScene extends Battle {
                             }
                         }
                     } else if (GameUtil.isConfirmKey()) {
-                        SceneManager.requestState(12 + GameUtil.quality + (GameUtil.quality < 3 ? 0 : -1));
+                        SceneManager.requestState(12 + GameUtil.savedStage + (GameUtil.savedStage < 3 ? 0 : -1));
                     } else if (GameUtil.isBackKey()) {
                         // Back opens a yes/no prompt whose list starts on row 1.
                         confirming = true;
@@ -833,7 +833,7 @@ public class MenuScene extends Battle {
             }
             GameUtil.updateScroll(3, true);
             if (GameUtil.isConfirmKey()) {
-                GameUtil.hideMenu(3);
+                GameUtil.playEffect(3);
                 confirming = false;
 
                 switch (GameUtil.scrollPos[3]) {
@@ -852,8 +852,8 @@ public class MenuScene extends Battle {
                     // / 3 with integer division, so 1 gives 26 and 3 gives 80; level 0 means sound
                     // off.
                     if ((GameUtil.isLeftKey() || GameUtil.isRightKey()) && (GameUtil.isLeftKey() ? GameUtil.scrollPos[1] > 0 : GameUtil.scrollPos[1] < GameUtil.scrollLimit[1] - 1)) {
-                        GameCanvas.enableTasks = (GameUtil.scrollPos[1] + (GameUtil.isLeftKey() ? -1 : 1)) * 80 / 3;
-                        GameUtil.ready = GameCanvas.enableTasks > 0;
+                        GameCanvas.soundVolume = (GameUtil.scrollPos[1] + (GameUtil.isLeftKey() ? -1 : 1)) * 80 / 3;
+                        GameUtil.ready = GameCanvas.soundVolume > 0;
                     }
 
                     GameUtil.updateScroll(1, true);
@@ -866,8 +866,8 @@ public class MenuScene extends Battle {
                 // Back discards the preview by restoring the sound flag saved on entry and the
                 // stored volume.
                 GameUtil.ready = soundOn;
-                GameCanvas.enableTasks = GameUtil.ready ? ((GameUtil.volume * 80) / 3) : 0;
-                GameUtil.hideMenu(3);
+                GameCanvas.soundVolume = GameUtil.ready ? ((GameUtil.volume * 80) / 3) : 0;
+                GameUtil.playEffect(3);
                 checkCondition((byte) 20);
             }
             if (GameUtil.isConfirmKey()) {
@@ -875,7 +875,7 @@ public class MenuScene extends Battle {
                     case 2:
                         confirming = true;
                         GameUtil.pendingAction = 0;
-                        GameUtil.hideMenu(3);
+                        GameUtil.playEffect(3);
                         break;
                     default:
                         // This is an assignment, not a comparison. ready follows the slider, but
@@ -890,7 +890,7 @@ public class MenuScene extends Battle {
                         GameCanvas.writeSaveByte(GameUtil.volume, 17);
                         GameCanvas.writeSaveByte(GameUtil.difficulty, 33);
                         GameCanvas.saveRecord();
-                        GameUtil.hideMenu(3);
+                        GameUtil.playEffect(3);
                         checkCondition((byte) 20);
                         break;
                 }
@@ -986,7 +986,7 @@ public class MenuScene extends Battle {
         GameUtil.drawTile(menuSprites.getImage(10), selectedIndex >> 1, 20, 20, cursorX, cursorY, 3, 0);
         for (int i = 0; i < 3; i++) {
             GameUtil.screenRect.set(particles2[i * 3], particles2[(i * 3) + 1], 42, 20);
-            if (GameUtil.screenRect.contains(GameUtil.bufferRect)) {
+            if (GameUtil.screenRect.intersects(GameUtil.bufferRect)) {
                 GameUtil.drawTile(miscSprites.getImage(5), particles2[(i * 3) + 2], 42, 20, particles2[i * 3], particles2[(i * 3) + 1], 20, 0);
             }
         }
@@ -1060,12 +1060,12 @@ public class MenuScene extends Battle {
         GameUtil.drawList(graphics);
         graphics.setColor(16777215);
         // Values sit beside odd rows only: k2 is the first odd row at or after listOffset, and row
-        // k reads slotValues[k / 2]. For example, listOffset 2 starts at row 3, slot 1. Rows
+        // k reads highScores[k / 2]. For example, listOffset 2 starts at row 3, slot 1. Rows
         // beyond 9 are never given a value.
         int k2 = GameUtil.listOffset + ((GameUtil.listOffset & 1) == 0 ? 1 : 0);
         int to = GameUtil.listOffset + GameUtil.visibleRows;
         while (k2 <= 9 && k2 < to) {
-            graphics.drawString(String.valueOf(GameUtil.slotValues[k2 >> 1]), 231, 24 + ((k2 - GameUtil.listOffset) * 18) + GameUtil.headerOffset, 24);
+            graphics.drawString(String.valueOf(GameUtil.highScores[k2 >> 1]), 231, 24 + ((k2 - GameUtil.listOffset) * 18) + GameUtil.headerOffset, 24);
             k2 += 2;
         }
     }
@@ -1074,7 +1074,7 @@ public class MenuScene extends Battle {
         tickTransition(false);
         GameUtil.scrollByInput();
         if (!(GameUtil.hintTimer >= 0 || !GameUtil.closeText())) {
-            GameUtil.hideMenu(3);
+            GameUtil.playEffect(3);
             checkCondition((byte) 20);
         }
     }

@@ -65,7 +65,7 @@ public final class Rect {
     * Tests for overlap with inclusive edges, not containment. (0,0,10,10) and (10,10,5,5) touch at
     * a corner and return true.
     */
-   public final boolean contains(Rect other) {
+   public final boolean intersects(Rect other) {
       return other.getRight() >= this.getLeft() && other.getLeft() <= this.getRight() && other.getBottom() >= this.getTop() && other.getTop() <= this.getBottom();
    }
 }

@@ -232,7 +232,7 @@ public class SceneManager
                     tick = -1;
                     break;
                 case 2:
-                    GameUtil.showMenu(0);
+                    GameUtil.playMusic(0);
                     break;
             }
 
@@ -357,7 +357,7 @@ public class SceneManager
             if (timer < 8 * frameDelay - (frameDelay - 1)) {
                 for (int bit = 0; bit < 4; ++bit) {
                     if ((frameMasks[timer / frameDelay] >> bit & 1) != 0) {
-                        // frameIndex is rebuilt as 4x2 from colorMasks whenever it is missing or
+                        // frameIndex is rebuilt as 4x2 from loadingColors whenever it is missing or
                         // has a different length.
                         if (GameUtil.frameIndex == null || GameUtil.frameIndex.length != 4) {
                             GameUtil.frameIndex = new int[4][2];
@@ -365,7 +365,7 @@ public class SceneManager
 
                             for (int row = 0; row < GameUtil.frameIndex.length; ++row) {
                                 for (int col = 0; col < GameUtil.frameIndex[row].length; ++col) {
-                                    GameUtil.frameIndex[row][col] = GameUtil.colorMasks[index++];
+                                    GameUtil.frameIndex[row][col] = GameUtil.loadingColors[index++];
                                 }
                             }
                         }

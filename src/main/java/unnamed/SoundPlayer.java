@@ -43,7 +43,7 @@ public class SoundPlayer implements PlayerListener {
       VolumeControl control;
       if ((control = (VolumeControl)player.getControl("VolumeControl")) != null) {
          // VolumeControl levels range from 0 to 100.
-         control.setLevel(GameCanvas.enableTasks);
+         control.setLevel(GameCanvas.soundVolume);
       }
 
       return true;

@@ -53,7 +53,7 @@ public class SpriteRenderer {
 	}
 
 	/**
-	 * Overwrites the shared GameUtil.screenRect, then returns the result of its contains check
+	 * Overwrites the shared GameUtil.screenRect, then returns the result of its intersects check
 	 * against GameUtil.bufferRect.
 	 */
 	protected boolean clipAndCheck(int x, int y, int w, int h, int mode) {
@@ -68,7 +68,7 @@ public class SpriteRenderer {
 			default:
 				GameUtil.screenRect.set(x, y, h, w);
 		}
-		if(GameUtil.screenRect.contains(GameUtil.bufferRect)) {
+		if(GameUtil.screenRect.intersects(GameUtil.bufferRect)) {
 			return true;
 		}
 		return false;

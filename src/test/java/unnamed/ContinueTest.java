@@ -11,8 +11,8 @@ public class ContinueTest {
 	public void continueResumesTheSavedStageAndStartingAnewAsksThenWipesIt() throws Exception {
 		Play.menu(-7);
 		// What the result screen saves once stage 1 is cleared (Battle.commitResult).
-		GameUtil.quality = 1;
-		GameUtil.language = 2;
+		GameUtil.savedStage = 1;
+		GameUtil.unlockedStages = 2;
 		GameUtil.speed = 63;
 		GameUtil.saveSettings();
 		Play.press(-6); // Play

@@ -22,11 +22,11 @@ public class OptionsTest {
 
 		Play.choose(1);
 		Play.press(-3); // volume 2 -> 1, heard at once
-		assertEquals(26, GameCanvas.enableTasks);
+		assertEquals(26, GameCanvas.soundVolume);
 		Play.press(-2);
 		Play.press(-3); // difficulty 1 -> 0
 		Play.press(-7);
-		assertEquals("back undoes the preview", 53, GameCanvas.enableTasks);
+		assertEquals("back undoes the preview", 53, GameCanvas.soundVolume);
 		assertArrayEquals("back saves nothing", saved, Play.record());
 
 		Play.choose(1);

@@ -44,7 +44,7 @@ public class PauseMenuTest {
 		pause(2);
 		Play.press(-6); // sound on
 		assertTrue(GameUtil.ready);
-		assertEquals(80, GameCanvas.enableTasks);
+		assertEquals(80, GameCanvas.soundVolume);
 		Play.press(-6); // and off again, the menu still open
 		assertFalse(GameUtil.ready);
 		assertTrue(shown());

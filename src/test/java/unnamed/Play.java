@@ -152,7 +152,7 @@ public class Play {
 	 */
 	static void stage(int n) throws InterruptedException {
 		menu(-7);
-		GameUtil.language = (byte) Math.max(2, n); // stages 1..n unlocked; 1 alone shows a notice
+		GameUtil.unlockedStages = (byte) Math.max(2, n); // stages 1..n unlocked; 1 alone shows a notice
 		GameUtil.saveSettings();
 		press(-6); // Play
 		press(-2);

@@ -42,8 +42,8 @@ public class StageClearTest {
 		Play.menu(-7);
 		// What clearing the waves of stage 14 saves (Battle.commitResult), the tutorial done, and
 		// lives to spare for the bot's clumsy fighting.
-		GameUtil.quality = 3;
-		GameUtil.language = 4;
+		GameUtil.savedStage = 3;
+		GameUtil.unlockedStages = 4;
 		GameUtil.speed = 127;
 		Hero.level2 = 9;
 		GameUtil.saveSettings();

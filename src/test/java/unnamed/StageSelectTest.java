@@ -9,7 +9,7 @@ public class StageSelectTest {
 	@Test
 	public void onlyUnlockedStagesAreOfferedAndConfirmStartsTheChosenOne() throws Exception {
 		Play.menu(-7);
-		GameUtil.language = 2; // stages 1 and 2 unlocked
+		GameUtil.unlockedStages = 2; // stages 1 and 2 unlocked
 		GameUtil.saveSettings();
 		Play.press(-6); // Play
 		Play.press(-2);

@@ -16,7 +16,7 @@ public class StartTest {
 		Play.frames(60);
 		assertEquals("loading bar frame", 281460, Play.pixel(69, 215));
 		Play.until(1);
-		assertNotNull(GameUtil.menuItems);
+		assertNotNull(GameUtil.sounds);
 		assertEquals(52, Play.record().length);
 	}
 }
