@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Base for the battle stages, SceneManager states 12 to 15, each playable in mode 0 or mode 1.
  * Most state is static and shared across stages. The hero and the fixed-size pools of actors,
- * particles, bubbles, enemies, items and hazards survive a stage change and are freed only by
+ * particles, bubbles, containers, items and hazards survive a stage change and are freed only by
  * unload(true). Subclasses supply tick, step, render and initialize.
  */
 public abstract class Battle
 {
 
     public static boolean hidden;
-    public static int frameTick;
-    public static int spareValue;
+    public static int fillColor;
+    public static int stageColor;
     public static boolean inMap;
     private boolean enteredLeft;
     private short savedScreenX;
@@ -38,7 +38,7 @@ public abstract class Battle
     protected static Effect[] bubbles;
     public static Effect ambient;
     public static Effect[] extraParticles;
-    public static Container[] enemies;
+    public static Container[] containers;
     public static ActorIndex[] items;
     public static ActorIndex[] hazards;
     private byte wavesLeft;
@@ -65,10 +65,10 @@ public abstract class Battle
     protected boolean entering;
     protected byte introTick;
     protected boolean tutorialActive;
-    private static short[] enemyTable;
+    private static short[] containerTable;
     protected static byte[] levelScript;
     /**
-     * Cycled with period 8 to pick the two dot colours in drawStatusBar.
+     * Cycled with period 8 to pick the two dot colours in drawSpecialBackdrop.
      */
     private static final boolean[] stripePattern = {true, true, false, true, false, false, true, false};
     private boolean cameraScripted;
@@ -160,9 +160,9 @@ public abstract class Battle
             for (int idx = 0; idx < bubbles.length; idx++) {
                 bubbles[idx] = new Effect();
             }
-            // enemies slots stay null here. startLevel fills the first spawnCounter of them, and
+            // container slots stay null here. startLevel fills the first Container.count of them, and
             // unload releases them.
-            enemies = new Container[37];
+            containers = new Container[37];
             items = new ActorIndex[21];
             for (int idx = 0; idx < items.length; idx++) {
                 items[idx] = new ActorIndex();
@@ -259,7 +259,7 @@ public abstract class Battle
             stream.close();
             stream = null;
             levelScript = null;
-            enemyTable = null;
+            containerTable = null;
             int waveTableSize = 0;
             int levelDataSize = 0;
             switch (gameMode) {
@@ -352,9 +352,9 @@ public abstract class Battle
             // The enemy table and the level script are the map-block entries 8 below and 8 above
             // the map entry.
             stream = mapBlock.openEntry(mapBlockId - 8);
-            enemyTable = new short[waveTableSize];
-            for (int idx = 0; idx < enemyTable.length; idx++) {
-                enemyTable[idx] = stream.readShort();
+            containerTable = new short[waveTableSize];
+            for (int idx = 0; idx < containerTable.length; idx++) {
+                containerTable[idx] = stream.readShort();
             }
             stream.close();
             stream = null;
@@ -455,15 +455,15 @@ public abstract class Battle
             }
             Character.setScreenOffset(0, 0);
             Battle.hero.begin(false, stageRenderer.data.originY);
-            // enemyTable[0] is the enemy count, and each enemy then takes four shorts. So
+            // containerTable[0] is the container count, and each container then takes four shorts. So
             // waveTableSize must be 1 + 4 × count, and the count may not exceed the 37 slots of
-            // enemies. Every size chosen above fits this rule; for example 61 = 1 + 4 × 15 and 149
+            // containers. Every size chosen above fits this rule; for example 61 = 1 + 4 × 15 and 149
             // = 1 + 4 × 37.
-            Container.spawnCounter = (byte) enemyTable[0];
+            Container.count = (byte) containerTable[0];
             int waveIdx = 0;
-            for (int idx = 0; idx < Container.spawnCounter; idx++) {
-                enemies[idx] = new Container();
-                enemies[idx].spawn(enemyTable[++waveIdx], enemyTable[++waveIdx], enemyTable[++waveIdx], enemyTable[++waveIdx]);
+            for (int idx = 0; idx < Container.count; idx++) {
+                containers[idx] = new Container();
+                containers[idx].spawn(containerTable[++waveIdx], containerTable[++waveIdx], containerTable[++waveIdx], containerTable[++waveIdx]);
             }
             shakeTimer = 0;
             cameraScripted = false;
@@ -709,9 +709,9 @@ public abstract class Battle
         if (frozen) {
             return;
         }
-        GameCanvas.fillScreen(frameTick);
+        GameCanvas.fillScreen(fillColor);
         if (!hidden) {
-            drawStatusBar(graphics);
+            drawSpecialBackdrop(graphics);
             if (!hero.cooldownActive) {
                 // State 15 in mode 0 draws the sprite strip twice, frame 0 then frame 21, with the
                 // ambient monster drawn between the two passes.
@@ -748,9 +748,9 @@ public abstract class Battle
         }
         drawBanner(graphics, true, flag, drawTX, drawTY);
         // Painter's order by tile row. Rows 0..mapRows draw entities; the extra row mapRows + 1
-        // only draws its map cells. Within a row the order is items behind, enemies not hitting,
+        // only draws its map cells. Within a row the order is items behind, containers not hitting,
         // actor overlays, particles behind, hero, hazards, particles in front, items in front, and
-        // last the hitting enemies.
+        // last the hitting containers.
         for (int row = 0; row <= mapRows + 1; row++) {
             int cellFlag = 0;
             if (!hidden && !hero.cooldownActive) {
@@ -782,9 +782,9 @@ public abstract class Battle
                 if (items[k].tileY != row || items[k].inFront) continue;
                 items[k].render(graphics);
             }
-            for (int k = 0; k < Container.spawnCounter; k++) {
-                if (enemies[k].tileY != row || enemies[k].hitting) continue;
-                enemies[k].paint(graphics);
+            for (int k = 0; k < Container.count; k++) {
+                if (containers[k].tileY != row || containers[k].hitting) continue;
+                containers[k].paint(graphics);
             }
             for (int k = 0; k < actors.length; k++) {
                 if (actors[k].tileY != row) continue;
@@ -803,9 +803,9 @@ public abstract class Battle
                 if (items[k].tileY != row || !items[k].inFront) continue;
                 items[k].render(graphics);
             }
-            for (int k = 0; k < Container.spawnCounter; k++) {
-                if (enemies[k].tileY != row || !enemies[k].hitting) continue;
-                enemies[k].paint(graphics);
+            for (int k = 0; k < Container.count; k++) {
+                if (containers[k].tileY != row || !containers[k].hitting) continue;
+                containers[k].paint(graphics);
             }
         }
         if (!hidden && !hero.cooldownActive) {
@@ -822,7 +822,7 @@ public abstract class Battle
         GameUtil.fillRect(0, 320, 240, -Layout.marginRight);
         hero.paintHud(graphics);
         drawIntro(graphics);
-        drawDialogs();
+        drawTutorial();
         drawMenu(graphics);
         drawScriptSubtitle(graphics);
         drawGameOverMenu(graphics);
@@ -854,7 +854,7 @@ public abstract class Battle
         bobFrame = (byte) GameUtil.wrapValue(false, bobFrame, 0, 3, 1);
     }
 
-    protected void update(boolean isBoss, boolean fullX, int tx, boolean hideMenu, boolean hideHud, boolean showHud, boolean fadeIn) {
+    protected void update(boolean atStageExit, boolean snapBackdrop, int backdropWidth, boolean enterLeftRoom, boolean leaveLeftRoom, boolean enterRightRoom, boolean leaveRightRoom) {
         // The order of these early returns sets priority: fade, intro, scripted camera, game-over
         // menu, pause menu, tutorial page, result screen. Every blocking phase except the last two
         // also locks input.
@@ -870,7 +870,7 @@ public abstract class Battle
         updateScripted();
         if (cameraScripted) {
             inputLocked = true;
-            updateHealthBar(fullX, tx);
+            alignBackdrop(snapBackdrop, backdropWidth);
             switch (gameMode) {
                 case 1: {
                     if (SceneManager.state != 15) {
@@ -891,7 +891,7 @@ public abstract class Battle
             inputLocked = true;
             return;
         }
-        updateStoryFlags();
+        updateTutorial();
         if (tutorialActive) {
             return;
         }
@@ -903,7 +903,7 @@ public abstract class Battle
             case 0: {
                 // Finishing the mode 0 stage reloads the same stage in mode 1. unload(false) keeps
                 // the shared pools, so initialize can reuse them.
-                if (levelDone && hero.state == 2 && isBoss) {
+                if (levelDone && hero.state == 2 && atStageExit) {
                     unload(false);
                     setGameMode((byte) 1);
                     initialize();
@@ -948,7 +948,7 @@ public abstract class Battle
                 }
             }
         }
-        handleRoomTransition(hideMenu, hideHud, showHud, fadeIn);
+        handleRoomTransition(enterLeftRoom, leaveLeftRoom, enterRightRoom, leaveRightRoom);
         for (int idx = 0; idx < particles.length; idx++) {
             particles[idx].update();
         }
@@ -967,8 +967,8 @@ public abstract class Battle
             }
         }
         hero.refresh();
-        for (int idx = 0; idx < Container.spawnCounter; idx++) {
-            enemies[idx].tick();
+        for (int idx = 0; idx < Container.count; idx++) {
+            containers[idx].tick();
         }
         ActorIndex.itemUpdated = false;
         for (int idx = 0; idx < items.length; idx++) {
@@ -985,14 +985,14 @@ public abstract class Battle
             stripeOffset = (short) (Character.screenY - GameUtil.bufferRect.getRight());
             stripeOffset = (short) (stripeOffset % 36);
             stripeOffset = (short) (stripeOffset + (GameUtil.bufferRect.getRight() - 18));
-            // stripeTick cycles 0..53 and drives the bob in drawStatusBar.
+            // stripeTick cycles 0..53 and drives the bob in drawSpecialBackdrop.
             stripeTick = (byte) (stripeTick + 1);
             if (stripeTick > 53) {
                 stripeTick = 0;
             }
             scrollX = (short) GameUtil.alignOffset(GameUtil.bufferRect.getLeft(), 1, 252);
         } else {
-            updateHealthBar(fullX, tx);
+            alignBackdrop(snapBackdrop, backdropWidth);
         }
         // Score is capped at six digits.
         if (hero.score > 999999) {
@@ -1231,21 +1231,21 @@ public abstract class Battle
     }
 
     /**
-     * Keeps the background strip aligned to the camera: snapped when isBoss is set, otherwise
+     * Keeps the background strip aligned to the camera: snapped when snap is set, otherwise
      * aligned, except in state 13.
      */
-    private void updateHealthBar(boolean isBoss, int tx) {
-        if (isBoss) {
-            scrollX = (short) GameUtil.snapToGrid(GameUtil.bufferRect.getLeft(), 4, tx);
+    private void alignBackdrop(boolean snap, int width) {
+        if (snap) {
+            scrollX = (short) GameUtil.snapToGrid(GameUtil.bufferRect.getLeft(), 4, width);
         } else {
             if (SceneManager.state != 13) {
-                scrollX = (short) GameUtil.alignOffset(GameUtil.bufferRect.getLeft(), 4, tx);
+                scrollX = (short) GameUtil.alignOffset(GameUtil.bufferRect.getLeft(), 4, width);
             }
         }
     }
 
     private void updateShake() {
-        // shakeX is static because actorY subtracts it when placing spawns at the view edge.
+        // shakeX is static because spawnBaseX subtracts it when placing spawns at the view edge.
         shakeX = 0;
         shakeY = 0;
         if (shakeTimer <= 0) {
@@ -1363,7 +1363,7 @@ public abstract class Battle
         }
     }
 
-    public static final void showHudIcon(int iconIndex, int tx) {
+    public static final void drawStageTitle(int iconIndex, int tx) {
         // Drawn only while pendingAction is below −1.
         if (GameUtil.pendingAction >= -1) return;
         int iconW = 0;
@@ -1412,7 +1412,7 @@ public abstract class Battle
             // Icon index: state 12 mode 0 gives 0; state 12 mode 1 and state 13 mode 0 give 1;
             // state 13 mode 1 and state 14 mode 0 give 2; state 14 mode 1 gives 3 (icon 2
             // reversed); state 15 gives 4.
-            showHudIcon(SceneManager.state - 12 + (SceneManager.state <= 14 && gameMode != 1 ? 0 : 1), Layout.panelX);
+            drawStageTitle(SceneManager.state - 12 + (SceneManager.state <= 14 && gameMode != 1 ? 0 : 1), Layout.panelX);
         } else {
             graphics.setColor(0);
             // The wipe covers rows 41..260 in 2-pixel strips (220 + 41 = 261).
@@ -1748,7 +1748,7 @@ public abstract class Battle
                 return true;
             }
             case 1: {
-                return countSwitchesOn() == 0;
+                return countWaveMonsters() == 0;
             }
             case 3: {
                 return !advancing;
@@ -1757,7 +1757,7 @@ public abstract class Battle
                 return allActorsIdle();
             }
             case 5: {
-                return countActiveMonsters() == 0;
+                return countActiveItems() == 0;
             }
             case 7: {
                 return actors[7].pixelX > 1600;
@@ -1805,7 +1805,7 @@ public abstract class Battle
      * either side.
      */
     public static final int actorX(int index) {
-        int baseX = actorY(index);
+        int baseX = spawnBaseX(index);
         switch (actors[index].poseType) {
             case 1: {
                 if (GameUtil.oneIn(3)) {
@@ -1822,7 +1822,7 @@ public abstract class Battle
      * exit tile, and 3 and 101 a point 56 pixels outside the area. Types 4 and 5 use a random tile
      * column inside the view, 102 and 103 fixed offsets, and anything else 0.
      */
-    public static final int actorY(int actor) {
+    public static final int spawnBaseX(int actor) {
         switch (actors[actor].poseType) {
             case 1:
             case 6: {
@@ -2168,7 +2168,7 @@ public abstract class Battle
         return false;
     }
 
-    private int countSwitchesOn() {
+    private int countWaveMonsters() {
         int count = 0;
         // Only slots 0–6 count. Slot 7 is the one bossDefeated and the scripts use, and slots 8 up
         // are the ones clearEnemies resets.
@@ -2179,7 +2179,7 @@ public abstract class Battle
         return count;
     }
 
-    protected int countActiveMonsters() {
+    protected int countActiveItems() {
         int count = 0;
         // 21 is the size of items.
         for (int idx = 0; idx < 21; idx++) {
@@ -2226,7 +2226,7 @@ public abstract class Battle
         }
     }
 
-    private void drawStatusBar(Graphics graphics) {
+    private void drawSpecialBackdrop(Graphics graphics) {
         if (!hero.cooldownActive) {
             return;
         }
@@ -2348,10 +2348,10 @@ public abstract class Battle
             }
         }
         // Enemies are released and their slots nulled; startLevel recreates them.
-        for (int idx = 0; idx < enemies.length; idx++) {
-            if (enemies[idx] != null) {
-                enemies[idx].release();
-                enemies[idx] = null;
+        for (int idx = 0; idx < containers.length; idx++) {
+            if (containers[idx] != null) {
+                containers[idx].release();
+                containers[idx] = null;
             }
         }
         for (int idx = 0; idx < items.length; idx++) {
@@ -2401,7 +2401,7 @@ public abstract class Battle
             }
             bubbles = null;
         }
-        enemies = null;
+        containers = null;
         for (int idx = 0; idx < items.length; idx++) {
             items[idx].unload();
             items[idx] = null;
@@ -2417,7 +2417,7 @@ public abstract class Battle
     }
 
     // Tutorial progress is kept as bit flags in GameUtil.speed.
-    private void updateStoryFlags() {
+    private void updateTutorial() {
         // Stages are tested from the highest bit down, so only the most recent one runs. Bits 1
         // and 2 come from the up/down keys, 4 from the center key near actor 0, 8 when actor 1's
         // targetValue drops to 0, 16 after the two info pages, and 32 after the last page, which
@@ -2463,7 +2463,7 @@ public abstract class Battle
                 }
             } else {
                 // The two info pages open once no item is active.
-                if (countActiveMonsters() == 0) {
+                if (countActiveItems() == 0) {
                     tutorialActive = true;
                     GameUtil.pendingAction = (byte) 0;
                     tutorialTick = (byte) 0;
@@ -2612,7 +2612,7 @@ public abstract class Battle
         }
     }
 
-    private void drawDialogs() {
+    private void drawTutorial() {
         if (entering || (GameUtil.speed & 32) > 0) {
             return;
         }
@@ -2712,20 +2712,20 @@ public abstract class Battle
     }
 
     /**
-     * Room changes happen only while hero.state is 2. hideMenu enters the left room and showHud
-     * the right one. The exit is triggered by hideHud from the left room and by fadeIn from the
+     * Room changes happen only while hero.state is 2. enterLeftRoom enters the left room and enterRightRoom
+     * the right one. The exit is triggered by leaveLeftRoom from the left room and by leaveRightRoom from the
      * right one.
      */
-    private void handleRoomTransition(boolean hideMenu, boolean hideHud, boolean showHud, boolean fadeIn) {
+    private void handleRoomTransition(boolean enterLeftRoom, boolean leaveLeftRoom, boolean enterRightRoom, boolean leaveRightRoom) {
         if (hero.state != 2) {
             return;
         }
         if (inMap) {
-            if (hideMenu || showHud) {
+            if (enterLeftRoom || enterRightRoom) {
                 GameUtil.clearKeys();
                 resetHazards();
                 inMap = false;
-                enteredLeft = hideMenu;
+                enteredLeft = enterLeftRoom;
                 switch (SceneManager.state) {
                     case 13: {
                         hero.pixelX = (short) (enteredLeft ? 2728 : 3176);
@@ -2782,7 +2782,7 @@ public abstract class Battle
                 clearBubbles();
             }
         } else {
-            if (enteredLeft ? hideHud : fadeIn) {
+            if (enteredLeft ? leaveLeftRoom : leaveRightRoom) {
                 GameUtil.clearKeys();
                 resetHazards();
                 inMap = true;

@@ -16,7 +16,7 @@ public final class Container extends Actor {
    private static SpriteRenderer sprite;
    public boolean hitting;
    private byte frame;
-   public static byte spawnCounter;
+   public static byte count;
 
    public void spawn(int x, int y, int index, int count) {
       active = true;

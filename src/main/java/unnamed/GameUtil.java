@@ -226,7 +226,7 @@ public final class GameUtil {
 
   public static final void setTransition(boolean hidden, int tick) {
     Battle.hidden = hidden;
-    Battle.frameTick = hidden?tick:Battle.spareValue;
+    Battle.fillColor = hidden?tick:Battle.stageColor;
   }
 
   public static final void playMusic(int index) {

@@ -314,8 +314,8 @@ public class Hero extends Character {
 				gain(10);
 			}
 		}
-		for (int k = 0; k < Container.spawnCounter; k++) {
-			Battle.enemies[k].checkHit();
+		for (int k = 0; k < Container.count; k++) {
+			Battle.containers[k].checkHit();
 		}
 		if (blocking) {
 			Battle.startShake((byte) 2);

@@ -993,7 +993,7 @@ public class MenuScene extends Battle {
         if (!GameUtil.inRange(moveStep, 1, 8)) {
             drawPanel(graphics, false, 48, 44);
             if (GameUtil.pendingAction < 0) {
-                Battle.showHudIcon(GameUtil.scrollPos[0], 48);
+                Battle.drawStageTitle(GameUtil.scrollPos[0], 48);
             }
         }
         if (moveStep == 0 && GameUtil.pendingAction < 0) {

@@ -16,16 +16,16 @@ public final class Stage1 extends Battle {
 	}
 
 	protected void tick() {
-		super.update(loadResources(), gameMode != 0, gameMode == 0 ? 242 : 484, false, false, false, false);
+		super.update(atStageExit(), gameMode != 0, gameMode == 0 ? 242 : 484, false, false, false, false);
 	}
 
-	private boolean loadResources() {
+	private boolean atStageExit() {
 		// True only for an up press with the hero between pixels 1888 and 1896 on tile row 3.
 		return GameUtil.wasUpKey() && GameUtil.inRange(Battle.hero.pixelX, 1888, 1896) && Battle.hero.tileY == 3;
 	}
 
 	protected void initialize() {
-		spareValue = gameMode == 0 ? 0xf8f8f8 : Colors.colorDarkGreen;
+		stageColor = gameMode == 0 ? 0xf8f8f8 : Colors.colorDarkGreen;
 		// Mode 0 uses map "m01" and bound 242; any other mode uses "m02" and 484.
 		boolean isDefault = gameMode == 0;
 		super.startLevel(false, isDefault ? 8 : 9, isDefault ? 7 : 8, isDefault ? 1 : 3, isDefault ? -1 : 0, isDefault ? -1 : 1, false, isDefault ? "m01" : "m02",

@@ -18,15 +18,15 @@ public class Stage3 extends Battle {
    }
 
    protected void tick() {
-      super.update(false, false, 90, this.isSwitchGoalMet(), this.isRightGoalMet(), false, false);
+      super.update(false, false, 90, this.atRoomDoor(), this.atRoomExit(), false, false);
    }
 
-   private boolean isSwitchGoalMet() {
+   private boolean atRoomDoor() {
       // Mode 0 needs pixelX exactly 2312 on row 3. Other modes need pixelX 2128..2136 on row 1.
       return GameUtil.wasUpKey() && (gameMode == 0 ? hero.pixelX == 2312 && hero.tileY == 3 : GameUtil.inRange(hero.pixelX, 2128, 2136) && hero.tileY == 1);
    }
 
-   private boolean isRightGoalMet() {
+   private boolean atRoomExit() {
       return GameUtil.wasLeftKey() && hero.pixelX == (gameMode == 0 ? 3224 : 2584);
    }
 
@@ -35,7 +35,7 @@ public class Stage3 extends Battle {
     */
    protected void initialize() {
       boolean firstMode = gameMode == 0;
-      spareValue = firstMode ? Colors.colorTeal : Colors.colorBlue;
+      stageColor = firstMode ? Colors.colorTeal : Colors.colorBlue;
       super.startLevel(firstMode, firstMode ? 12 : 13, firstMode ? 13 : 14, 3, firstMode ? 6 : 8, firstMode ? 7 : 9, false, "m05", 29, 29, "ou", 7, 7);
       if (firstMode) {
          SpriteData.loadIntTable(12);

@@ -17,25 +17,24 @@ public class Stage4 extends Battle {
 		// In mode 0 both route checks are off; otherwise a left press exactly at pixel 1304 and an
 		// up press at 456..480 on tile row 1 also count. A right press at 1256 or beyond always
 		// counts.
-		super.update(setupRoute2(), isDefault, 480, isDefault ? false : loadResources(), isDefault ? false : setupRoute1(), false, false);
+		super.update(atStageExit(), isDefault, 480, isDefault ? false : atRoomDoor(), isDefault ? false : atRoomExit(), false, false);
 	}
 
-	private boolean loadResources() {
+	private boolean atRoomDoor() {
 		return GameUtil.wasUpKey() && GameUtil.inRange(Battle.hero.pixelX, 456, 480) && Battle.hero.tileY == 1;
 	}
 
-	private boolean setupRoute1() {
+	private boolean atRoomExit() {
 		return GameUtil.wasLeftKey() && Battle.hero.pixelX == 1304;
 	}
 
-	private boolean setupRoute2() {
+	private boolean atStageExit() {
 		return GameUtil.wasRightKey() && Battle.hero.pixelX >= 1256;
 	}
 
 	protected void initialize() {
-		spareValue = 0;
 		boolean isDefault = gameMode == 0;
-		spareValue = isDefault ? Colors.colorRed : Colors.colorBrown;
+		stageColor = isDefault ? Colors.colorRed : Colors.colorBrown;
 		super.startLevel(false, isDefault ? 14 : 15, isDefault ? 15 : 18, 3, isDefault ? 10 : -1, isDefault ? 11 : -1,
 				false, isDefault ? "m07" : "m08",
 				isDefault ? 9 : 26, isDefault ? 9 : 26, "ov", 33, 33);

@@ -22,7 +22,7 @@ public class NewGameTest {
 		assertEquals(0, Battle.gameMode);
 		Play.frames(20); // the opening panel
 		assertFalse(Battle.inputLocked);
-		assertEquals("the stage's backdrop", Battle.spareValue, Play.pixel(120, 200));
+		assertEquals("the stage's backdrop", Battle.stageColor, Play.pixel(120, 200));
 	}
 
 	/** The top row of the story's yellow text, or -1. */
