@@ -51,7 +51,7 @@ public final class ActorIndex extends Actor {
 			active = false;
 			GameUtil.playEffect(12);
 			if (kind < 14) {
-				Hero.queueCount++;
+				Hero.magicCharges++;
 			} else if (kind < 17) {
 				hero.targetValue = (short) Math.min(100, hero.targetValue + (10 << kind - 14));
 			} else if (kind < 19) {

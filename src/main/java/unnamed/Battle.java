@@ -712,7 +712,7 @@ public abstract class Battle
         GameCanvas.fillScreen(fillColor);
         if (!hidden) {
             drawSpecialBackdrop(graphics);
-            if (!hero.cooldownActive) {
+            if (!hero.specialActive) {
                 // State 15 in mode 0 draws the sprite strip twice, frame 0 then frame 21, with the
                 // ambient monster drawn between the two passes.
                 int twoPass = SceneManager.state == 15 && gameMode == 0 ? 1 : 0;
@@ -753,7 +753,7 @@ public abstract class Battle
         // last the hitting containers.
         for (int row = 0; row <= mapRows + 1; row++) {
             int cellFlag = 0;
-            if (!hidden && !hero.cooldownActive) {
+            if (!hidden && !hero.specialActive) {
                 switch (SceneManager.state) {
                     case 12: {
                         if (gameMode == 1) {
@@ -808,7 +808,7 @@ public abstract class Battle
                 containers[k].paint(graphics);
             }
         }
-        if (!hidden && !hero.cooldownActive) {
+        if (!hidden && !hero.specialActive) {
             stageRenderer.drawLayer(false, 0, 0, -4, 20, 0, (byte) 1, true, (byte) 127, (byte) 127);
             if (SceneManager.state == 14) {
                 bubbles[1].paint(graphics);
@@ -978,7 +978,7 @@ public abstract class Battle
         for (int idx = 0; idx < hazards.length; idx++) {
             hazards[idx].tick();
         }
-        if (hero.cooldownActive) {
+        if (hero.specialActive) {
             // stripeOffset = (screenY − right) % 36 + right − 18, and Java's % keeps the sign of
             // the left operand. Example: screenY 640 and right 560 give 80 % 36 = 8, so 8 + 542 =
             // 550.
@@ -1036,7 +1036,7 @@ public abstract class Battle
             // A fade starts only while fadeTick is negative. After a fade it stays at 23 until
             // startLevel or the continue option resets it to −1, so one death or boss kill
             // triggers one fade.
-            if (Hero.level2 == 1 && hero.targetValue <= 0 || bossWave && actors[7].targetValue <= 0) {
+            if (Hero.lives == 1 && hero.targetValue <= 0 || bossWave && actors[7].targetValue <= 0) {
                 transitioning = true;
                 return true;
             }
@@ -1567,7 +1567,7 @@ public abstract class Battle
                 wavesLeft = readByte();
             }
             waveStarting = false;
-            hero.cooldownActive = false;
+            hero.specialActive = false;
             hero.busy = false;
             advancing = true;
             beginScriptedMoveCamera(true);
@@ -1713,7 +1713,7 @@ public abstract class Battle
     private void clearEnemies() {
         for (int idx = 8; idx < actors.length; idx++) {
             actors[idx].active = false;
-            actors[idx].retreating = false;
+            actors[idx].respawns = false;
         }
     }
 
@@ -1795,7 +1795,7 @@ public abstract class Battle
             }
         }
         if (levelDone) {
-            hero.cooldownActive = false;
+            hero.specialActive = false;
         }
         return levelDone;
     }
@@ -1841,7 +1841,7 @@ public abstract class Battle
                 // Subtracting shakeX before the >> 3 removes the shake. The column range is
                 // narrowed by the extents so the whole body fits in the view, then scaled back to
                 // pixels.
-                return GameUtil.randomRange((GameUtil.bufferRect.getLeft() - shakeX >> 3) + (actors[actor].facingRight ? actors[actor].getRightExtent() : actors[actor].getLeftExtent()), (GameUtil.bufferRect.getRight() - shakeX >> 3) - (actors[actor].facingRight ? actors[actor].getLeftExtent() : actors[actor].getRightExtent())) << 3;
+                return GameUtil.randomRange((GameUtil.bufferRect.getLeft() - shakeX >> 3) + (actors[actor].facingRight ? actors[actor].getBackExtent() : actors[actor].getFrontExtent()), (GameUtil.bufferRect.getRight() - shakeX >> 3) - (actors[actor].facingRight ? actors[actor].getFrontExtent() : actors[actor].getBackExtent())) << 3;
             }
             case 102:
             case 103: {
@@ -1889,7 +1889,7 @@ public abstract class Battle
             }
             // falls through when the exit lies outside the screen
             case 3: {
-                return randomGroundY(ox, actors[ox].facingRight ? actors[ox].getBoundLeft() : actors[ox].getBoundTop());
+                return randomGroundY(ox, actors[ox].facingRight ? actors[ox].getBoundLeft() : actors[ox].getBoundRight());
             }
             case 4:
             case 5: {
@@ -1933,7 +1933,7 @@ public abstract class Battle
         int col = 0;
         // The footprint starts at the tile column minus the extent on the facing side and spans
         // getTotalExtent columns. The row searches below use the same footprint.
-        int kx = playerTX - (actors[ox].facingRight ? actors[ox].getRightExtent() : actors[ox].getLeftExtent());
+        int kx = playerTX - (actors[ox].facingRight ? actors[ox].getBackExtent() : actors[ox].getFrontExtent());
         while (col < width) {
             if (GameUtil.inRange(kx, 0, mapColumns - 1)) {
                 int ky;
@@ -1955,7 +1955,7 @@ public abstract class Battle
         int steps = 0;
         int startRow = targetRow + (upward ? -2 : 1);
         int ty = startRow * mapColumns;
-        int startCol = playerTX - (actors[ox].facingRight ? actors[ox].getRightExtent() : actors[ox].getLeftExtent());
+        int startCol = playerTX - (actors[ox].facingRight ? actors[ox].getBackExtent() : actors[ox].getFrontExtent());
         int endCol = startCol + width;
         while (steps < mapRows) {
             int colCheck;
@@ -1991,7 +1991,7 @@ public abstract class Battle
         }
         for (int row = firstRow; row < mapRows; row++) {
             int leftTile = 0;
-            int checkX = playerTX - (actors[ox].facingRight ? actors[ox].getRightExtent() : actors[ox].getLeftExtent());
+            int checkX = playerTX - (actors[ox].facingRight ? actors[ox].getBackExtent() : actors[ox].getFrontExtent());
             int checkLen = actors[ox].getTotalExtent();
             for (; leftTile < checkLen && (!GameUtil.inRange(checkX, 0, mapColumns - 1) || !isBlocking(checkX + row * mapColumns)); leftTile++, checkX++) {
             }
@@ -2018,7 +2018,7 @@ public abstract class Battle
      * Tiles 1, 2, 3 and 5 can be stood on. Tile 6 counts only when reverseDir is true; otherwise
      * the case falls through to false.
      */
-    public static final boolean isWalkable(boolean reverseDir, int i) {
+    public static final boolean isSolid(boolean reverseDir, int i) {
         switch (mapData[i]) {
             case 1:
             case 2:
@@ -2035,8 +2035,8 @@ public abstract class Battle
         return false;
     }
 
-    public static final boolean isWalkableDefault(int i) {
-        return Battle.isWalkable(false, i);
+    public static final boolean isSolidDefault(int i) {
+        return Battle.isSolid(false, i);
     }
 
     /**
@@ -2066,7 +2066,7 @@ public abstract class Battle
         int playerTX = x >> 3;
         for (int row = fromRow + 1; row < mapRows; row++) {
             int leftTile = 0;
-            int checkX = playerTX - (actors[ox].facingRight ? actors[ox].getRightExtent() : actors[ox].getLeftExtent());
+            int checkX = playerTX - (actors[ox].facingRight ? actors[ox].getBackExtent() : actors[ox].getFrontExtent());
             int checkLen = actors[ox].getTotalExtent();
             while (leftTile < checkLen) {
                 if (GameUtil.inRange(checkX, 0, mapColumns - 1) && isBlocking(checkX + row * mapColumns)) {
@@ -2227,7 +2227,7 @@ public abstract class Battle
     }
 
     private void drawSpecialBackdrop(Graphics graphics) {
-        if (!hero.cooldownActive) {
+        if (!hero.specialActive) {
             return;
         }
         GameCanvas.fillScreen(2425376);

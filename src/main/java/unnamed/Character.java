@@ -94,26 +94,26 @@ public abstract class Character extends Actor {
         int idx = row * Battle.mapColumns + (pixelX >> 3);
         switch (dir) {
             case 0:
-                idx += facingRight ? getLeftExtent() : -(getLeftExtent() + 1);
+                idx += facingRight ? getFrontExtent() : -(getFrontExtent() + 1);
                 break;
             case 1:
             case 2:
-                idx -= facingRight ? getRightExtent() : getLeftExtent();
+                idx -= facingRight ? getBackExtent() : getFrontExtent();
                 break;
         }
         return idx;
     }
 
-    protected boolean canMove(boolean forward, boolean explosion) {
-        // Past the screen bound on the side being tested, movement is allowed with no tile check.
-        if (facingRight ^ forward ? pixelX >= getBoundTop() : pixelX <= getBoundLeft()) {
+    protected boolean isMoveBlocked(boolean backward, boolean explosion) {
+        // Past the area bound on the side being tested, the move is blocked with no tile check.
+        if (facingRight ^ backward ? pixelX >= getBoundRight() : pixelX <= getBoundLeft()) {
             return true;
         }
-        // Two stacked tiles are tested. An index outside the map is skipped, so it never blocks.
-        int idx = getTileIndex((byte)0) + (forward ? (facingRight ? -(getTotalExtent() + 1) : (getTotalExtent() + 1)) : 0);
+        // Two stacked tiles are tested. An index outside the map is skipped, so it never frees the move.
+        int idx = getTileIndex((byte)0) + (backward ? (facingRight ? -(getTotalExtent() + 1) : (getTotalExtent() + 1)) : 0);
         int maxIdx = Battle.mapData.length - 1;
         for (int row = 0; row < 2; row++) {
-            if (GameUtil.inRange(idx, 0, maxIdx) && !Battle.isWalkable(explosion, idx)) {
+            if (GameUtil.inRange(idx, 0, maxIdx) && !Battle.isSolid(explosion, idx)) {
                 return false;
             }
             idx += Battle.mapColumns;
@@ -121,23 +121,23 @@ public abstract class Character extends Actor {
         return true;
     }
 
-    protected boolean canStep(boolean forward) {
-        return canMove(forward, false);
+    protected boolean isStepBlocked(boolean backward) {
+        return isMoveBlocked(backward, false);
     }
 
     /**
-     * Returns true as soon as one of the getTotalExtent() tiles is off the map or walkable. Only
-     * when every tile is unwalkable does it update tileY and return false. With an extent of 0 the
+     * Returns true as soon as one of the getTotalExtent() tiles is off the map or solid. Only
+     * when every tile is open does it update tileY and return false. With an extent of 0 the
      * loop is skipped and that is the result.
      */
-    protected boolean isBlocked(boolean forward) {
-        int idx = getTileIndex(forward ? (byte)1 : (byte)2);
+    protected boolean isBlocked(boolean up) {
+        int idx = getTileIndex(up ? (byte)1 : (byte)2);
         int maxIdx = Battle.mapData.length - 1;
         for (int i = 0; i < getTotalExtent(); i++) {
             if (!GameUtil.inRange(idx, 0, maxIdx)) {
                 return true;
             }
-            if (Battle.isWalkable(true, idx)) {
+            if (Battle.isSolid(true, idx)) {
                 return true;
             }
             idx++;
@@ -146,18 +146,18 @@ public abstract class Character extends Actor {
         return false;
     }
 
-    protected boolean isBlockedForward() {
+    protected boolean isBlockedUp() {
         return isBlocked(true);
     }
 
-    protected boolean isBlockedBackward() {
+    protected boolean isBlockedDown() {
         return isBlocked(false);
     }
 
     /**
      * Extents are in 8-pixel tiles. Any other poseType has extent 0.
      */
-    protected int getLeftExtent() {
+    protected int getFrontExtent() {
         switch (poseType) {
             case 0: case 13:
                 return 3;
@@ -173,7 +173,7 @@ public abstract class Character extends Actor {
         }
     }
 
-    protected int getRightExtent() {
+    protected int getBackExtent() {
         switch (poseType) {
             case 0: case 1: case 2: case 3: case 13:
             case 100: case 101: case 102: case 103:
@@ -188,11 +188,11 @@ public abstract class Character extends Actor {
     }
 
     protected int getTotalExtent() {
-        return getLeftExtent() + getRightExtent();
+        return getFrontExtent() + getBackExtent();
     }
 
     protected int getExtentDiff() {
-        return getRightExtent() - getLeftExtent();
+        return getBackExtent() - getFrontExtent();
     }
 
     protected static void setScreenOffset(int x, int y) {
@@ -206,11 +206,11 @@ public abstract class Character extends Actor {
 
     protected int getBoundLeft() {
         // The extent is shifted into pixels, so an extent of 3 moves the bound by 24.
-        return screenX + ((facingRight ? getRightExtent() : getLeftExtent()) << 3);
+        return screenX + ((facingRight ? getBackExtent() : getFrontExtent()) << 3);
     }
 
-    protected int getBoundTop() {
-        return screenY - ((facingRight ? getLeftExtent() : getRightExtent()) << 3);
+    protected int getBoundRight() {
+        return screenY - ((facingRight ? getFrontExtent() : getBackExtent()) << 3);
     }
 
     /**

@@ -377,8 +377,8 @@ public final class Effect extends Actor
 			case 32:
 				targetIndex = (byte) xPos;
 				tileY = Battle.hero.tileY;
-				pixelX = (short) (Battle.particles[Battle.hero.direction].pixelX + GameUtil.randomRange(4, 8));
-				pixelY = (short) (Battle.particles[Battle.hero.direction].pixelY + GameUtil.randomRange(4, 8));
+				pixelX = (short) (Battle.particles[Battle.hero.specialSlot].pixelX + GameUtil.randomRange(4, 8));
+				pixelY = (short) (Battle.particles[Battle.hero.specialSlot].pixelY + GameUtil.randomRange(4, 8));
 				facing = 5;
 				animFrame = 5;
 				spriteId = 88;
@@ -775,7 +775,7 @@ public final class Effect extends Actor
 
 			// Leaves only once both the target and this sprite are off screen, so it is never
 			// stranded homing on nothing.
-			if (!Battle.actors[targetIndex].overlapsSprite() && !sprite.isVisibleAt(pixelX - facing, pixelY - animFrame, 20))
+			if (!Battle.actors[targetIndex].isOnScreen() && !sprite.isVisibleAt(pixelX - facing, pixelY - animFrame, 20))
 			{
 				active = false;
 				return;
@@ -1163,7 +1163,7 @@ public final class Effect extends Actor
 				{
 					tileY = 0;
 
-					if (Battle.hero.canStep(false))
+					if (Battle.hero.isStepBlocked(false))
 					{
 						active = false;
 					}
@@ -1383,7 +1383,7 @@ public final class Effect extends Actor
 			for (; row <= currentTileY; ++row)
 			{
 				// stop at the first row inside the map that is not walkable
-				if (GameUtil.inRange(row, 0, Battle.mapRows - 1) && !Battle.isWalkableDefault(((newX >> 3) + (row * Battle.mapColumns)) + j))
+				if (GameUtil.inRange(row, 0, Battle.mapRows - 1) && !Battle.isSolidDefault(((newX >> 3) + (row * Battle.mapColumns)) + j))
 				{
 					break;
 				}

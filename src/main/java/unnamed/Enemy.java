@@ -25,9 +25,9 @@ public class Enemy extends Character {
      * Gauge rows still holding value, 3 down to 1.
      */
     private static byte stackCount;
-    public boolean retreating;
+    public boolean respawns;
     /**
-     * Counts updates while inactive; update respawns a retreating monster once it passes the
+     * Counts updates while inactive; update respawns a respawns monster once it passes the
      * limit.
      */
     private byte idleTicks;
@@ -38,7 +38,7 @@ public class Enemy extends Character {
     private static final byte[] attackFrames11;
     private static final byte[] attackFrames12;
     private static final byte[] attackFrames13;
-    // Percent weights rolled in order by pickAttack
+    // Percent weights rolled in order by pickDropKind
     private static final byte[] probabilityWeights;
     private static final byte[] fallbackWeights;
     // Integrity keys; every method returns early when its key differs from IntegrityCheck.values
@@ -63,15 +63,15 @@ public class Enemy extends Character {
     }
 
     /**
-     * poseType and facingRight must already be set by setAction, because getDelay and the switch
-     * below read them. targetValue starts at getDelay(). updateTileY runs after the new pixel
+     * poseType and facingRight must already be set by setAction, because getMaxHealth and the switch
+     * below read them. targetValue starts at getMaxHealth(). updateTileY runs after the new pixel
      * position is stored, and the pose 2 clamp below reads tileY.
      */
     protected void spawn(boolean reuse, int startX, int startY, int defaultMode) {
         if (check5 != IntegrityCheck.values[5]) {
             return;
         }
-        targetValue = getDelay();
+        targetValue = getMaxHealth();
         stateTimer = 0;
         idleTicks = 0;
         active = true;
@@ -86,14 +86,14 @@ public class Enemy extends Character {
         if (reuse) {
             savedBias = (byte) GameUtil.wrapValue(false, savedBias, 0, 6, 1);
         }
-        // Only non-reuse spawns are retreating. Only retreating monsters respawn in update or
+        // Only non-reuse spawns are respawns. Only respawns monsters respawn in update or
         // leave through state 16.
-        retreating = !reuse;
+        respawns = !reuse;
         alerted = false;
         switch (poseType) {
             case 1 -> {
                 // Every frame index this class uses for pose 1 lies in 122..134, which is 13
-                // frames from 122. overlapsSprite indexes frames[currentIndex - firstIndex], so
+                // frames from 122. isOnScreen indexes frames[currentIndex - firstIndex], so
                 // new frame numbers must stay inside the window opened here. The other windows
                 // are: pose 2 135..147, pose 3 148..158, pose 4 159..171, pose 5 172..181, pose 6
                 // 182..187.
@@ -188,17 +188,17 @@ public class Enemy extends Character {
     }
 
     /**
-     * Boss entry. poseType is assigned before getDelay and getSpeedShift read it. retreating is
+     * Boss entry. poseType is assigned before getMaxHealth and getSpeedShift read it. respawns is
      * cleared, so an inactive boss is never respawned by update.
      */
     protected void enterState(byte pose, int startX, int startY) {
         if (check2 != IntegrityCheck.values[2]) {
             return;
         }
-        retreating = false;
+        respawns = false;
         poseType = pose;
         facingRight = false;
-        targetValue = getDelay();
+        targetValue = getMaxHealth();
         stateTimer = 0;
         active = true;
         pixelX = (short) startX;
@@ -312,7 +312,7 @@ public class Enemy extends Character {
     /**
      * The labelled blocks route the flag updates. States 0 and 4 only set flagC true. States 6, 10
      * and 11 set flagD false and then flagC true. Every other state leaves through break outer
-     * without touching them below. updateFrame runs last in every case except the early return in
+     * without touching them below. rollDrop runs last in every case except the early return in
      * state 5.
      */
     protected void setState(byte nextState) {
@@ -379,7 +379,7 @@ public class Enemy extends Character {
                                 // one per alerted tick, so a boss needs five alerted updates
                                 // before energy passes 4 again and a special move can start.
                                 energy = 0;
-                                // This return skips flagC = false and updateFrame, keeping the
+                                // This return skips flagC = false and rollDrop, keeping the
                                 // flagC that applyAction set for pose 11 in early phases.
                                 if (poseType == 11 && Battle.storyStep < 2 && targetValue <= 30) {
                                     return;
@@ -403,7 +403,7 @@ public class Enemy extends Character {
                             // setState call. super.setState and the case-10 work above therefore
                             // do not run for that change.
                             case 10, 11, 12, 13 -> state = 10;
-                            // Non-boss monsters reach 0 on entering state 7. updateFrame, which
+                            // Non-boss monsters reach 0 on entering state 7. rollDrop, which
                             // runs next, can then roll a drop, and updateAi's tick 12 removes the
                             // monster.
                             default -> targetValue = 0;
@@ -426,7 +426,7 @@ public class Enemy extends Character {
                             case 13, 15, 17, 18, 22, 28 ->
                                     flipped = pixelX == Battle.hero.pixelX ? !facingRight : pixelX > Battle.hero.pixelX;
                             case 16 ->
-                                    flipped = pixelX == Battle.particles[Battle.hero.level].pixelX ? !facingRight : pixelX > Battle.particles[Battle.hero.level].pixelX;
+                                    flipped = pixelX == Battle.particles[Battle.hero.magicSlot].pixelX ? !facingRight : pixelX > Battle.particles[Battle.hero.magicSlot].pixelX;
                             case 21 -> flipped = true;
                         }
                         break;
@@ -437,7 +437,7 @@ public class Enemy extends Character {
                                 if (!facingRight) {
                                     facingRight = true;
                                     // Turning keeps the sprite anchored by shifting x by
-                                    // getExtentDiff() * 8 toward the new facing. moveTowardPlayer
+                                    // getExtentDiff() * 8 toward the new facing. turnTowardHero
                                     // and updateAi's state 5 use the same shift. Pose 11 leaves
                                     // facing right. The others face left with direction 2 and are
                                     // removed once 32 px past viewLeft.
@@ -460,7 +460,7 @@ public class Enemy extends Character {
             }
             flagC = true;
         }
-        updateFrame();
+        rollDrop();
     }
 
     /**
@@ -469,7 +469,7 @@ public class Enemy extends Character {
      * bossDefeated is set before the spawn, so later calls stop at the first test while it stays
      * true.
      */
-    private void updateFrame() {
+    private void rollDrop() {
         if (check4 != IntegrityCheck.values[4]) {
             return;
         }
@@ -486,9 +486,9 @@ public class Enemy extends Character {
                 // SceneManager.state 12 with e true drops with 4 in 1000 and draws from
                 // probabilityWeights.
                 boolean e = GameUtil.oneIn(2);
-                if (GameUtil.rollChance(getAttackIndex(e), 1000)) {
+                if (GameUtil.rollChance(getDropChance(e), 1000)) {
                     Battle.waveFlag = true;
-                    Battle.items[ActorIndex.nextItem].spawn(pickAttack(e), pixelX, pixelY, false);
+                    Battle.items[ActorIndex.nextItem].spawn(pickDropKind(e), pixelX, pixelY, false);
                 }
             }
         }
@@ -502,7 +502,7 @@ public class Enemy extends Character {
      * returns 0..12. If none of its rolls succeeds, it drops into the fallback table, which
      * returns 14..22.
      */
-    private byte pickAttack(boolean reverse) {
+    private byte pickDropKind(boolean reverse) {
         if (check5 != IntegrityCheck.values[5]) {
             return 0;
         }
@@ -530,7 +530,7 @@ public class Enemy extends Character {
     /**
      * Returns the per-mille chance used with rollChance(_, 1000). Poses outside 1..6 give 0.
      */
-    private int getAttackIndex(boolean reverse) {
+    private int getDropChance(boolean reverse) {
         if (check7 != IntegrityCheck.values[7]) {
             return 0;
         }
@@ -596,7 +596,7 @@ public class Enemy extends Character {
      * never turns. Without force, the turn happens with the getSpeedShift chance. Returns true
      * only when it turned, so updateAi skips the rest of that tick.
      */
-    private boolean moveTowardPlayer(boolean force) {
+    private boolean turnTowardHero(boolean force) {
         if (check1 != IntegrityCheck.values[1]) {
             return false;
         }
@@ -627,10 +627,10 @@ public class Enemy extends Character {
         int remaining = 4;
         for (int dir = 0; dir <= 3; dir++) {
             switch (dir) {
-                case 0 -> found = isBlockedForward();
-                case 1 -> found = isBlockedBackward();
-                case 2 -> found = canStep(facingRight);
-                case 3 -> found = canStep(!facingRight);
+                case 0 -> found = isBlockedUp();
+                case 1 -> found = isBlockedDown();
+                case 2 -> found = isStepBlocked(facingRight);
+                case 3 -> found = isStepBlocked(!facingRight);
             }
             if (found) {
                 mask |= (1 << dir);
@@ -836,7 +836,7 @@ public class Enemy extends Character {
 
     /**
      * alerted is never cleared here; only spawn and enterState reset it. Bosses become alerted
-     * once overlapsSprite is true. Other poses become alerted after losing any targetValue, in
+     * once isOnScreen is true. Other poses become alerted after losing any targetValue, in
      * state 1 on odd frameCounter ticks with a 1 in 4 roll, or in states 1 and 5 when aligned with
      * the hero. Other states leave it unchanged.
      */
@@ -849,11 +849,11 @@ public class Enemy extends Character {
         }
         switch (poseType) {
             case 10, 11, 12, 13 -> {
-                alerted = overlapsSprite();
+                alerted = isOnScreen();
                 return;
             }
         }
-        if (targetValue < getDelay()) {
+        if (targetValue < getMaxHealth()) {
             alerted = true;
             return;
         }
@@ -916,7 +916,7 @@ public class Enemy extends Character {
         if (check5 != IntegrityCheck.values[5]) {
             return false;
         }
-        return facingRight ? pixelX < getBoundLeft() : pixelX > getBoundTop();
+        return facingRight ? pixelX < getBoundLeft() : pixelX > getBoundRight();
     }
 
     /**
@@ -998,7 +998,7 @@ public class Enemy extends Character {
             return;
         }
         if (state != 3 || Battle.hero.state == 10) {
-            if (Math.abs(pixelX - Battle.hero.pixelX) <= 48 && !canStep(facingRight ^ Battle.hero.facingRight)) {
+            if (Math.abs(pixelX - Battle.hero.pixelX) <= 48 && !isStepBlocked(facingRight ^ Battle.hero.facingRight)) {
                 move(Battle.hero.facingRight ? (byte) 3 : (byte) 2);
             }
         }
@@ -1046,7 +1046,7 @@ public class Enemy extends Character {
                         // above floorY. Jumping to 100 ends the rise; state 5 follows once the
                         // timer passes 103, about four ticks later.
                         if (stateTimer < 100) {
-                            if (pixelY < Battle.stageRenderer.data.originY && isBlockedBackward()) {
+                            if (pixelY < Battle.stageRenderer.data.originY && isBlockedDown()) {
                                 stateTimer = 100;
                             } else if (stateTimer > 0 && stateTimer % 2 == 0) {
                                 pixelY -= 8;
@@ -1122,7 +1122,7 @@ public class Enemy extends Character {
                     default:
                         if (isPastLimit()) {
                             move(direction);
-                        } else if (!moveTowardPlayer(false)) {
+                        } else if (!turnTowardHero(false)) {
                             if (isAlignedWithTarget()) {
                                 switch (poseType) {
                                     case 10, 11, 12, 13 -> {
@@ -1144,10 +1144,10 @@ public class Enemy extends Character {
                             faceTarget();
                             boolean found = false;
                             switch (direction) {
-                                case 0 -> found = isBlockedForward();
-                                case 1 -> found = isBlockedBackward();
-                                case 2 -> found = canStep(facingRight);
-                                case 3 -> found = canStep(!facingRight);
+                                case 0 -> found = isBlockedUp();
+                                case 1 -> found = isBlockedDown();
+                                case 2 -> found = isStepBlocked(facingRight);
+                                case 3 -> found = isStepBlocked(!facingRight);
                             }
                             // A true check for the current direction makes the monster choose a
                             // new one instead of moving; otherwise it moves every second tick.
@@ -1163,10 +1163,10 @@ public class Enemy extends Character {
                         }
                         return;
                 }
-                // Poses 100 and 102 end up here. They walk every second tick until canStep(false)
+                // Poses 100 and 102 end up here. They walk every second tick until isStepBlocked(false)
                 // is true, then enter state 5.
                 if (frameCounter % 2 == 0) {
-                    if (canStep(false)) {
+                    if (isStepBlocked(false)) {
                         setState((byte) 5);
                     } else {
                         move(direction);
@@ -1181,10 +1181,10 @@ public class Enemy extends Character {
                     switch (stateTimer) {
                         case 7, 8, 9 -> {
                             // Pose 6 lunges 4, 2 and 1 steps at timers 7, 8 and 9, stopping early
-                            // at the first true canStep(false).
+                            // at the first true isStepBlocked(false).
                             byte steps = (byte) (stateTimer == 7 ? 4 : (stateTimer == 8 ? 2 : 1));
                             while (steps > 0) {
-                                if (super.canStep(false)) {
+                                if (super.isStepBlocked(false)) {
                                     break;
                                 }
                                 super.move(facingRight ? (byte) 3 : (byte) 2);
@@ -1220,29 +1220,29 @@ public class Enemy extends Character {
                     // After timer 13 the monster is removed and drops every entry of its pose's
                     // spawn list at a random x across its sprite width. Back and front extents
                     // swap with facing so the first bound is always the smaller-x edge. idleTicks
-                    // restarts, so a retreating monster waits the full delay in update before
+                    // restarts, so a respawns monster waits the full delay in update before
                     // respawning.
                     active = false;
                     idleTicks = 0;
                     switch (poseType) {
                         case 10 -> {
                             for (int index = 1; index <= attackFrames10[0]; ++index) {
-                                Battle.items[ActorIndex.nextItem].spawn(attackFrames10[index], GameUtil.randomRange(pixelX - ((facingRight ? super.getRightExtent() : super.getLeftExtent()) << 3), pixelX + ((facingRight ? super.getLeftExtent() : super.getRightExtent()) << 3)), pixelY, true);
+                                Battle.items[ActorIndex.nextItem].spawn(attackFrames10[index], GameUtil.randomRange(pixelX - ((facingRight ? super.getBackExtent() : super.getFrontExtent()) << 3), pixelX + ((facingRight ? super.getFrontExtent() : super.getBackExtent()) << 3)), pixelY, true);
                             }
                         }
                         case 11 -> {
                             for (int index = 1; index <= attackFrames11[0]; ++index) {
-                                Battle.items[ActorIndex.nextItem].spawn(attackFrames11[index], GameUtil.randomRange(pixelX - ((facingRight ? super.getRightExtent() : super.getLeftExtent()) << 3), pixelX + ((facingRight ? super.getLeftExtent() : super.getRightExtent()) << 3)), pixelY, true);
+                                Battle.items[ActorIndex.nextItem].spawn(attackFrames11[index], GameUtil.randomRange(pixelX - ((facingRight ? super.getBackExtent() : super.getFrontExtent()) << 3), pixelX + ((facingRight ? super.getFrontExtent() : super.getBackExtent()) << 3)), pixelY, true);
                             }
                         }
                         case 12 -> {
                             for (int index = 1; index <= attackFrames12[0]; ++index) {
-                                Battle.items[ActorIndex.nextItem].spawn(attackFrames12[index], GameUtil.randomRange(pixelX - ((facingRight ? super.getRightExtent() : super.getLeftExtent()) << 3), pixelX + ((facingRight ? super.getLeftExtent() : super.getRightExtent()) << 3)), pixelY, true);
+                                Battle.items[ActorIndex.nextItem].spawn(attackFrames12[index], GameUtil.randomRange(pixelX - ((facingRight ? super.getBackExtent() : super.getFrontExtent()) << 3), pixelX + ((facingRight ? super.getFrontExtent() : super.getBackExtent()) << 3)), pixelY, true);
                             }
                         }
                         case 13 -> {
                             for (int index = 1; index <= attackFrames13[0]; ++index) {
-                                Battle.items[ActorIndex.nextItem].spawn(attackFrames13[index], GameUtil.randomRange(pixelX - ((facingRight ? super.getRightExtent() : super.getLeftExtent()) << 3), pixelX + ((facingRight ? super.getLeftExtent() : super.getRightExtent()) << 3)), pixelY, true);
+                                Battle.items[ActorIndex.nextItem].spawn(attackFrames13[index], GameUtil.randomRange(pixelX - ((facingRight ? super.getBackExtent() : super.getFrontExtent()) << 3), pixelX + ((facingRight ? super.getFrontExtent() : super.getBackExtent()) << 3)), pixelY, true);
                             }
                         }
                     }
@@ -1285,10 +1285,10 @@ public class Enemy extends Character {
                         }
                         return;
                     default:
-                        // A retreating non-boss leaves through state 16 in a map once
+                        // A respawns non-boss leaves through state 16 in a map once
                         // actors[7].targetValue is 0 or less. canPerformAttack uses the same test
                         // to suppress its attacks.
-                        if (retreating && Battle.inMap && Battle.actors[7].targetValue <= 0) {
+                        if (respawns && Battle.inMap && Battle.actors[7].targetValue <= 0) {
                             setState((byte) 16);
                             return;
                         }
@@ -1308,7 +1308,7 @@ public class Enemy extends Character {
                 } else if (stateTimer > 16) {
                     setState((byte) 1);
                 } else {
-                    moveTowardPlayer(false);
+                    turnTowardHero(false);
                 }
             }
             case 6 -> {
@@ -1407,7 +1407,7 @@ public class Enemy extends Character {
                 // Pushed toward the flipped side during timers 0..3 while the check is false.
                 // yOffset runs 6, 9, 6, then 0 after the effect at timer 3, then 3, 2, 0. The
                 // death check is at timer 7 and the return to state 5 at timer 10.
-                if (stateTimer <= 3 && !canStep(facingRight ^ this.flipped)) {
+                if (stateTimer <= 3 && !isStepBlocked(facingRight ^ this.flipped)) {
                     super.move(this.flipped ? (byte) 3 : (byte) 2);
                 }
                 switch (stateTimer) {
@@ -1496,7 +1496,7 @@ public class Enemy extends Character {
                             }
                             byte steps = 0;
                             // Steps are 3 at timers 4 and 5, 2 at timer 6, and 1 at timer 7,
-                            // stopping at the first true canStep(false).
+                            // stopping at the first true isStepBlocked(false).
                             if (stateTimer == 7) {
                                 steps = 1;
                             } else if (stateTimer == 6) {
@@ -1505,7 +1505,7 @@ public class Enemy extends Character {
                                 steps = (byte) 3;
                             }
                             while (steps > 0) {
-                                if (super.canStep(false)) {
+                                if (super.isStepBlocked(false)) {
                                     break;
                                 }
                                 super.move(facingRight ? (byte) 3 : (byte) 2);
@@ -1523,7 +1523,7 @@ public class Enemy extends Character {
                         if (stateTimer == 1) {
                             flagC = true;
                         }
-                        if (!super.canStep(false)) {
+                        if (!super.isStepBlocked(false)) {
                             super.move(facingRight ? (byte) 3 : (byte) 2);
                         }
                         if (stateTimer > 7) {
@@ -1560,7 +1560,7 @@ public class Enemy extends Character {
                                 if (isInAttackRange()) {
                                     // A hit at timers 3..5 jumps stateTimer to 5 so the remaining
                                     // lunge is skipped; launchAttack then sees timer 5 and sets
-                                    // hero.idle. Timers 4 and 5 take up to 3 and 2 steps, testing
+                                    // hero.longStun. Timers 4 and 5 take up to 3 and 2 steps, testing
                                     // range before each one.
                                     stateTimer = 5;
                                     performAttack();
@@ -1575,7 +1575,7 @@ public class Enemy extends Character {
                                         performAttack();
                                         break;
                                     }
-                                    if (super.canStep(false)) {
+                                    if (super.isStepBlocked(false)) {
                                         break;
                                     }
                                     super.move(facingRight ? (byte) 3 : (byte) 2);
@@ -1619,7 +1619,7 @@ public class Enemy extends Character {
                                     // Steps are 2, 3 and 4 at timers 7, 8 and 9 (stateTimer - 5).
                                     byte steps = (byte) (stateTimer - 5);
                                     while (steps > 0) {
-                                        if (super.canStep(false)) {
+                                        if (super.isStepBlocked(false)) {
                                             break;
                                         }
                                         super.move(facingRight ? (byte) 3 : (byte) 2);
@@ -1641,7 +1641,7 @@ public class Enemy extends Character {
                                 // Steps are 4, 3, 2 and 1 at timers 4..7 (8 - stateTimer).
                                 byte steps = (byte) (8 - stateTimer);
                                 while (steps > 0) {
-                                    if (super.canStep(false)) {
+                                    if (super.isStepBlocked(false)) {
                                         break;
                                     }
                                     super.move(facingRight ? (byte) 3 : (byte) 2);
@@ -1767,13 +1767,13 @@ public class Enemy extends Character {
                         }
                     }
                     default -> {
-                        // While moving vertically, a true canStep(false) leads either to reversing
+                        // While moving vertically, a true isStepBlocked(false) leads either to reversing
                         // when isBlocked or to a vertical step; a false one turns the monster
                         // toward smaller x. While moving toward smaller x, a true check inside the
                         // left bound picks a random vertical direction.
                         switch (direction) {
                             case 0, 1 -> {
-                                if (super.canStep(false)) {
+                                if (super.isStepBlocked(false)) {
                                     if (super.isBlocked(direction == 0)) {
                                         direction = direction == 0 ? (byte) 1 : (byte) 0;
                                     } else {
@@ -1785,7 +1785,7 @@ public class Enemy extends Character {
                                 }
                             }
                             case 2 -> {
-                                if (super.canStep(false) && pixelX > super.getBoundLeft()) {
+                                if (super.isStepBlocked(false) && pixelX > super.getBoundLeft()) {
                                     direction = GameUtil.oneIn(2) ? (byte) 0 : (byte) 1;
                                 } else {
                                     super.move(direction);
@@ -1830,8 +1830,8 @@ public class Enemy extends Character {
         if (check7 != IntegrityCheck.values[7]) {
             return false;
         }
-        // A retreating monster leaving the map never lands a hit.
-        if (retreating && Battle.inMap && Battle.actors[7].targetValue <= 0) {
+        // A respawns monster leaving the map never lands a hit.
+        if (respawns && Battle.inMap && Battle.actors[7].targetValue <= 0) {
             return false;
         }
         switch (poseType) {
@@ -1926,7 +1926,7 @@ public class Enemy extends Character {
                     }
                     case 14 -> {
                         switch (stateTimer) {
-                            case 5 -> Battle.hero.idle = true;
+                            case 5 -> Battle.hero.longStun = true;
                             case 8 -> {
                                 nextState = 26;
                                 Battle.hero.reversed = !facingRight;
@@ -2364,7 +2364,7 @@ public class Enemy extends Character {
     }
 
     /**
-     * spriteBoxW and spriteBoxH are the offsets overlapsSprite applies; x is mirrored by facing
+     * spriteBoxW and spriteBoxH are the offsets isOnScreen applies; x is mirrored by facing
      * and yOffset is subtracted from y. Each pose sets a default and then overrides it per frame,
      * and flagD selects the alternate width on some frames. This must run after every change of
      * currentIndex.
@@ -2831,7 +2831,7 @@ public class Enemy extends Character {
             return;
         }
         if (!active) {
-            if (!retreating) {
+            if (!respawns) {
                 return;
             }
             // While gameMode is not 0 and actors[7].targetValue is 0 or less, the short circuit
@@ -2873,7 +2873,7 @@ public class Enemy extends Character {
      * Tests the current frame at the hitbox offset. A currentIndex outside the pose's initFrames
      * window would index outside frames.
      */
-    public boolean overlapsSprite() {
+    public boolean isOnScreen() {
         if (check4 != IntegrityCheck.values[4]) {
             return false;
         }
@@ -2886,7 +2886,7 @@ public class Enemy extends Character {
         }
         // flagC set means this monster cannot be reached here, nor by canAttackFrom or
         // isInMeleeRange.
-        if (active && !flagC && overlapsSprite()) {
+        if (active && !flagC && isOnScreen()) {
             int offsetX = 0;
             int offsetY = 0;
             int range = 0;
@@ -2954,7 +2954,7 @@ public class Enemy extends Character {
             return false;
         }
         // State 3 is excluded unless strict.
-        return active && !flagC && overlapsSprite() && (strict || state != 3);
+        return active && !flagC && isOnScreen() && (strict || state != 3);
     }
 
     public int getAttackRange() {
@@ -3159,7 +3159,7 @@ public class Enemy extends Character {
                 // canCounter(true, false) is always false for boss poses, so this counter applies
                 // only to the others.
                 if (canCounter(true, false)) {
-                    Battle.hero.attacking = true;
+                    Battle.hero.launchedFoe = true;
                     setState((byte) 6);
                     return true;
                 }
@@ -3171,7 +3171,7 @@ public class Enemy extends Character {
                 // canCounter(false, true) is always false for non-boss poses, so only bosses, or a
                 // monster already in state 6, reach state 7 here.
                 if (canCounter(false, true) || state == 6) {
-                    Battle.hero.blocking = true;
+                    Battle.hero.knockedFoeAway = true;
                     setState((byte) 7);
                     return true;
                 }
@@ -3184,7 +3184,7 @@ public class Enemy extends Character {
                 }
             }
             case 3 -> {
-                Battle.hero.charging = true;
+                Battle.hero.grabbedFoe = true;
                 setState((byte) 8);
                 return true;
             }
@@ -3212,11 +3212,11 @@ public class Enemy extends Character {
                     return true;
                 }
                 // A grabbed monster is placed on the hero's x. Each of the six passes moves it one
-                // step along the hero's facing unless canStep(true) is true.
+                // step along the hero's facing unless isStepBlocked(true) is true.
                 if (state == 8) {
                     pixelX = Battle.hero.pixelX;
                     for (int index = 0; index < 6; ++index) {
-                        if (!super.canStep(true)) {
+                        if (!super.isStepBlocked(true)) {
                             super.move(Battle.hero.facingRight ? (byte) 3 : (byte) 2);
                         }
                     }
@@ -3266,7 +3266,7 @@ public class Enemy extends Character {
      * damage. Poses 100..103 return their small value unscaled; the rest go through scaleRow. Pose
      * 11 halves 2500 to 1250 while bossPhase < 2, matching the halved gauge in paintHud.
      */
-    private short getDelay() {
+    private short getMaxHealth() {
         if (check4 != IntegrityCheck.values[4]) {
             return 0;
         }
@@ -3376,9 +3376,9 @@ public class Enemy extends Character {
     /**
      * SceneManager.state 12..15 pair with boss poses 10..13. Each row capacity passed here equals
      * the per-row cost applyAction uses for that pose. Two v0 rows plus one v1 row add up to that
-     * pose's getDelay start value before scaleRow: 500*3 = 1500, 850+850+800 = 2500 (425+425+400 =
+     * pose's getMaxHealth start value before scaleRow: 500*3 = 1500, 850+850+800 = 2500 (425+425+400 =
      * 1250 while bossPhase < 2), 1000*3 = 3000, and 1350*2+1300 = 4000. Change these together with
-     * getDelay and applyAction. The icon index 6 + (state - 12) runs 6..9.
+     * getMaxHealth and applyAction. The icon index 6 + (state - 12) runs 6..9.
      */
     public void paintHud(Graphics graphics) {
         if (check7 != IntegrityCheck.values[7]) {

@@ -108,11 +108,11 @@ public final class GameUtil {
     speed = GameCanvas.readSaveByte(49);
     unlockedStages = GameCanvas.readSaveByte(145);
     savedStage = GameCanvas.readSaveByte(161);
-    Hero.level2 = GameCanvas.readSaveByte(65);
+    Hero.lives = GameCanvas.readSaveByte(65);
     savedHealth = GameCanvas.readSaveByte(81);
     Hero.energy = GameCanvas.readSaveByte(97);
-    Hero.queueCount = GameCanvas.readSaveByte(113);
-    Hero.queueHead = GameCanvas.readSaveByte(129);
+    Hero.magicCharges = GameCanvas.readSaveByte(113);
+    Hero.chosenMagic = GameCanvas.readSaveByte(129);
 
     int i;
     for(i = 0; i < 5; ++i) {
@@ -136,11 +136,11 @@ public final class GameUtil {
     GameCanvas.writeSaveByte(speed, 49);
     GameCanvas.writeSaveByte(unlockedStages, 145);
     GameCanvas.writeSaveByte(savedStage, 161);
-    GameCanvas.writeSaveByte(Hero.level2, 65);
+    GameCanvas.writeSaveByte(Hero.lives, 65);
     GameCanvas.writeSaveByte(savedHealth, 81);
     GameCanvas.writeSaveByte(Hero.energy, 97);
-    GameCanvas.writeSaveByte(Hero.queueCount, 113);
-    GameCanvas.writeSaveByte(Hero.queueHead, 129);
+    GameCanvas.writeSaveByte(Hero.magicCharges, 113);
+    GameCanvas.writeSaveByte(Hero.chosenMagic, 129);
 
     int i;
     for(i = 0; i < 5; ++i) {

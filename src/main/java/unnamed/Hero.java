@@ -10,30 +10,30 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Hero extends Character {
 	// Saved with the settings: lives, special gauge 0..100, magic charges, chosen magic 0..2
-	public static byte level2;
+	public static byte lives;
 	public static byte energy;
-	public static byte queueCount;
-	public static byte queueHead;
+	public static byte magicCharges;
+	public static byte chosenMagic;
 	public int score;
 	// Particle slot of the magic in flight (Enemy reads it for state 16)
-	public byte level;
+	public byte magicSlot;
 	// Particle slot the special's homing orbs start from (Effect action 32)
-	public byte direction;
+	public byte specialSlot;
 	public boolean defeated;
 	// False while the special holds its captured monsters; charged while it strikes them
 	public boolean finished = true;
 	public boolean charged;
 	// Set by boss 10's charge: that stun lasts longer
-	public boolean idle;
+	public boolean longStun;
 	public boolean holding;
 	// Knock-back toward larger x; Enemy sets it before setState(11/26/27/29)
 	public boolean reversed;
 	// Results of performAction 1, 2 and 3: launched, knocked flying, grabbed
-	public boolean attacking;
-	public boolean blocking;
-	public boolean charging;
+	public boolean launchedFoe;
+	public boolean knockedFoeAway;
+	public boolean grabbedFoe;
 	public int rollBase;
-	public boolean cooldownActive;
+	public boolean specialActive;
 	public boolean busy;
 	public boolean cameraInit;
 	public boolean levelEnded;
@@ -70,7 +70,7 @@ public class Hero extends Character {
 
 	// "Continue" after game over
 	protected void restart() {
-		level2 = 3;
+		lives = 3;
 		targetValue = currentValue = 100;
 		setState((byte) 0);
 	}
@@ -80,10 +80,10 @@ public class Hero extends Character {
 		currentIndex = (short) (21 + s);
 		// Flags that last exactly as long as their states, so any blow that interrupts clears them
 		flagC = s == 17 || s == 18 || s == 26 || s == 27;
-		cooldownActive = busy = s == 17 || s == 18;
+		specialActive = busy = s == 17 || s == 18;
 		finished = s != 17;
 		charged = s == 18;
-		idle &= s == 11;
+		longStun &= s == 11;
 		chain = false;
 		if (s == 11 || s == 26 || s == 27) {
 			facingRight = !reversed;
@@ -96,7 +96,7 @@ public class Hero extends Character {
 		int pdir = GameUtil.isLeftKey() ? 2 : GameUtil.isRightKey() ? 3 : -1;
 		boolean press = GameUtil.hasKey();
 		if (GameUtil.isKeyOne() || GameUtil.isKeyThree()) {
-			queueHead = (byte) GameUtil.wrapValue(false, queueHead, 0, 2, GameUtil.isKeyOne() ? -1 : 1);
+			chosenMagic = (byte) GameUtil.wrapValue(false, chosenMagic, 0, 2, GameUtil.isKeyOne() ? -1 : 1);
 		}
 		switch (state) {
 			case 0, 2 -> control(dir, pdir, press);
@@ -110,7 +110,7 @@ public class Hero extends Character {
 					hit(action);
 					fx((state & 1) == 0 ? -13 : -17, 0);
 					// A launched monster stays up only if the hero is in state 8 on its next tick
-					if (attacking) {
+					if (launchedFoe) {
 						setState((byte) 8);
 					}
 				} else if (stateTimer > 3) {
@@ -135,19 +135,19 @@ public class Hero extends Character {
 				if (stateTimer < 2) {
 					step(true);
 				}
-				if (stateTimer > (idle ? 12 : 4)) {
+				if (stateTimer > (longStun ? 12 : 4)) {
 					setState((byte) 0);
 				}
 			}
 			case 13, 16, 28 -> {
 				// The magic lasts as long as its particle, hitting every monster it reaches that
 				// is not already reeling; each kind doubles on the poses it matches
-				if (!Battle.particles[level].active) {
+				if (!Battle.particles[magicSlot].active) {
 					setState((byte) 0);
 				} else {
 					for (int i = 0; i < Battle.actors.length; i++) {
 						Enemy a = Battle.actors[i];
-						if (a.canAttackFrom(false) && a.canReachUnit(level)) {
+						if (a.canAttackFrom(false) && a.canReachUnit(magicSlot)) {
 							a.applyAction((byte) (state == 16 ? 1 : state == 28 ? 2 : 3));
 							a.setState((byte) 10);
 							gain(20);
@@ -206,8 +206,8 @@ public class Hero extends Character {
 				// Down, then up. A lost life is taken at tick 16, when Battle's red fade (it lets
 				// only three updates through) is over.
 				if (stateTimer == 16 && targetValue <= 0) {
-					if (level2 > 1) {
-						level2--;
+					if (lives > 1) {
+						lives--;
 						targetValue = 100;
 					} else {
 						Battle.gameOver = true;
@@ -245,18 +245,18 @@ public class Hero extends Character {
 			facingRight = GameUtil.isKeyNine();
 			energy = 0;
 			setState((byte) 17);
-			direction = (byte) fx(9, 0);
+			specialSlot = (byte) fx(9, 0);
 			fx(18, 0);
 			for (int i = 0; i < Battle.actors.length; i++) {
 				if (Battle.actors[i].canAttackFrom(true)) {
 					fx(32, i);
 				}
 			}
-		} else if (GameUtil.isKeyZero() && queueCount > 0) {
+		} else if (GameUtil.isKeyZero() && magicCharges > 0) {
 			// The chosen magic: 0 a rock burst ahead, 1 a wave, 2 a bolt that flies off the view
-			queueCount--;
-			setState(queueHead == 0 ? (byte) 16 : queueHead == 1 ? (byte) 28 : 13);
-			level = (byte) fx(state == 16 ? 15 : state == 28 ? 28 : 30, 0);
+			magicCharges--;
+			setState(chosenMagic == 0 ? (byte) 16 : chosenMagic == 1 ? (byte) 28 : 13);
+			magicSlot = (byte) fx(state == 16 ? 15 : state == 28 ? 28 : 30, 0);
 		} else if (GameUtil.isCenterKey()) {
 			attack(state == 2);
 		} else if (pdir > 1 && pdir == tap && gap < 5) {
@@ -273,7 +273,7 @@ public class Hero extends Character {
 			// A press only starts the walk; held, it moves 8 px a tick where nothing blocks
 			if (state != 2 || press) {
 				setState((byte) 2);
-			} else if (dir == 0 ? !isBlockedForward() : dir == 1 ? !isBlockedBackward() : !canStep(false)) {
+			} else if (dir == 0 ? !isBlockedUp() : dir == 1 ? !isBlockedDown() : !isStepBlocked(false)) {
 				move((byte) dir);
 			}
 		}
@@ -294,7 +294,7 @@ public class Hero extends Character {
 				if (walking && Math.abs(a.pixelX - pixelX) <= a.getAttackRange()) {
 					setState((byte) 14);
 					hit((byte) 3);
-					holding = charging;
+					holding = grabbedFoe;
 					return;
 				}
 			} else if (a.isInMeleeRange()) {
@@ -308,7 +308,7 @@ public class Hero extends Character {
 
 	// A blow through every monster's performAction, then at the breakable containers
 	private void hit(byte action) {
-		attacking = blocking = charging = false;
+		launchedFoe = knockedFoeAway = grabbedFoe = false;
 		for (int i = 0; i < Battle.actors.length; i++) {
 			if (Battle.actors[i].performAction(action)) {
 				gain(10);
@@ -317,7 +317,7 @@ public class Hero extends Character {
 		for (int k = 0; k < Container.count; k++) {
 			Battle.containers[k].checkHit();
 		}
-		if (blocking) {
+		if (knockedFoeAway) {
 			Battle.startShake((byte) 2);
 		}
 	}
@@ -340,7 +340,7 @@ public class Hero extends Character {
 
 	// One 8 px step along the facing, or against it, unless tiles or the area bound block it
 	private void step(boolean back) {
-		if (!canStep(back)) {
+		if (!isStepBlocked(back)) {
 			move(facingRight ^ back ? (byte) 3 : (byte) 2);
 		}
 	}
@@ -395,10 +395,10 @@ public class Hero extends Character {
 		drawBar(30, 5, currentValue, 100, 100, (transitionStep & 1) == 1 ? Colors.colorCrimson : Colors.colorDarkCrimson);
 		drawProgressBar(true, targetValue, 100, 100, 30, 5);
 		drawProgressBar(false, energy, 100, 100, 30, 19);
-		GameUtil.drawNumber(GameUtil.ohFile.getImage(1), level2, 7, 9, 30, 31, 20, 1);
+		GameUtil.drawNumber(GameUtil.ohFile.getImage(1), lives, 7, 9, 30, 31, 20, 1);
 		GameUtil.drawNumber(GameUtil.ohFile.getImage(1), score, 7, 9, 238, 5, 24, 6);
-		g.drawImage(GameUtil.ohFile.getImage(2 + queueHead), 200, 19, 20);
-		GameUtil.drawNumber(GameUtil.ohFile.getImage(1), queueCount, 7, 9, 238, 22, 24, 1);
+		g.drawImage(GameUtil.ohFile.getImage(2 + chosenMagic), 200, 19, 20);
+		GameUtil.drawNumber(GameUtil.ohFile.getImage(1), magicCharges, 7, 9, 238, 22, 24, 1);
 		Battle.actors[7].paintHud(g);
 	}
 }

@@ -10,7 +10,7 @@ public class GameOverTest {
 
 	/** On the last life with one hit point left, stands until a monster's blow opens the game-over menu. */
 	static void dieByAMonster() {
-		Hero.level2 = 1;
+		Hero.lives = 1;
 		Battle.hero.targetValue = 1;
 		boolean red = false;
 		for (int i = 0; !Battle.gameOver; i++) {
@@ -30,7 +30,7 @@ public class GameOverTest {
 		dieByAMonster();
 		Play.press(-6); // continue; the key must not reach play too (it would open the pause menu)
 		assertFalse(Battle.gameOver);
-		assertEquals("lives back", 3, Hero.level2);
+		assertEquals("lives back", 3, Hero.lives);
 		assertEquals("full health", 100, Battle.hero.targetValue);
 		int x = Battle.hero.pixelX;
 		Play.hold(-4, 4);

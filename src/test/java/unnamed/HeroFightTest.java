@@ -34,9 +34,9 @@ public class HeroFightTest {
 		assertFalse("ended", anyHitEffect());
 
 		// A lost life: the monster's next blows find him one hit from death (GameOverTest: the last).
-		Hero.level2 = 2;
+		Hero.lives = 2;
 		hero.targetValue = 1;
-		for (int i = 0; Hero.level2 == 2; i++) {
+		for (int i = 0; Hero.lives == 2; i++) {
 			assertTrue(i < 600);
 			Play.frames(1);
 		}

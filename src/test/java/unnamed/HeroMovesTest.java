@@ -12,13 +12,13 @@ public class HeroMovesTest {
 		Play.stage(1);
 		Hero hero = Battle.hero;
 		// Magic, before the first wave: 3 chooses the next kind and 0 casts it for a charge
-		Hero.queueHead = 0;
-		Hero.queueCount = 1;
+		Hero.chosenMagic = 0;
+		Hero.magicCharges = 1;
 		Play.press(51);
-		assertEquals(1, Hero.queueHead);
+		assertEquals(1, Hero.chosenMagic);
 		Play.press(48);
 		assertEquals("the wave's cast", 28, hero.state);
-		assertEquals(0, Hero.queueCount);
+		assertEquals(0, Hero.magicCharges);
 		for (int i = 0; hero.state != 0; i++) {
 			assertTrue("the magic never ended", i < 100);
 			Play.frames(1);

@@ -17,7 +17,7 @@ public class ItemTest {
 		Play.walk(-1, 64, 10);
 		Play.walk(-4, 136, 10);
 		ActorIndex item = Battle.items[ActorIndex.nextItem];
-		int charges = Hero.queueCount;
+		int charges = Hero.magicCharges;
 		Play.press(53);
 		Play.frames(4);
 		assertTrue("dropped", item.active);
@@ -25,9 +25,9 @@ public class ItemTest {
 		Play.walk(-4, item.pixelX, 10);
 		Play.frames(10); // a dropped item hops out of reach first
 		assertFalse("picked up", item.active);
-		assertEquals("kind 0: a magic charge", charges + 1, Hero.queueCount);
+		assertEquals("kind 0: a magic charge", charges + 1, Hero.magicCharges);
 
-		// Monsters drop the other kinds (Enemy.pickAttack: 0..12, 14..22), placed here at his feet.
+		// Monsters drop the other kinds (Enemy.pickDropKind: 0..12, 14..22), placed here at his feet.
 		hero.targetValue = 50;
 		int energy = Hero.energy;
 		int score = hero.score;
@@ -37,9 +37,9 @@ public class ItemTest {
 		assertTrue("the special gauge", Hero.energy > energy);
 		pickUp(19);
 		assertTrue("score", hero.score > score);
-		// The HUD draws the chosen magic as oh image 2 + queueHead (10 images).
+		// The HUD draws the chosen magic as oh image 2 + chosenMagic (10 images).
 		pickUp(12);
-		assertTrue("the chosen magic stays one of the three that keys 1 and 3 cycle", Hero.queueHead <= 2);
+		assertTrue("the chosen magic stays one of the three that keys 1 and 3 cycle", Hero.chosenMagic <= 2);
 	}
 
 	private static void pickUp(int kind) {

@@ -45,7 +45,7 @@ public class StageClearTest {
 		GameUtil.savedStage = 3;
 		GameUtil.unlockedStages = 4;
 		GameUtil.speed = 127;
-		Hero.level2 = 9;
+		Hero.lives = 9;
 		GameUtil.saveSettings();
 		Play.press(-6); // Play
 		Play.press(-6); // Continue
