@@ -1124,13 +1124,13 @@ public abstract class Battle
                         // Once saved, the next frame with no pending action goes to scene 10; the
                         // score was already committed.
                         if (scoreSaved) {
-                            MenuScene.gotoScene(10);
+                            MenuScene.updateStory(10);
                             break;
                         }
                         scoreSaved = GameUtil.isLeftSoftKey();
                         if (scoreSaved) {
                             commitResult();
-                            MenuScene.enterScene(4);
+                            MenuScene.startStory(4);
                             GameUtil.bufferRect.set(0, 0, 240, 320);
                         }
                         break;
@@ -1201,7 +1201,7 @@ public abstract class Battle
         switch (SceneManager.state) {
             case 15: {
                 if (scoreSaved) {
-                    MenuScene.drawFrontEntities(graphics, true);
+                    MenuScene.drawStory(graphics, true);
                     break;
                 }
                 drawResultText(graphics, false, "X\u00e1c \u0111\u1ecbnh", "");
@@ -1330,7 +1330,7 @@ public abstract class Battle
 
     private void updateIntro() {
         if (introActive) {
-            MenuScene.moveCamera(true);
+            MenuScene.tickPanelOpening(true);
             // The panel intro ends on the 17th tick, or on a key once pendingAction is below −1.
             if (++introTick > 16 || (GameUtil.pendingAction < -1 && GameUtil.hasKey())) {
                 entering = false;
@@ -1432,14 +1432,14 @@ public abstract class Battle
         }
         if (paused) {
             if (helpOpen) {
-                // Help stays open until MenuScene.loadResources returns true.
-                if (MenuScene.handleSubmenu()) {
+                // Help stays open until MenuScene.updateHelp returns true.
+                if (MenuScene.updateHelp()) {
                     GameUtil.initScroll(5, (byte) 0, 0, true, 0);
                     helpOpen = false;
                 }
                 return;
             }
-            if (MenuScene.moveCamera(false)) {
+            if (MenuScene.tickPanelOpening(false)) {
                 GameUtil.initScroll(5, (byte) 0, 0, true, 0);
             }
             if (GameUtil.pendingAction < 0) {
@@ -1490,7 +1490,7 @@ public abstract class Battle
                             }
                             case 3: {
                                 helpOpen = true;
-                                MenuScene.setupRoute1();
+                                MenuScene.openHelp();
                                 break;
                             }
                             case 4: {
@@ -1518,7 +1518,7 @@ public abstract class Battle
             return;
         }
         if (helpOpen) {
-            MenuScene.drawStatusBar(graphics);
+            MenuScene.drawHelp(graphics);
             return;
         }
         MenuScene.drawPanel(graphics, true, Layout.panelX, 62);

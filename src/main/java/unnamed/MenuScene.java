@@ -38,7 +38,7 @@ public class MenuScene extends Battle {
     private short cursorY;
     private byte selectedIndex;
     private byte moveStep;
-    private boolean moveLeft;
+    private boolean movedRight;
 
     public MenuScene(boolean z) {
         frozen = false;
@@ -101,7 +101,7 @@ public class MenuScene extends Battle {
               break;
 
             case 22:
-              setupRoute1();
+              openHelp();
               break;
 
             case 23:
@@ -113,7 +113,7 @@ public class MenuScene extends Battle {
               break;
 
             case 25:
-              enterScene(3);
+              startStory(3);
               try {
                 SpriteRenderer.tileFile = new BinResourceFile("pic", 127, 127);
                 SpriteRenderer.tileFile.closeStream();
@@ -163,7 +163,7 @@ public class MenuScene extends Battle {
 
             case 30:
               // Starts at -1 rather than 0, so state 30 lasts eight ticks (-1 up to 7) before
-              // updateLoad advances it.
+              // updateTitle advances it.
               stepCounter = -1;
               break;
 
@@ -174,13 +174,13 @@ public class MenuScene extends Battle {
     }
 
 
-    public static final void enterScene(int i) {
+    public static final void startStory(int i) {
         animFrame2 = 0;
         GameUtil.setListState(false, i, 0);
         scrollY = 283;
     }
 
-    public static final boolean handleSubmenu() {
+    public static final boolean updateHelp() {
         tickTransition(false);
         if (GameUtil.hintTimer >= 0) {
             return false;
@@ -221,7 +221,7 @@ public class MenuScene extends Battle {
                     break;
             }
 
-            // null tells drawStatusBar to draw no section icons for lists other than 1, 2, 8 and
+            // null tells drawHelp to draw no section icons for lists other than 1, 2, 8 and
             // 9.
             sectionStarts = null;
             if (nSect == 0) {
@@ -249,7 +249,7 @@ public class MenuScene extends Battle {
         return false;
     }
 
-    public static final void setupRoute1() {
+    public static final void openHelp() {
         GameUtil.hintTimer = 0;
         GameUtil.titleMode = true;
         GameUtil.savedOffset = 0;
@@ -257,7 +257,7 @@ public class MenuScene extends Battle {
         GameUtil.initScroll(11, (byte) 1, 0, false, 0);
     }
 
-    public static final void drawStatusBar(Graphics graphics) {
+    public static final void drawHelp(Graphics graphics) {
         drawTitleBar(false, false, true);
         if (GameUtil.hintTimer >= 0) {
             return;
@@ -416,13 +416,13 @@ public class MenuScene extends Battle {
         }
     }
 
-    public static final void gotoScene(int scene) {
+    public static final void updateStory(int scene) {
         animFrame2 = (byte) GameUtil.wrapValue(false, animFrame2, 0, 41, 1);
         // Credits move up one pixel per tick. They end on Back, or when the bottom of the last
         // line reaches y 160, the top of the text band. With listRange 10 this happens at scrollY
         // -20, which is 303 ticks after the 283 start.
         if (GameUtil.isBackKey() || --scrollY + (GameUtil.listRange * 18) <= 160) {
-            // drawBlocked stops render from reaching drawFrontEntities, which reads the string
+            // frozen stops render from reaching drawStory, which reads the string
             // table that is closed and nulled just below.
             frozen = true;
             if (GameUtil.stringTable != null) {
@@ -438,7 +438,7 @@ public class MenuScene extends Battle {
      * returns true once, and parks at -2. Values below -1 mean idle. Callers test "< 0" to mean
      * the panel is fully open.
      */
-    public static final boolean moveCamera(boolean z) {
+    public static final boolean tickPanelOpening(boolean z) {
         if (GameUtil.pendingAction < -1) {
             return false;
         }
@@ -572,17 +572,17 @@ public class MenuScene extends Battle {
         scrollX2 = (short) GameUtil.wrapValue(true, scrollX2, 0, -136, -8);
         switch (SceneManager.state) {
             case 2:
-                updateLoad();
+                updateTitle();
                 return;
             case 10:
-                updateResultCheck();
+                updateMenuScreens();
                 return;
             default:
                 return;
         }
     }
 
-    private void updateLoad() {
+    private void updateTitle() {
         // State 34 waits on a repeating four-step bob (0–3) until any key is pressed. The key
         // jumps the counter to 4, then steps 4–7 play out before the main menu (scene 10, state
         // 19).
@@ -624,7 +624,7 @@ public class MenuScene extends Battle {
         }
     }
 
-    private void updateResultCheck() {
+    private void updateMenuScreens() {
         switch (state) {
             case 19:
                 if (++stepCounter > 11) {
@@ -696,10 +696,10 @@ public class MenuScene extends Battle {
                 }
                 break;
             case 21:
-                updateDeathMenu();
+                updateOptions();
                 break;
             case 22:
-                if (handleSubmenu()) {
+                if (updateHelp()) {
                     checkCondition((byte) 20);
                 }
                 break;
@@ -710,7 +710,7 @@ public class MenuScene extends Battle {
                 setupRoute2();
                 break;
             case 25:
-                gotoScene(12);
+                updateStory(12);
                 break;
             case 26:
                 selectedIndex = (byte) GameUtil.wrapValue(false, selectedIndex, 0, 7, 1);
@@ -724,7 +724,7 @@ public class MenuScene extends Battle {
                         particles2[i + 2] = (short) GameUtil.randomRange(0, 2);
                     }
                 }
-                moveCamera(true);
+                tickPanelOpening(true);
                 if (introActive2) {
                     // The notice can close only after the panel is open. It closes on its own
                     // after 65 ticks, or on a key press after 8 ticks.
@@ -737,7 +737,7 @@ public class MenuScene extends Battle {
                     if (GameUtil.pendingAction < 0) {
                         GameUtil.updateScroll(0, false);
                         if (GameUtil.isLeftKey() || GameUtil.isRightKey()) {
-                            moveLeft = GameUtil.isRightKey();
+                            movedRight = GameUtil.isRightKey();
                             moveStep++;
                         }
                     }
@@ -763,7 +763,7 @@ public class MenuScene extends Battle {
                                 break;
                         }
                     } else {
-                        int wrapValue = GameUtil.wrapValue(false, GameUtil.scrollPos[0], 0, GameUtil.unlockedStages - 1, moveLeft ? -1 : 1);
+                        int wrapValue = GameUtil.wrapValue(false, GameUtil.scrollPos[0], 0, GameUtil.unlockedStages - 1, movedRight ? -1 : 1);
                         cursorX = (short) (cursorX + ((level[GameUtil.scrollPos[0] << 1] - level[wrapValue << 1]) >> 3));
                         cursorY = (short) (cursorY + ((level[(GameUtil.scrollPos[0] << 1) + 1] - level[(wrapValue << 1) + 1]) >> 3));
                     }
@@ -824,7 +824,7 @@ public class MenuScene extends Battle {
         stepCounter = (byte) GameUtil.wrapValue(false, stepCounter, 0, 23, 1);
     }
 
-    private void updateDeathMenu() {
+    private void updateOptions() {
         tickTransition(false);
         if (confirming) {
             tickTransition(true);
@@ -924,35 +924,35 @@ public class MenuScene extends Battle {
                 switch (state) {
                     case 19:
                     case 20:
-                        drawScriptSubtitle(graphics);
+                        drawMainMenu(graphics);
                         break;
                     case 21:
                         drawMenu(graphics);
                         break;
                     case 22:
-                        drawStatusBar(graphics);
+                        drawHelp(graphics);
                         break;
                     case 23:
                         drawMenuItems(graphics);
                         break;
                     case 24:
-                        drawIntro(graphics);
+                        drawHighScores(graphics);
                         break;
                     case 25:
-                        drawFrontEntities(graphics, false);
+                        drawStory(graphics, false);
                         break;
                     case 26:
-                        drawResult(graphics);
+                        drawStageSelect(graphics);
                         break;
 
                     case 44:
-                        drawDeathMenu(graphics);
+                        drawContinuePrompt(graphics);
                         break;
                 }
         }
     }
 
-    private void drawDeathMenu(Graphics graphics) {
+    private void drawContinuePrompt(Graphics graphics) {
         drawTitleBar(false, false, true);
         if (GameUtil.hintTimer < 0) {
             if (confirming) {
@@ -977,7 +977,7 @@ public class MenuScene extends Battle {
         }
     }
 
-    private void drawResult(Graphics graphics) {
+    private void drawStageSelect(Graphics graphics) {
         GameCanvas.fillScreen(Colors.colorSkyBlue);
         effect.drawLayer(false, 0, 0, 0, 20, 0, (byte) 0, true, (byte) 127, (byte) 127);
         if (moveStep == 0) {
@@ -1023,7 +1023,7 @@ public class MenuScene extends Battle {
         }
     }
 
-    public static final void drawFrontEntities(Graphics graphics, boolean z) {
+    public static final void drawStory(Graphics graphics, boolean z) {
         GameCanvas.fillScreen(0);
         GameUtil.drawBottomLabel(false, false, z ? "Kết thúc của vở kịch" : "Bỏ qua", 0, 16777215, 16777215);
         // Credits text is limited to y 160–300; the top half holds the logo animation.
@@ -1049,7 +1049,7 @@ public class MenuScene extends Battle {
         graphics.setClip(0, 0, 240, 320);
     }
 
-    private void drawIntro(Graphics graphics) {
+    private void drawHighScores(Graphics graphics) {
         drawTitleBar(false, false, true);
         if (GameUtil.hintTimer >= 0) {
             return;
@@ -1197,7 +1197,7 @@ public class MenuScene extends Battle {
         graphics.drawImage(menuSprites.getImage(2), 120, 318, 33);
     }
 
-    private void drawScriptSubtitle(Graphics graphics) {
+    private void drawMainMenu(Graphics graphics) {
         int width = 0;
         switch (state) {
             case 19:
@@ -1260,7 +1260,7 @@ public class MenuScene extends Battle {
 
     private void drawIntroAnim(Graphics graphics) {
         drawScrollingBackground(graphics);
-        drawSubtitleArea(graphics);
+        drawTitleAnimation(graphics);
     }
 
     private void drawFrameAt(int i) {
@@ -1274,7 +1274,7 @@ public class MenuScene extends Battle {
         }
     }
 
-    private void drawSubtitleArea(Graphics graphics) {
+    private void drawTitleAnimation(Graphics graphics) {
         int x = 0;
         int y = 0;
         switch (state) {
