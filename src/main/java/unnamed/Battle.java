@@ -160,7 +160,7 @@ public abstract class Battle
             for (int idx = 0; idx < bubbles.length; idx++) {
                 bubbles[idx] = new Effect();
             }
-            // container slots stay null here. startLevel fills the first Container.count of them, and
+            // container slots stay null here. startLevel fills the first Container.total of them, and
             // unload releases them.
             containers = new Container[37];
             items = new ActorIndex[21];
@@ -459,9 +459,9 @@ public abstract class Battle
             // waveTableSize must be 1 + 4 × count, and the count may not exceed the 37 slots of
             // containers. Every size chosen above fits this rule; for example 61 = 1 + 4 × 15 and 149
             // = 1 + 4 × 37.
-            Container.count = (byte) containerTable[0];
+            Container.total = (byte) containerTable[0];
             int waveIdx = 0;
-            for (int idx = 0; idx < Container.count; idx++) {
+            for (int idx = 0; idx < Container.total; idx++) {
                 containers[idx] = new Container();
                 containers[idx].spawn(containerTable[++waveIdx], containerTable[++waveIdx], containerTable[++waveIdx], containerTable[++waveIdx]);
             }
@@ -748,9 +748,9 @@ public abstract class Battle
         }
         drawBanner(graphics, true, flag, drawTX, drawTY);
         // Painter's order by tile row. Rows 0..mapRows draw entities; the extra row mapRows + 1
-        // only draws its map cells. Within a row the order is items behind, containers not hitting,
+        // only draws its map cells. Within a row the order is items behind, unbroken containers,
         // actor overlays, particles behind, hero, hazards, particles in front, items in front, and
-        // last the hitting containers.
+        // last the broken containers.
         for (int row = 0; row <= mapRows + 1; row++) {
             int cellFlag = 0;
             if (!hidden && !hero.specialActive) {
@@ -782,8 +782,8 @@ public abstract class Battle
                 if (items[k].tileY != row || items[k].inFront) continue;
                 items[k].render(graphics);
             }
-            for (int k = 0; k < Container.count; k++) {
-                if (containers[k].tileY != row || containers[k].hitting) continue;
+            for (int k = 0; k < Container.total; k++) {
+                if (containers[k].tileY != row || containers[k].broken) continue;
                 containers[k].paint(graphics);
             }
             for (int k = 0; k < actors.length; k++) {
@@ -803,8 +803,8 @@ public abstract class Battle
                 if (items[k].tileY != row || !items[k].inFront) continue;
                 items[k].render(graphics);
             }
-            for (int k = 0; k < Container.count; k++) {
-                if (containers[k].tileY != row || !containers[k].hitting) continue;
+            for (int k = 0; k < Container.total; k++) {
+                if (containers[k].tileY != row || !containers[k].broken) continue;
                 containers[k].paint(graphics);
             }
         }
@@ -967,7 +967,7 @@ public abstract class Battle
             }
         }
         hero.refresh();
-        for (int idx = 0; idx < Container.count; idx++) {
+        for (int idx = 0; idx < Container.total; idx++) {
             containers[idx].tick();
         }
         ActorIndex.itemUpdated = false;

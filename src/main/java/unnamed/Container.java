@@ -3,30 +3,30 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Once hitting is set, frame advances each tick. Frame 1 plays effect 11, frame 2 spawns repeatCount
- * foes, and frame 8 deactivates the container.
+ * Once broken is set, frame advances each tick. Frame 1 plays effect 11, frame 2 spawns dropCount
+ * items, and frame 8 deactivates the container.
  */
 public final class Container extends Actor {
    public boolean active = false;
-   private byte spriteIndex;
-   private byte repeatCount;
+   private byte dropKind;
+   private byte dropCount;
    /**
     * Shared by all containers. release() on any one frees it for every instance.
     */
    private static SpriteRenderer sprite;
-   public boolean hitting;
+   public boolean broken;
    private byte frame;
-   public static byte count;
+   public static byte total;
 
    public void spawn(int x, int y, int index, int count) {
       active = true;
-      spriteIndex = (byte)index;
-      hitting = false;
+      dropKind = (byte)index;
+      broken = false;
       pixelX = (short)x;
       pixelY = (short)y;
       frame = 0;
       super.updateTileY();
-      repeatCount = (byte)count;
+      dropCount = (byte)count;
 
       int spriteMode = 1;
       // Subtracted from the position in paint to place the sprite.
@@ -44,7 +44,7 @@ public final class Container extends Actor {
    protected void tick() {
       if (!active) return;
 
-      if (hitting) {
+      if (broken) {
          frame++;
       }
 
@@ -54,10 +54,10 @@ public final class Container extends Actor {
             break;
          case 2:
             int baseX = pixelX + 16;
-            for (int i = 0; i < repeatCount; i++) {
-               // The first foe spawns at baseX and pixelY. Each later one spawns randomly 16 px
+            for (int i = 0; i < dropCount; i++) {
+               // The first item spawns at baseX and pixelY. Each later one spawns randomly 16 px
                // left or right and 8 px higher.
-               Battle.items[ActorIndex.nextItem].spawn(spriteIndex, i == 0 ? baseX : baseX + (GameUtil.oneIn(2) ? 16 : -16), i == 0 ? pixelY : pixelY - 8, true);
+               Battle.items[ActorIndex.nextItem].spawn(dropKind, i == 0 ? baseX : baseX + (GameUtil.oneIn(2) ? 16 : -16), i == 0 ? pixelY : pixelY - 8, true);
             }
             break;
          case 8:
@@ -75,7 +75,7 @@ public final class Container extends Actor {
       // A hit needs pixelX within screenX..screenY, the hero row within tileY-2..tileY+1, and a
       // facing-dependent horizontal gap measured in 8 px tiles.
       if (GameUtil.inRange(pixelX, Character.screenX, Character.screenY) && GameUtil.inRange(Battle.hero.tileY, tileY + 1, tileY - 2) && (Battle.hero.facingRight ? GameUtil.inRange(pixelX - Battle.hero.pixelX >> 3, 10, -4) : GameUtil.inRange(Battle.hero.pixelX - pixelX >> 3, 0, 14))) {
-         hitting = true;
+         broken = true;
 
          // Clear the tiles covered by the container.
          int startCol = pixelX >> 3;
@@ -99,8 +99,8 @@ public final class Container extends Actor {
       if (!active) return;
 
       byte effectFrame = 0;
-      if (this.hitting) {
-         // While hitting, even frames draw nothing so the effect blinks. Frame 3 draws effect
+      if (this.broken) {
+         // While broken, even frames draw nothing so the effect blinks. Frame 3 draws effect
          // frame 22.
          if(frame%2==0) {return;}
 

@@ -314,7 +314,7 @@ public class Hero extends Character {
 				gain(10);
 			}
 		}
-		for (int k = 0; k < Container.count; k++) {
+		for (int k = 0; k < Container.total; k++) {
 			Battle.containers[k].checkHit();
 		}
 		if (knockedFoeAway) {
