@@ -8,12 +8,12 @@ public final class Layout {
    public static final int halfWidth;
    public static final int marginLeft;
    public static final int marginRight;
-   public static final int cellWidth;
-   public static final int cellHeight;
-   public static final int labelX;
+   public static final int menuTopY;
+   public static final int subMenuTopY;
+   public static final int cursorIntroY;
    public static final int panelX;
-   public static final int leftBoxX;
-   public static final int rightBoxX;
+   public static final int dialogTopY;
+   public static final int dialogBottomY;
    public static final int boxGap;
    public static final int innerLeftX;
    public static final int innerRightX;
@@ -32,14 +32,14 @@ public final class Layout {
       halfWidth = screenWidth >> 1;
       marginLeft = 220 - screenWidth;
       marginRight = 279 - screenWidth;
-      cellWidth = GameUtil.centerOffset(160, 5, 13, 7);
-      cellHeight = GameUtil.centerOffset(160, 4, 13, 7);
-      labelX = cellWidth + 6;
+      menuTopY = GameUtil.centerOffset(160, 5, 13, 7);
+      subMenuTopY = GameUtil.centerOffset(160, 4, 13, 7);
+      cursorIntroY = menuTopY + 6;
       panelX = halfWidth + 41;
-      leftBoxX = panelX - screenWidth / 3;
-      rightBoxX = panelX + screenWidth / 3;
+      dialogTopY = panelX - screenWidth / 3;
+      dialogBottomY = panelX + screenWidth / 3;
       // The gap between the two boxes, less 32.
-      boxGap = rightBoxX - leftBoxX - 32;
+      boxGap = dialogBottomY - dialogTopY - 32;
       innerLeftX = panelX - screenWidth / 4;
       innerRightX = panelX + screenWidth / 4;
       innerGap = innerRightX - innerLeftX - 32;
@@ -47,7 +47,7 @@ public final class Layout {
       eighthWidth = screenWidth / 8;
       // Integer division truncates toward zero. This goes negative if boxGap is below 72.
       itemStep = (boxGap - 72) / 5;
-      bottomRowY = leftBoxX + 6 + 10 + itemStep;
+      bottomRowY = dialogTopY + 6 + 10 + itemStep;
       footerY = itemStep + 18;
       secondPanelX = halfWidth + 41;
       smallCellWidth = GameUtil.centerOffset(160, 5, 18, 4);

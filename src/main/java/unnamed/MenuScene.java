@@ -529,8 +529,8 @@ public class MenuScene extends Battle {
                 GameUtil.fillRectColored(Colors.colorBronze, 0, (z3 ? 160 : Layout.halfWidth) - 1, 240, 2);
                 return;
             default:
-                int nLeftX2 = z2 ? Layout.leftBoxX : z3 ? 80 : Layout.innerLeftX;
-                int nRightX2 = z2 ? Layout.rightBoxX : z3 ? 240 : Layout.innerRightX;
+                int nLeftX2 = z2 ? Layout.dialogTopY : z3 ? 80 : Layout.innerLeftX;
+                int nRightX2 = z2 ? Layout.dialogBottomY : z3 ? 240 : Layout.innerRightX;
                 int i = z2 ? Layout.sixthWidth : z3 ? 40 : Layout.eighthWidth;
                 GameUtil.fillRectColored(Colors.colorOrange, 0, nStep > 0 ? (z3 ? 160 : Layout.halfWidth) - (i * nStep) : z ? nLeftX2 : 0, 240, nStep > 0 ? (i * nStep) << 1 : z ? i << 2 : 320);
                 GameUtil.drawRepeat(GameUtil.menuPubFile.getImage(11), Colors.frameK, 0, nStep > 0 ? (z3 ? 160 : Layout.halfWidth) - (i * nStep) : z ? nLeftX2 : 0, 18, (byte) 0, 20, 0);
@@ -1216,13 +1216,13 @@ public class MenuScene extends Battle {
                     // Up to step 2 the entries fan out by i × width. From step 3 on, entries below
                     // stepCounter - 2 settle at x 120; at step 4, entries 3 and 4 are still 14 and
                     // 28 px out. From step 8 all are aligned.
-                    GameUtil.drawTile(menuSprites.getImage(9), (i << 1) + 1, 59, 13, 120 + (stepCounter < 8 ? stepCounter <= 2 ? i * width : i < stepCounter - 2 ? 0 : (i - stepCounter + 2) * width : 0), Layout.cellWidth + (20 * i), 17, 0);
+                    GameUtil.drawTile(menuSprites.getImage(9), (i << 1) + 1, 59, 13, 120 + (stepCounter < 8 ? stepCounter <= 2 ? i * width : i < stepCounter - 2 ? 0 : (i - stepCounter + 2) * width : 0), Layout.menuTopY + (20 * i), 17, 0);
                 }
                 if (stepCounter >= 5) {
                     // The selector appears at step 5 and slides in 20 px per step, from x -3 to 77
                     // at step 9. Its frame counts down during steps 6–9 and holds 0 afterwards.
                     selectorFrame = stepCounter < 10 ? stepCounter > 5 ? (byte) GameUtil.wrapValue(false, selectorFrame, 0, 3, -1) : (byte) 0 : (byte) 0;
-                    GameUtil.drawTile(menuSprites.getImage(10), selectorFrame, 20, 20, 77 - ((stepCounter < 10 ? 9 - stepCounter : 0) * 20), Layout.labelX, 3, 0);
+                    GameUtil.drawTile(menuSprites.getImage(10), selectorFrame, 20, 20, 77 - ((stepCounter < 10 ? 9 - stepCounter : 0) * 20), Layout.cursorIntroY, 3, 0);
                     return;
                 }
                 return;
@@ -1231,12 +1231,12 @@ public class MenuScene extends Battle {
                     if (hasProgress) {
                         // The two pages use different frame ranges: 10 + 2i with progress, 2i
                         // without. The odd frame (+1) is the highlighted one.
-                        GameUtil.drawTile(menuSprites.getImage(9), 10 + (i2 << 1) + ((i2 == GameUtil.scrollPos[0] ? 1 : 0)), 59, 13, 120, (hasProgress ? Layout.cellHeight : Layout.cellWidth) + (20 * i2), 17, 0);
+                        GameUtil.drawTile(menuSprites.getImage(9), 10 + (i2 << 1) + ((i2 == GameUtil.scrollPos[0] ? 1 : 0)), 59, 13, 120, (hasProgress ? Layout.subMenuTopY : Layout.menuTopY) + (20 * i2), 17, 0);
                     } else {
-                        GameUtil.drawTile(menuSprites.getImage(9), (i2 << 1) + ((i2 == GameUtil.scrollPos[0] ? 1 : 0)), 59, 13, 120, (hasProgress ? Layout.cellHeight : Layout.cellWidth) + (20 * i2), 17, 0);
+                        GameUtil.drawTile(menuSprites.getImage(9), (i2 << 1) + ((i2 == GameUtil.scrollPos[0] ? 1 : 0)), 59, 13, 120, (hasProgress ? Layout.subMenuTopY : Layout.menuTopY) + (20 * i2), 17, 0);
                     }
                 }
-                GameUtil.drawTile(menuSprites.getImage(10), selectorFrame, 20, 20, 77, (hasProgress ? Layout.cellHeight : Layout.cellWidth) + 6 + (20 * GameUtil.scrollPos[0]), 3, 0);
+                GameUtil.drawTile(menuSprites.getImage(10), selectorFrame, 20, 20, 77, (hasProgress ? Layout.subMenuTopY : Layout.menuTopY) + 6 + (20 * GameUtil.scrollPos[0]), 3, 0);
                 return;
             default:
                 return;
