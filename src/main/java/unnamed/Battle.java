@@ -1579,7 +1579,7 @@ public abstract class Battle
                 // The first wave of state 12 in mode 0 is cut to a single step once tutorial bit
                 // 16 is set. The stored length byte and the 8 bytes after it are skipped, so
                 // scriptPos goes from 2 to 11.
-                if (scriptPos == 2 && SceneManager.state == 12 && gameMode == 0 && (GameUtil.speed & 16) > 0) {
+                if (scriptPos == 2 && SceneManager.state == 12 && gameMode == 0 && (GameUtil.tutorialFlags & 16) > 0) {
                     waveLength = (byte) 1;
                     scriptPos += 9;
                 } else {
@@ -2416,23 +2416,23 @@ public abstract class Battle
         spawnReady = null;
     }
 
-    // Tutorial progress is kept as bit flags in GameUtil.speed.
+    // Tutorial progress is kept as bit flags in GameUtil.tutorialFlags.
     private void updateTutorial() {
         // Stages are tested from the highest bit down, so only the most recent one runs. Bits 1
         // and 2 come from the up/down keys, 4 from the center key near actor 0, 8 when actor 1's
         // targetValue drops to 0, 16 after the two info pages, and 32 after the last page, which
         // ends all of this.
-        if ((GameUtil.speed & 32) > 0) return;
-        if ((GameUtil.speed & 16) > 0) {
+        if ((GameUtil.tutorialFlags & 32) > 0) return;
+        if ((GameUtil.tutorialFlags & 16) > 0) {
             if (tutorialActive) {
                 MenuScene.tickTransition(true);
                 tutorialTick = (byte) (tutorialTick + 1);
                 // A page closes after 64 ticks, or on a key after 16.
                 if (tutorialTick > 64 || (GameUtil.hasKey() && tutorialTick > 16)) {
                     tutorialActive = false;
-                    GameUtil.speed |= 32;
+                    GameUtil.tutorialFlags |= 32;
                     // The new bits are handed to the save record as soon as they are set.
-                    GameCanvas.writeSaveByte(GameUtil.speed, 49);
+                    GameCanvas.writeSaveByte(GameUtil.tutorialFlags, 49);
                     GameCanvas.saveRecord();
                 }
             } else {
@@ -2445,14 +2445,14 @@ public abstract class Battle
             }
             return;
         }
-        if ((GameUtil.speed & 8) > 0) {
+        if ((GameUtil.tutorialFlags & 8) > 0) {
             if (tutorialActive) {
                 MenuScene.tickTransition(true);
                 tutorialTick = (byte) (tutorialTick + 1);
                 if (tutorialTick > 64 || (GameUtil.hasKey() && tutorialTick > 16)) {
                     if (tutorialPage2) {
                         tutorialActive = false;
-                        GameUtil.speed |= 16;
+                        GameUtil.tutorialFlags |= 16;
                         GameUtil.saveSettings();
                         releaseHelp();
                     } else {
@@ -2471,7 +2471,7 @@ public abstract class Battle
             }
             return;
         }
-        if ((GameUtil.speed & 4) > 0) {
+        if ((GameUtil.tutorialFlags & 4) > 0) {
             // When actor 1 reaches x 368 the hero is set walking (state 2) toward x 200.
             if (actors[1].active && actors[1].pixelX == 368) {
                 tutorialTick = -1;
@@ -2498,7 +2498,7 @@ public abstract class Battle
                 }
                 if (actors[1].targetValue <= 0) {
                     hintFinished = true;
-                    GameUtil.speed |= 8;
+                    GameUtil.tutorialFlags |= 8;
                     for (int idx = 0; idx < 4; idx++) {
                         // Four items drop around actor 1, the first of kind 1 and the rest of kind
                         // 0. Their x is spread by randomRange(−16, 16) and their y is offset in
@@ -2513,7 +2513,7 @@ public abstract class Battle
             }
             return;
         }
-        if ((GameUtil.speed & 3) == 3) {
+        if ((GameUtil.tutorialFlags & 3) == 3) {
             // The prompt stays hidden (tutorialTick −1) unless actor 0 is active, lacks flagC, is
             // within one row of the hero and is within 96 pixels.
             if (!actors[0].active || actors[0].flagC || Math.abs(actors[0].tileY - hero.tileY) > 1 || Math.abs(actors[0].pixelX - hero.pixelX) > 96) {
@@ -2521,8 +2521,8 @@ public abstract class Battle
             } else {
                 tutorialTick = (byte) GameUtil.wrapValue(false, tutorialTick, 0, 5, 1);
                 if (GameUtil.isCenterKey()) {
-                    GameUtil.speed |= 4;
-                    GameCanvas.writeSaveByte(GameUtil.speed, 49);
+                    GameUtil.tutorialFlags |= 4;
+                    GameCanvas.writeSaveByte(GameUtil.tutorialFlags, 49);
                     GameCanvas.saveRecord();
                 }
             }
@@ -2530,17 +2530,17 @@ public abstract class Battle
         }
         // isUpKey/isDownKey sets bit 1 and wasUpKey/wasDownKey sets bit 2; each is saved when
         // first set.
-        if ((GameUtil.isUpKey() || GameUtil.isDownKey()) && (GameUtil.speed & 1) == 0) {
-            GameUtil.speed |= 1;
-            GameCanvas.writeSaveByte(GameUtil.speed, 49);
+        if ((GameUtil.isUpKey() || GameUtil.isDownKey()) && (GameUtil.tutorialFlags & 1) == 0) {
+            GameUtil.tutorialFlags |= 1;
+            GameCanvas.writeSaveByte(GameUtil.tutorialFlags, 49);
             GameCanvas.saveRecord();
         }
-        if ((GameUtil.wasUpKey() || GameUtil.wasDownKey()) && (GameUtil.speed & 2) == 0) {
-            GameUtil.speed |= 2;
-            GameCanvas.writeSaveByte(GameUtil.speed, 49);
+        if ((GameUtil.wasUpKey() || GameUtil.wasDownKey()) && (GameUtil.tutorialFlags & 2) == 0) {
+            GameUtil.tutorialFlags |= 2;
+            GameCanvas.writeSaveByte(GameUtil.tutorialFlags, 49);
             GameCanvas.saveRecord();
         }
-        if ((GameUtil.speed & 3) == 3) {
+        if ((GameUtil.tutorialFlags & 3) == 3) {
             tutorialTick = (byte) -1;
         } else {
             tutorialTick = (byte) GameUtil.wrapValue(false, tutorialTick, 0, 3, 1);
@@ -2548,9 +2548,9 @@ public abstract class Battle
     }
 
     private void releaseHelp() {
-        if (SpriteRenderer.fontFile != null) {
-            SpriteRenderer.fontFile.unload();
-            SpriteRenderer.fontFile = null;
+        if (SpriteRenderer.helpFile != null) {
+            SpriteRenderer.helpFile.unload();
+            SpriteRenderer.helpFile = null;
         }
         if (helpIcon != null) {
             helpIcon.release();
@@ -2562,11 +2562,11 @@ public abstract class Battle
         // Help images load only for stages not yet passed: helpFile until bit 16 is set, helpIcon
         // until bit 4.
         tutorialTick = (byte) -1;
-        if ((GameUtil.speed & 16) == 0) {
-            SpriteRenderer.fontFile = new BinResourceFile("help", 11, 11);
-            SpriteRenderer.fontFile.closeStream();
+        if ((GameUtil.tutorialFlags & 16) == 0) {
+            SpriteRenderer.helpFile = new BinResourceFile("help", 11, 11);
+            SpriteRenderer.helpFile.closeStream();
         }
-        if ((GameUtil.speed & 4) == 0) {
+        if ((GameUtil.tutorialFlags & 4) == 0) {
             helpIcon = new SpriteRenderer(6, 1);
         }
     }
@@ -2606,17 +2606,17 @@ public abstract class Battle
         // ticks.
         int flip = tutorialTick % 4 < 2 ? 1 : 0;
         while (idx < 2) {
-            GameUtil.drawTile(SpriteRenderer.fontFile.getImage(0), flip, 25, 28, 190 + idx * 25, 106, 20, 0);
+            GameUtil.drawTile(SpriteRenderer.helpFile.getImage(0), flip, 25, 28, 190 + idx * 25, 106, 20, 0);
             idx++;
             flip ^= 1;
         }
     }
 
     private void drawTutorial() {
-        if (entering || (GameUtil.speed & 32) > 0) {
+        if (entering || (GameUtil.tutorialFlags & 32) > 0) {
             return;
         }
-        if ((GameUtil.speed & 16) > 0) {
+        if ((GameUtil.tutorialFlags & 16) > 0) {
             if (tutorialActive) {
                 MenuScene.drawTitleBar(true, true, false);
                 if (GameUtil.pendingAction < 0) {
@@ -2626,7 +2626,7 @@ public abstract class Battle
             }
             return;
         }
-        if ((GameUtil.speed & 8) > 0) {
+        if ((GameUtil.tutorialFlags & 8) > 0) {
             if (tutorialActive) {
                 MenuScene.drawTitleBar(true, !tutorialPage2, false);
                 if (GameUtil.pendingAction < 0) {
@@ -2647,13 +2647,13 @@ public abstract class Battle
             }
             return;
         }
-        if ((GameUtil.speed & 4) > 0) {
+        if ((GameUtil.tutorialFlags & 4) > 0) {
             if (showHint && actors[1].targetValue > 0) {
                 drawHelpHint();
             }
             return;
         }
-        if ((GameUtil.speed & 3) == 3) {
+        if ((GameUtil.tutorialFlags & 3) == 3) {
             if (tutorialTick >= 0) {
                 int frame = 0;
                 int mirror = 127;
@@ -2707,7 +2707,7 @@ public abstract class Battle
             }
             // The frame adds 4 when (idx < 2) differs from (tutorialTick > 1). The side pair and
             // the vertical pair therefore swap frames in opposite phase over the 0..3 cycle.
-            GameUtil.drawTile(SpriteRenderer.fontFile.getImage(10), frame + (((idx < 2 ? 1 : 0) ^ (tutorialTick > 1 ? 1 : 0)) != 0 ? 4 : 0), 20, 20, iconX - GameUtil.bufferRect.getLeft(), iconY - GameUtil.bufferRect.getTop() + 41, 3, 0);
+            GameUtil.drawTile(SpriteRenderer.helpFile.getImage(10), frame + (((idx < 2 ? 1 : 0) ^ (tutorialTick > 1 ? 1 : 0)) != 0 ? 4 : 0), 20, 20, iconX - GameUtil.bufferRect.getLeft(), iconY - GameUtil.bufferRect.getTop() + 41, 3, 0);
         }
     }
 

@@ -26,7 +26,7 @@ public final class GameUtil {
 
   public static byte volume;
   public static byte difficulty;
-  public static byte speed;
+  public static byte tutorialFlags;
   public static byte unlockedStages;
   public static byte savedStage;
 
@@ -105,7 +105,7 @@ public final class GameUtil {
 
     volume = GameCanvas.readSaveByte(17);
     difficulty = GameCanvas.readSaveByte(33);
-    speed = GameCanvas.readSaveByte(49);
+    tutorialFlags = GameCanvas.readSaveByte(49);
     unlockedStages = GameCanvas.readSaveByte(145);
     savedStage = GameCanvas.readSaveByte(161);
     Hero.lives = GameCanvas.readSaveByte(65);
@@ -133,7 +133,7 @@ public final class GameUtil {
   public static final void saveSettings() {
     GameCanvas.writeSaveByte(volume, 17);
     GameCanvas.writeSaveByte(difficulty, 33);
-    GameCanvas.writeSaveByte(speed, 49);
+    GameCanvas.writeSaveByte(tutorialFlags, 49);
     GameCanvas.writeSaveByte(unlockedStages, 145);
     GameCanvas.writeSaveByte(savedStage, 161);
     GameCanvas.writeSaveByte(Hero.lives, 65);

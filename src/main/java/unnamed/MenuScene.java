@@ -777,7 +777,7 @@ public class MenuScene extends Battle {
                 if (GameUtil.isConfirmKey() && moveStep == 0 && GameUtil.pendingAction < 0) {
                     // Makes the next MenuScene start in state 26 with hasProgress set.
                     gameStarted = true;
-                    GameUtil.speed = 127;
+                    GameUtil.tutorialFlags = 127;
                     // Index 0–2 maps to scenes 12–14, and index 3 and 4 map to 14 and 15. The same
                     // mapping is applied to savedStage in state 44.
                     SceneManager.requestState(12 + GameUtil.scrollPos[0] + (GameUtil.scrollPos[0] < 3 ? 0 : -1));

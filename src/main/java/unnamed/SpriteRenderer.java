@@ -17,7 +17,7 @@ public class SpriteRenderer {
 	public static BinResourceFile cursorFile;
 	public static BinResourceFile portraitFile;
 	public static BinResourceFile textFile;
-	public static BinResourceFile fontFile;
+	public static BinResourceFile helpFile;
 	public SpriteData data;
 	private byte offsetX;
 	private byte offsetY;
@@ -455,7 +455,7 @@ public class SpriteRenderer {
 			case 55:
 				return MenuScene.miscSprites;
 			case 4:
-				return fontFile;
+				return helpFile;
 			case 54:
 				return GameUtil.ohFile;
 			case 33:

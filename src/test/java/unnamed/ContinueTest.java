@@ -13,7 +13,7 @@ public class ContinueTest {
 		// What the result screen saves once stage 1 is cleared (Battle.commitResult).
 		GameUtil.savedStage = 1;
 		GameUtil.unlockedStages = 2;
-		GameUtil.speed = 63;
+		GameUtil.tutorialFlags = 63;
 		GameUtil.saveSettings();
 		Play.press(-6); // Play
 		Play.press(-6); // New game over progress: "continue?"

@@ -44,7 +44,7 @@ public class StageClearTest {
 		// lives to spare for the bot's clumsy fighting.
 		GameUtil.savedStage = 3;
 		GameUtil.unlockedStages = 4;
-		GameUtil.speed = 127;
+		GameUtil.tutorialFlags = 127;
 		Hero.lives = 9;
 		GameUtil.saveSettings();
 		Play.press(-6); // Play

@@ -21,6 +21,6 @@ public class StageSelectTest {
 		Play.press(-6);
 		assertEquals("stage 2", 13, SceneManager.state);
 		assertEquals(0, Battle.gameMode);
-		assertEquals("an arcade run skips the tutorial", 127, GameUtil.speed);
+		assertEquals("an arcade run skips the tutorial", 127, GameUtil.tutorialFlags);
 	}
 }

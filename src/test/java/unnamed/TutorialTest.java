@@ -28,7 +28,7 @@ public class TutorialTest {
 		// Save offset 49 is byte 3: the tutorial bits are written there.
 		assertEquals(3, Play.record()[3]);
 
-		Play.fight(() -> (GameUtil.speed & 4) > 0); // the centre key next to the first monster
+		Play.fight(() -> (GameUtil.tutorialFlags & 4) > 0); // the centre key next to the first monster
 		assertEquals(7, Play.record()[3]);
 
 		// Once the second monster is beaten and its drops are gone: two pages, each closed by a key
