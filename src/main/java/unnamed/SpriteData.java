@@ -9,9 +9,9 @@ public final class SpriteData {
    public int originX;
    public int originY;
    public int[] spriteIds;
-   public int[] palettes;
-   public boolean[] mirrored;
-   public byte[] opacity;
+   public int[] transforms;
+   public boolean[] nested;
+   public byte[] fileIds;
    public short[] xOffsets;
    public short[] yOffsets;
    public boolean hasExtraByte;
@@ -42,9 +42,9 @@ public final class SpriteData {
       this.originX = readInt(data, readPos);
       this.originY = readInt(data, readPos);
       this.spriteIds = new int[this.count];
-      this.palettes = new int[this.count];
-      this.mirrored = new boolean[this.count];
-      this.opacity = new byte[this.count];
+      this.transforms = new int[this.count];
+      this.nested = new boolean[this.count];
+      this.fileIds = new byte[this.count];
       this.xOffsets = new short[this.count];
       this.yOffsets = new short[this.count];
       // Flag bit 0 adds one byte per entry and bit 1 adds another. An entry is 7 to 9 bytes.
@@ -59,14 +59,14 @@ public final class SpriteData {
       int consumed = 0;
 
       for (int entry = 0; entry < this.count; ++entry) {
-         // Packed entry: sprite id in bits 0-11, palette in bits 12-14, mirror flag in bit 15.
+         // Packed entry: sprite id in bits 0-11, transform in bits 12-14, nested flag in bit 15.
          int packed = readInt(data, readPos);
          this.spriteIds[entry] = packed & 4095;
-         this.palettes[entry] = packed >> 12 & 7;
+         this.transforms[entry] = packed >> 12 & 7;
          // The packed value comes sign-extended from a short. Masking with 0x8000 still tests bit
          // 15 alone.
-         this.mirrored[entry] = (packed & '耀') == 32768;
-         this.opacity[entry] = readByte(data, readPos);
+         this.nested[entry] = (packed & '耀') == 32768;
+         this.fileIds[entry] = readByte(data, readPos);
          if (this.hasExtraByte) {
             this.extraBytes[entry] = readByte(data, readPos);
          }
@@ -79,10 +79,10 @@ public final class SpriteData {
          this.yOffsets[entry] = readShort(data, readPos);
       }
 
-      // Mirrored entries load the sprite they reference into GameUtil.animations, at most once per
+      // Nested entries load the sprite they reference into GameUtil.animations, at most once per
       // id.
       for (int entry = 0; entry < this.count; ++entry) {
-         if (this.mirrored[entry] && GameUtil.animations[this.spriteIds[entry]] == null) {
+         if (this.nested[entry] && GameUtil.animations[this.spriteIds[entry]] == null) {
             GameUtil.animations[this.spriteIds[entry]] = new SpriteData();
             int resourceId = 0 + this.spriteIds[entry];
             int childFlags = 0;
@@ -158,9 +158,9 @@ public final class SpriteData {
     */
    public void clear() {
       this.spriteIds = null;
-      this.palettes = null;
-      this.mirrored = null;
-      this.opacity = null;
+      this.transforms = null;
+      this.nested = null;
+      this.fileIds = null;
       this.xOffsets = null;
       this.yOffsets = null;
       this.extraBytes = null;

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Draws a sprite made of cells from data; a mirrored cell is a nested set from GameUtil.animations
+ * Draws a sprite made of cells from data; a nested cell is a set from GameUtil.animations
  * drawn recursively, any other cell is one frame from the file picked by fileFor.
  */
 public class SpriteRenderer {
@@ -47,9 +47,9 @@ public class SpriteRenderer {
 	}
 
 	public boolean isVisibleAt(int x, int y, int flags) {
-		// alignY applies the horizontal anchor flags and alignX the vertical ones, so x goes
-		// through alignY; the box is originX wide and originY high.
-		return clipAndCheck(alignY(false, 0, x, flags), alignX(false, 0, y, flags), data.originX, data.originY, 0);
+		// alignX applies the horizontal anchor flags and alignY the vertical ones; the box is
+		// originX wide and originY high.
+		return clipAndCheck(alignX(false, 0, x, flags), alignY(false, 0, y, flags), data.originX, data.originY, 0);
 	}
 
 	/**
@@ -90,7 +90,7 @@ public class SpriteRenderer {
 		return false;
 	}
 
-	private int alignX(boolean otherSet, int index, int coord, int flags) {
+	private int alignY(boolean otherSet, int index, int coord, int flags) {
 		SpriteData spriteData;
 		if(otherSet) {
 			spriteData = GameUtil.animations[index];
@@ -108,7 +108,7 @@ public class SpriteRenderer {
 		return coord;
 	}
 
-	private int alignY(boolean otherSet, int index, int coord, int flags) {
+	private int alignX(boolean otherSet, int index, int coord, int flags) {
 		SpriteData spriteData;
 		if(otherSet) {
 			spriteData = GameUtil.animations[index];
@@ -129,8 +129,8 @@ public class SpriteRenderer {
 	 * test; the row comes from a per-type height plus the cell's y offset.
 	 */
 	public void drawCells(int startRow, int endRow, int x, int y, int flags, int mode, byte kindA, boolean invert, byte kindB, byte kindC) {
-		int baseX = alignY(false, 0, x, flags);
-		int baseY = alignX(false, 0, y, flags);
+		int baseX = alignX(false, 0, x, flags);
+		int baseY = alignY(false, 0, y, flags);
 		if(!clipAndCheck(baseX, baseY, data.originX, data.originY, mode)) {
 			return;
 		}
@@ -292,7 +292,7 @@ public class SpriteRenderer {
 			// upward. endRow serves only in this comparison.
 			if(startRow < endRow ? startRow != row : startRow > row)
 				continue;
-			if(data.mirrored[idx]) {
+			if(data.nested[idx]) {
 				// The cell's spriteId indexes GameUtil.animations; TOP|LEFT keeps the nested set
 				// from being aligned again.
 				drawLayer(true, data.spriteIds[idx], baseX + data.xOffsets[idx], baseY + data.yOffsets[idx], Graphics.TOP | Graphics.LEFT, mode, (byte) 0, invert, (byte) 127,
@@ -316,9 +316,9 @@ public class SpriteRenderer {
 					default:
 						break;
 				}
-				drawSprite(shouldDraw(data, idx), data.opacity[idx], data.spriteIds[idx], offsetX, offsetY,
+				drawSprite(shouldDraw(data, idx), data.fileIds[idx], data.spriteIds[idx], offsetX, offsetY,
 						data.xOffsets[idx], data.yOffsets[idx],
-						baseX, baseY, data.originX, data.originY, data.palettes[idx], mode);
+						baseX, baseY, data.originX, data.originY, data.transforms[idx], mode);
 				switch(data.secondExtra[idx] & 0xFFFE) {
 					case 2:
 						Battle.ambient.drawSprite(data.xOffsets[idx] + 23, data.yOffsets[idx] + 4, 0);
@@ -343,21 +343,21 @@ public class SpriteRenderer {
 		} else {
 			spriteSet = data;
 		}
-		int baseX = alignY(otherSet, index, x, flags);
-		int baseY = alignX(otherSet, index, y, flags);
+		int baseX = alignX(otherSet, index, x, flags);
+		int baseY = alignY(otherSet, index, y, flags);
 		if(!clipAndCheck(baseX, baseY, spriteSet.originX, spriteSet.originY, mode)) {
 			return;
 		}
 		for(int idx = spriteSet.count - 1; idx >= 0; idx--) {
-			if(spriteSet.mirrored[idx]) {
+			if(spriteSet.nested[idx]) {
 				if(spriteSet.hasExtraByte && matchesCell(spriteSet, idx, kindA, invert, kindB, kindC))
 					continue;
 				drawLayer(true, spriteSet.spriteIds[idx], baseX + spriteSet.xOffsets[idx], baseY + spriteSet.yOffsets[idx], Graphics.TOP | Graphics.LEFT, mode, (byte) 0, invert,
 						(byte) 127, (byte) 127);
 			} else if(!spriteSet.hasExtraByte || !matchesCell(spriteSet, idx, kindA, invert, kindB, kindC)) {
-				drawSprite(shouldDraw(spriteSet, idx), spriteSet.opacity[idx], spriteSet.spriteIds[idx], offsetX, offsetY,
+				drawSprite(shouldDraw(spriteSet, idx), spriteSet.fileIds[idx], spriteSet.spriteIds[idx], offsetX, offsetY,
 						spriteSet.xOffsets[idx], spriteSet.yOffsets[idx],
-						baseX, baseY, spriteSet.originX, spriteSet.originY, spriteSet.palettes[idx],
+						baseX, baseY, spriteSet.originX, spriteSet.originY, spriteSet.transforms[idx],
 						mode);
 			}
 		}
