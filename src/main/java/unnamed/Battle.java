@@ -349,7 +349,7 @@ public abstract class Battle
                     break;
                 }
             }
-            // The enemy table and the level script are the map-block entries 8 below and 8 above
+            // The container table and the level script are the map-block entries 8 below and 8 above
             // the map entry.
             stream = mapBlock.openEntry(mapBlockId - 8);
             containerTable = new short[waveTableSize];

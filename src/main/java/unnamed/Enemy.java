@@ -27,7 +27,7 @@ public class Enemy extends Character {
     private static byte stackCount;
     public boolean respawns;
     /**
-     * Counts updates while inactive; update respawns a respawns monster once it passes the
+     * Counts updates while inactive; update respawns a monster with respawns set once it passes the
      * limit.
      */
     private byte idleTicks;
@@ -86,7 +86,7 @@ public class Enemy extends Character {
         if (reuse) {
             savedBias = (byte) GameUtil.wrapValue(false, savedBias, 0, 6, 1);
         }
-        // Only non-reuse spawns are respawns. Only respawns monsters respawn in update or
+        // Only non-reuse spawns set respawns. Only such monsters respawn in update or
         // leave through state 16.
         respawns = !reuse;
         alerted = false;
@@ -1220,7 +1220,7 @@ public class Enemy extends Character {
                     // After timer 13 the monster is removed and drops every entry of its pose's
                     // spawn list at a random x across its sprite width. Back and front extents
                     // swap with facing so the first bound is always the smaller-x edge. idleTicks
-                    // restarts, so a respawns monster waits the full delay in update before
+                    // restarts, so a monster with respawns set waits the full delay in update before
                     // respawning.
                     active = false;
                     idleTicks = 0;
@@ -1285,7 +1285,7 @@ public class Enemy extends Character {
                         }
                         return;
                     default:
-                        // A respawns non-boss leaves through state 16 in a map once
+                        // A non-boss with respawns set leaves through state 16 in a map once
                         // actors[7].targetValue is 0 or less. canPerformAttack uses the same test
                         // to suppress its attacks.
                         if (respawns && Battle.inMap && Battle.actors[7].targetValue <= 0) {
@@ -1830,7 +1830,7 @@ public class Enemy extends Character {
         if (check7 != IntegrityCheck.values[7]) {
             return false;
         }
-        // A respawns monster leaving the map never lands a hit.
+        // A monster with respawns set never lands a hit while it leaves the map.
         if (respawns && Battle.inMap && Battle.actors[7].targetValue <= 0) {
             return false;
         }
